@@ -1,0 +1,11 @@
+package snr.keikopos.feature.akuntansi.jurnal
+
+class JurnalDetailKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before key is called.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

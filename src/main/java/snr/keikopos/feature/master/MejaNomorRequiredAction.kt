@@ -1,0 +1,19 @@
+package snr.keikopos.feature.master
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import snr.keikopos.global.ToastLevel
+
+class MejaNomorRequiredAction(
+    private val snackbarHostState: SnackbarHostState,
+    private val toastLevel: MutableState<ToastLevel>,
+) {
+    /**
+     * showSnackbar suspends until the snackbar is dismissed, so the Danger level is set only after
+     * it has gone.
+     */
+    suspend operator fun invoke() {
+        snackbarHostState.showSnackbar("Nomor meja harus diisi")
+        toastLevel.value = ToastLevel.Danger
+    }
+}

@@ -1,0 +1,72 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.formatInputNumber
+import snr.keikopos.models.BarangMultiPriceModel
+import snr.keikopos.models.JualDetailModel
+
+/**
+ * Buka modul edit untuk baris cart tertentu.
+ * Konversi qty/harga ke satuan pilihan user saat itu; sertakan multi-price
+ * (termasuk base unit sintetik kalau belum ada di multi).
+ */
+internal fun PenjualanViewModel.openEditItem(
+    item: JualDetailModel,
+    index: Int
+) {
+    viewModelScope.launch {
+        try {
+            // Cari master + multiprice untuk konversi
+            val master = barangRepository
+                .getVBarangByKodeAndLokasi(item.kodeBarang ?: "", state.selectedLokasi)
+            val allPrices = barangRepository
+                .getMultiPriceByBarang(item.kodeBarang ?: "")
+                .toMutableList()
+            if (master != null) {
+                val baseSat = master.satuan?.takeIf { it.isNotBlank() }
+                // Adds the master's base unit as a konversi 1.0 entry at the front only when the
+                // multi-price list lacks that satuan, so the base unit is always selectable
+                // without a duplicate.
+                if (baseSat != null && allPrices.none { it.satuan == baseSat }) {
+                    allPrices.add(0, BarangMultiPriceModel(
+                        id = "BASE-${item.kodeBarang}", satuan = baseSat, kodeBarang = item.kodeBarang ?: "",
+                        konversi = 1.0, harga = master.harga, subHrg = master.harga, postdate = ""
+                    ))
+                }
+            }
+            val konv = item.konversi ?: 1.0
+            // Cart qty and harga are stored in base units, so display divides qty by konversi and
+            // multiplies harga by it. Example: qty 24 with konversi 12 shows 2, and harga 1,000
+            // shows 12,000. A null konversi counts as 1; a zero konversi makes the qty division
+            // non-finite.
+            val qtyDisp = formatInputNumber((item.qty ?: 0.0) / konv)
+            val hargaDisp = formatInputNumber((item.harga ?: 0.0) * konv)
+            val discDisp = formatInputNumber(item.subDiscount ?: 0.0)
+
+            state = state.copy(
+                showEditItem        = true,
+                editItemIndex       = index,
+                editItemSatuan      = item.satuan ?: "",
+                editItemHarga       = hargaDisp,
+                editItemDiscount    = discDisp,
+                editItemQty         = qtyDisp,
+                editItemLokasi      = item.lokasi ?: "",
+
+                editItemVarianId    = item.varianId,
+                editItemVarianList  = try {
+                    // A failed variant lookup yields an empty list instead of aborting, so the
+                    // editor still opens.
+                    DatabaseHelper.database.barangVarianDao()
+                        .selectByBarang(item.kodeBarang ?: "")
+                } catch (ve: Exception) { emptyList() },
+                editItemMultiPrices = allPrices
+            )
+        } catch (e: Exception) {
+            // Any other failure leaves the edit state untouched and only shows a danger toast.
+            notify("Error: ${e.message}", ToastLevel.Danger)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+/**
+ * Wraps the view model so callers receive a plain (Int) -> Unit.
+ */
+class UndeleteHistoryAction(
+    private val viewModel: PenjualanViewModel
+) : (Int) -> Unit {
+    override fun invoke(historyId: Int) {
+        undeleteHistory(viewModel, historyId)
+    }
+}

@@ -1,0 +1,11 @@
+package snr.keikopos.feature.transaksi.penjualan.ui
+
+class ItemKeyLookup(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        // An index outside items throws IndexOutOfBoundsException before key runs.
+        return key(index, items[index])
+    }
+}
