@@ -17,7 +17,7 @@ import snr.keikopos.models.ReceiptFormat
 import snr.keikopos.models.UsersModel
 
 class SessionManager {
-    private val db: KeikoDatabase = DatabaseHelper.database
+    private val db: KeikoDatabase get() = DatabaseHelper.database
     private val backgroundScope = CoroutineScope(Dispatchers.Default)
 
     private val appSetting = AppSettingService()
@@ -564,7 +564,7 @@ class SessionManager {
 
     private fun saveAsync(key: String, value: String?) {
         backgroundScope.launch {
-            appSetting.setData(key, value)
+            appSetting.setItem(key, value)
         }
     }
 
@@ -664,7 +664,8 @@ class SessionManager {
     }
 
     companion object {
-        val instance = SessionManager()
+        @JvmField val instance = SessionManager()
+        fun getInstance() = instance
 
         private var _currentPerusahaan by mutableStateOf<PerusahaanEntity?>(null)
         private var _userId: String? = null

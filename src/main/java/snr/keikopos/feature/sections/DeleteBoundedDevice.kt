@@ -11,7 +11,7 @@ suspend fun deleteBoundedDevice(
     deviceCount: MutableIntState
 ){
     try {
-        val repo = RepositoryHelper.boundedDeviceRepository
+        val repo = RepositoryHelper.getBoundedDeviceRepository()
 
         // Soft delete: the row is upserted with isDeleted set rather than removed, so the fresh
         // updatedAt marks the change.

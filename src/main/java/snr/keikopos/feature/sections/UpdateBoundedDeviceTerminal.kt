@@ -11,7 +11,7 @@ suspend fun updateBoundedDeviceTerminal(
     showEditDialog: MutableState<Boolean>
 ){
     try {
-        val repo = RepositoryHelper.boundedDeviceRepository
+        val repo = RepositoryHelper.getBoundedDeviceRepository()
         // Throws when no device is being edited; the catch then only prints, and the dialog stays
         // open.
         val updated = editingDevice.value!!.copy(

@@ -1,0 +1,20 @@
+package snr.keikopos.shared.repository
+
+import kotlinx.coroutines.flow.Flow
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.models.STAND_ALONETransaction
+
+/** The queue of transactions not yet sent to the server. */
+class SyncRepository(private val db: KeikoDatabase) {
+    private val dao get() = db.standAloneTransactionDao()
+
+    fun getAllUnsyncedTransactionsFlow(): Flow<List<STAND_ALONETransaction>> = dao.observeUnsynced()
+
+    fun getAllUnsyncedTransactions(): List<STAND_ALONETransaction> = dao.selectUnsynced()
+
+    fun saveTransaction(transaction: STAND_ALONETransaction) {
+        dao.upsert(transaction)
+    }
+
+    fun deleteTransaction(id: String) = dao.deleteById(id)
+}
