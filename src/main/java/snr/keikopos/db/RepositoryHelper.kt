@@ -1,5 +1,6 @@
 package snr.keikopos.db
 
+import snr.keikopos.shared.repository.AuthRepository
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.BoundedDeviceRepository
 import snr.keikopos.shared.repository.LokasiRepository
@@ -17,6 +18,9 @@ object RepositoryHelper {
             current?.takeIf { it.db === DatabaseHelper.database }
                 ?: RepositorySwitcher(DatabaseHelper.database).also { current = it }
         }
+
+    /** The cloud sign-in and upload service (Koin hands out this same instance). */
+    val authRepository = AuthRepository()
 
     fun resetSwitcher() = synchronized(this) {
         current = RepositorySwitcher(DatabaseHelper.database)

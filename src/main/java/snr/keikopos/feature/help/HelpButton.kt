@@ -2,6 +2,7 @@ package snr.keikopos.feature.help
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.global.AppState
@@ -19,6 +21,7 @@ import snr.keikopos.global.CustomIconButton
 /**
  * Tombol bantuan yang membuka layar bantuan di dalam bottom sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HelpButton(keyword: String, modifier: Modifier = Modifier) {
     // currentOrThrow fails when HelpButton is used outside a Voyager Navigator, even though
@@ -36,8 +39,8 @@ fun HelpButton(keyword: String, modifier: Modifier = Modifier) {
         icon = Icons.AutoMirrored.Filled.HelpOutline,
         onClick = remember { { showDialog = true } },
         contentDescription = "Bantuan",
-        tintColor = MaterialTheme.colorScheme.onSurfaceVariant,
-        semanticTag = "Bantuan Spesifik $keyword"
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = modifier.testTag("Bantuan Spesifik $keyword")
     )
 
     // The sheet is composed only while showDialog is true; closing it removes HelpScreen from
@@ -47,8 +50,7 @@ fun HelpButton(keyword: String, modifier: Modifier = Modifier) {
             true,
             onDismiss = remember { { showDialog = false } },
             sheetState = sheetState,
-            isWideScreen = isWideScreen,
-            heightFraction = 0.95f // Tinggi 95% layar
+            isWideScreen = isWideScreen
         ) {
             // Opens help with a search already run for keyword; back and dismiss both only close
             // the sheet, never navigate.
