@@ -15,7 +15,7 @@ import kotlinx.datetime.todayIn
 
 import snr.keikopos.data.SessionManager
 
-private suspend fun licenseExpiryCheck(
+internal suspend fun licenseExpiryCheck(
     sessionManager: SessionManager,
     navigator: Navigator,
     licenseExpiryDays: MutableIntState,

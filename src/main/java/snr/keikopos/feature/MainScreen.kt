@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -27,6 +28,24 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import kotlinx.coroutines.launch
+import snr.keikopos.LocalSessionManager
+import snr.keikopos.feature.sections.HomeSection
+import snr.keikopos.global.AppState
+import snr.keikopos.global.CustomInput
 import kotlin.time.Duration.Companion.milliseconds
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.global.CustomDialog
@@ -50,7 +69,7 @@ fun SmallPlanWarningDialog(
     var dontShowAgain by remember { mutableStateOf(false) }
     CustomDialog(
         title = "Paket Small Terbatas",
-        type = DialogType.WARNING,
+        dialogType = DialogType.WARNING,
         onConfirm = {
             if (dontShowAgain) {
                 // Save preference to not show again
@@ -68,7 +87,7 @@ fun SmallPlanWarningDialog(
             onDismiss()
         },
         confirmText = "LIHAT PAKET",
-        cancelText = "NANTI",
+        dismissText = "NANTI",
         buttonCount = 2,
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -141,15 +160,156 @@ fun BankAccountRow(bankName: String, accountNumber: String) {
             // together when copied resets.
             val iconTint = if (copied) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
             CustomIconButton(
-                vector = iconVector, // <-- Menggunakan Vector Icon dinamis
+                icon = iconVector, // <-- Menggunakan Vector Icon dinamis
                 onClick = {
                     clipboardManager.setText(AnnotatedString(accountNumber))
                     copied = true // Picu LaunchedEffect
                 },
-                title = "Salin",
+                contentDescription = "Salin",
                 tint = iconTint, // <-- Tint berubah menjadi warna primary saat tersalin
-                iconSize = 14.dp, // <-- Ukuran ikon kecil (14.dp)
+                size = 14.dp, // <-- Ukuran ikon kecil (14.dp)
                 tooltip = "Salin Ke Clipboard"
+            )
+        }
+    }
+}
+
+
+/**
+ * The main screen after a user logs in: runs the start-up checks (licence expiry, Small plan usage,
+ * device binding) and switches the sections by [NavigationItem].
+ */
+class MainScreen : Screen {
+    companion object {
+        /** The Small plan warning is shown at most once per run of the program. */
+        var smallWarningShownOnce = false
+    }
+
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+        val sessionManager = LocalSessionManager.current
+        val scope = rememberCoroutineScope()
+        var selected by remember { mutableStateOf(NavigationItem.Home) }
+
+        val licenseExpiryDays = remember { mutableIntStateOf(0) }
+        val showLicenseExpiryWarning = remember { mutableStateOf(false) }
+        val warnBarang = remember { mutableIntStateOf(0) }
+        val warnLokasi = remember { mutableIntStateOf(0) }
+        val warnTransaksi = remember { mutableIntStateOf(0) }
+        val showSmallWarning = remember { mutableStateOf(false) }
+        val terminalIdState = remember { mutableStateOf(sessionManager.terminalId) }
+        val conflictMessage = remember { mutableStateOf("") }
+        val newTerminalIdInput = remember { mutableStateOf("") }
+        val showTerminalIdDialog = remember { mutableStateOf(false) }
+        val deviceLimitMessage = remember { mutableStateOf("") }
+        val showDeviceLimitDialog = remember { mutableStateOf(false) }
+
+        LaunchedEffect(Unit) {
+            licenseExpiryCheck(sessionManager, navigator, licenseExpiryDays, showLicenseExpiryWarning)
+            smallWarningCheck(sessionManager, warnBarang, warnLokasi, warnTransaksi, showSmallWarning)
+            registerBoundedDevice(
+                sessionManager, terminalIdState, conflictMessage, newTerminalIdInput,
+                showTerminalIdDialog, deviceLimitMessage, showDeviceLimitDialog
+            )
+        }
+
+        val isWide by AppState.isWideScreenState()
+        Scaffold(
+            bottomBar = {
+                if (!isWide) NavigationBar {
+                    NavigationItem.entries.forEach { item ->
+                        NavigationBarItem(
+                            selected = selected == item,
+                            onClick = { selected = item },
+                            icon = { Icon(item.icon, contentDescription = item.title) },
+                            label = { Text(item.title) },
+                        )
+                    }
+                }
+            }
+        ) { padding ->
+            Row(Modifier.fillMaxSize().padding(padding)) {
+                if (isWide) NavigationRail {
+                    NavigationItem.entries.forEach { item ->
+                        NavigationRailItem(
+                            selected = selected == item,
+                            onClick = { selected = item },
+                            icon = { Icon(item.icon, contentDescription = item.title) },
+                            label = { Text(item.title) },
+                        )
+                    }
+                }
+                Box(Modifier.weight(1f).fillMaxSize()) {
+                    when (selected) {
+                        NavigationItem.Home -> HomeSection(sessionManager, onNavigate = { selected = it })
+                    }
+                }
+            }
+        }
+
+        if (showLicenseExpiryWarning.value) {
+            CustomDialog(
+                title = "Lisensi Segera Berakhir",
+                dialogType = DialogType.WARNING,
+                onConfirm = { showLicenseExpiryWarning.value = false },
+                onDismiss = { showLicenseExpiryWarning.value = false },
+                confirmText = "OK",
+                buttonCount = 1,
+                content = { Text("Lisensi Anda berakhir dalam ${licenseExpiryDays.intValue} hari. Segera perpanjang.") }
+            )
+        }
+        if (showSmallWarning.value) {
+            SmallPlanWarningDialog(
+                barangCount = warnBarang.intValue,
+                transaksiCount = warnTransaksi.intValue,
+                lokasiCount = warnLokasi.intValue,
+                onDismiss = { showSmallWarning.value = false },
+                onViewPlan = { showSmallWarning.value = false }
+            )
+        }
+        if (showTerminalIdDialog.value) {
+            CustomDialog(
+                title = "Terminal ID Sudah Dipakai",
+                dialogType = DialogType.WARNING,
+                onConfirm = {
+                    val newId = newTerminalIdInput.value.trim()
+                    if (newId.isNotBlank() && newId != terminalIdState.value) {
+                        showTerminalIdDialog.value = false
+                        scope.launch {
+                            sessionManager.terminalId = newId
+                            terminalIdState.value = newId
+                            terminalRegistration(sessionManager, newTerminalIdInput)
+                        }
+                    }
+                },
+                onDismiss = { navigator.replaceAll(LoginScreen(sessionManager.id ?: "")) },
+                confirmText = "SIMPAN",
+                dismissText = "KELUAR",
+                buttonCount = 2,
+                content = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(conflictMessage.value)
+                        CustomInput(
+                            value = newTerminalIdInput.value,
+                            onValueChange = { newTerminalIdInput.value = it },
+                            label = "Terminal ID Baru",
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                    }
+                }
+            )
+        }
+        if (showDeviceLimitDialog.value) {
+            // The device limit stays in force: the only way out of this dialog is back to login.
+            CustomDialog(
+                title = "Batas Device",
+                dialogType = DialogType.ERROR,
+                onConfirm = { navigator.replaceAll(LoginScreen(sessionManager.id ?: "")) },
+                onDismiss = { navigator.replaceAll(LoginScreen(sessionManager.id ?: "")) },
+                confirmText = "KELUAR",
+                buttonCount = 1,
+                content = { Text(deviceLimitMessage.value) }
             )
         }
     }

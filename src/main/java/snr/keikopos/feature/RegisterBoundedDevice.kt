@@ -18,7 +18,7 @@ internal suspend fun registerBoundedDevice(
     deviceLimitMessageState: MutableState<String>,
     showDeviceLimitDialogState: MutableState<Boolean>
 ) {
-    val deviceId = sessionManager.getDeviceId()
+    val deviceId = sessionManager.deviceId
     // A blank device ID skips all checks and registration.
     if (deviceId.isNotBlank()) {
         try {
@@ -27,37 +27,37 @@ internal suspend fun registerBoundedDevice(
             if (existing != null) {
                 // The stored binding wins over the local session, so the local terminal ID is
                 // overwritten rather than the repository record.
-                if (existing.terminalId != sessionManager.getTerminalId()) {
-                    println("[MainScreen] Terminal ID mismatch! Changing from ${sessionManager.getTerminalId()} to ${existing.terminalId}")
-                    sessionManager.setTerminalId(existing.terminalId)
+                if (existing.terminalId != sessionManager.terminalId) {
+                    println("[MainScreen] Terminal ID mismatch! Changing from ${sessionManager.terminalId} to ${existing.terminalId}")
+                    sessionManager.terminalId = existing.terminalId
                     terminalIdState.value = existing.terminalId
                 }
                 // Backfill HWID jika device ini belum punya HWID tersimpan
-                if (existing.hardwareId.isNullOrBlank() && sessionManager.getHardwareId().isNotBlank()) {
-                    println("[MainScreen] Backfilling HWID for existing device: ${sessionManager.getHardwareId().take(16)}...")
+                if (existing.hardwareId.isNullOrBlank() && sessionManager.hardwareId.isNotBlank()) {
+                    println("[MainScreen] Backfilling HWID for existing device: ${sessionManager.hardwareId.take(16)}...")
                     val updated = existing.copy(
-                        hardwareId = sessionManager.getHardwareId(),
+                        hardwareId = sessionManager.hardwareId,
                         lastSeenAt = System.currentTimeMillis()
                     )
                     boundedRepo.upsert(updated)
                     BackgroundSyncManager.triggerImmediateSync()
                 }
             } else {
-                val otherOwner = boundedRepo.getByTerminalId(sessionManager.getTerminalId())
+                val otherOwner = boundedRepo.getByTerminalId(sessionManager.terminalId)
                 // A terminal row owned by this same device ID does not count as a conflict; only a
                 // different device ID holding the terminal stops registration.
                 if (otherOwner != null && otherOwner.deviceId != deviceId) {
-                    println("[MainScreen] Terminal ${sessionManager.getTerminalId()} sudah terdaftar dengan deviceId ${otherOwner.deviceId}")
+                    println("[MainScreen] Terminal ${sessionManager.terminalId} sudah terdaftar dengan deviceId ${otherOwner.deviceId}")
                     conflictMessageState.value =
-                        "Terminal ID '${sessionManager.getTerminalId()}' sudah digunakan oleh device lain. Silakan ganti Terminal ID."
-                    newTerminalIdInputState.value = sessionManager.getTerminalId()
+                        "Terminal ID '${sessionManager.terminalId}' sudah digunakan oleh device lain. Silakan ganti Terminal ID."
+                    newTerminalIdInputState.value = sessionManager.terminalId
                     showTerminalIdDialogState.value = true
                     // Every branch that writes or blocks also requests a sync, so the server sees
                     // the outcome promptly.
                     BackgroundSyncManager.triggerImmediateSync()
                 } else {
                     // Cek apakah HWID ini pernah terdaftar sebelumnya
-                    val hardwareId = sessionManager.getHardwareId()
+                    val hardwareId = sessionManager.hardwareId
                     // A hardware ID seen in any earlier registration blocks a fresh one, even when
                     // the device ID is new, so reinstalling under another device ID cannot add a
                     // device.
@@ -70,7 +70,7 @@ internal suspend fun registerBoundedDevice(
                         BackgroundSyncManager.triggerImmediateSync()
                     } else {
                         // Belum ada HWID ini — cek limit dulu
-                        val tier = sessionManager.getMuType() ?: "Small"
+                        val tier = sessionManager.muType ?: "Small"
                         val max = getMaxDevices(tier)
                         val active = boundedRepo.getActiveCount()
                         // A max below 1 is treated as no limit, so registration proceeds
@@ -85,14 +85,14 @@ internal suspend fun registerBoundedDevice(
                             val newBounded = BoundedDeviceModel(
                                 id = "BND-$deviceId",
                                 deviceId = deviceId,
-                                terminalId = sessionManager.getTerminalId(),
+                                terminalId = sessionManager.terminalId,
                                 platform = getPlatform().name,
                                 hardwareId = hardwareId,
                                 isActive = true,
                                 lastSeenAt = System.currentTimeMillis()
                             )
                             boundedRepo.upsert(newBounded)
-                            println("[MainScreen] Registered new device: $deviceId (HWID: ${hardwareId.take(16)}...) as ${sessionManager.getTerminalId()}")
+                            println("[MainScreen] Registered new device: $deviceId (HWID: ${hardwareId.take(16)}...) as ${sessionManager.terminalId}")
                             BackgroundSyncManager.triggerImmediateSync()
                         }
                     }

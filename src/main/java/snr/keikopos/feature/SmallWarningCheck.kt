@@ -8,7 +8,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.services.TenantLimitService
 
-private suspend fun smallWarningCheck(
+internal suspend fun smallWarningCheck(
     sessionManager: SessionManager,
     warnBarang: MutableIntState,
     warnLokasi: MutableIntState,

@@ -8,7 +8,7 @@ import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.BoundedDeviceModel
 import snr.keikopos.services.BackgroundSyncManager
 
-private suspend fun terminalRegistration(
+internal suspend fun terminalRegistration(
     sessionManager: SessionManager,
     newTerminalIdInput: MutableState<String>
 ) {
@@ -19,12 +19,12 @@ private suspend fun terminalRegistration(
         // The id is derived from the device id, so upserting again replaces this device's binding
         // instead of adding a new one.
         val boundedDevice = BoundedDeviceModel(
-            bounded_device_id = "BND-$deviceId",
-            device_id = deviceId,
-            terminal_id = newTerminalIdInput.value,
-            device_model = getPlatform().name,
-            is_active = true,
-            created_at = System.currentTimeMillis()
+            id = "BND-$deviceId",
+            deviceId = deviceId,
+            terminalId = newTerminalIdInput.value,
+            platform = getPlatform().name,
+            isActive = true,
+            lastSeenAt = System.currentTimeMillis()
         )
         
         boundedDeviceRepository.upsert(boundedDevice)

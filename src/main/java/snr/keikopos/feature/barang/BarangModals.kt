@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package snr.keikopos.feature.barang
 
 import androidx.compose.foundation.layout.Box
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SheetState
@@ -48,14 +51,14 @@ fun BarangAddJenisModal(
         onDismiss = onClose,
         sheetState = modalSheetState,
         isWideScreen = AppState.isWideScreen(),
-        wideWidthFraction = 0.8f
+        widthFraction = 0.8f
     ) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .fillMaxHeight(0.85f)
         ) {
-            JenisScreen(onBack = onClose, onResult = onResult)
+            JenisScreen(onBack = onClose, onResult = { it?.let(onResult) })
         }
     }
 }
@@ -98,7 +101,7 @@ fun BarangMultiPriceDialog(
         onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWideScreen,
-        wideWidthFraction = 0.6f
+        widthFraction = 0.6f
     ) {
         BarangMultiPriceScreen(
             barangKode = barangKode,
@@ -127,10 +130,10 @@ fun BarangCalcHargaDialog(
         onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWideScreen,
-        wideWidthFraction = 0.4f
+        widthFraction = 0.4f
     ) {
         CalculatorHargaScreen(
-            onClose = onClose,
+            onBack = onClose,
             onConfirm = onConfirm
         )
     }
@@ -151,10 +154,10 @@ fun BarangCalcPPNDialog(
         onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWideScreen,
-        wideWidthFraction = 0.4f
+        widthFraction = 0.4f
     ) {
         CalculatorPPNScreen(
-            onClose = onClose,
+            onBack = onClose,
             onConfirm = onConfirm
         )
     }
@@ -181,7 +184,7 @@ fun BarangUpgradeDialog(
         onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWideScreen,
-        wideWidthFraction = screenFraction
+        widthFraction = screenFraction
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text("Batas Paket Tercapai", style = MaterialTheme.typography.titleLarge)

@@ -18,7 +18,7 @@ class BarangFullScreenBinding: Screen {
             CommonGradientBackground {
             // Back pops this screen, returning to whichever screen pushed it.
             BarangScreen(
-                onBackClick = {
+                onBack = {
                     navigator.pop()
                 }
             )

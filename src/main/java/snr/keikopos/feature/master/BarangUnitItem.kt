@@ -4,6 +4,20 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 /**
  * Renders one unit row; the shared form states are passed through so editing or deleting this unit
@@ -11,7 +25,7 @@ import androidx.compose.runtime.MutableState
  */
 class BarangUnitItem(
     val items: List<snr.keikopos.db.entities.BarangUnitEntity>,
-    val editId: MutableState<Int?>,
+    val editId: MutableState<String?>,
     val formBarcode: MutableState<String>,
     val formNama: MutableState<String>,
     val formStok: MutableState<String>,
@@ -19,7 +33,7 @@ class BarangUnitItem(
     val formKodeProduksi: MutableState<String>,
     val formLokasi: MutableState<String>,
     val showForm: MutableState<Boolean>,
-    val showDeleteConfirmId: MutableState<Int?>
+    val showDeleteConfirmId: MutableState<String?>
 ) {
 
     @Composable
@@ -46,6 +60,53 @@ class BarangUnitItem(
                 showForm = showForm,
                 showDeleteConfirmId = showDeleteConfirmId
             )
+        }
+    }
+}
+
+/**
+ * Row inside the unit card: name, barcode/stock/location/status, and the edit and delete buttons.
+ * Edit loads the unit into the shared form; delete only marks it for confirmation.
+ */
+@Composable
+private fun BarangUnitSheetItemContent(
+    unit: snr.keikopos.db.entities.BarangUnitEntity,
+    editId: MutableState<String?>,
+    formBarcode: MutableState<String>,
+    formNama: MutableState<String>,
+    formStok: MutableState<String>,
+    formHarga: MutableState<String>,
+    formKodeProduksi: MutableState<String>,
+    formLokasi: MutableState<String>,
+    showForm: MutableState<Boolean>,
+    showDeleteConfirmId: MutableState<String?>
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(unit.nama ?: unit.barcode ?: unit.id, fontWeight = FontWeight.Bold)
+            Text(
+                "Barcode: ${unit.barcode.orEmpty()}  Stok: ${unit.stok}  Lokasi: ${unit.lokasi.orEmpty()}  ${unit.status}",
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        IconButton(onClick = {
+            // Same field mapping as startEdit in BarangUnitSheet
+            editId.value = unit.id
+            formBarcode.value = unit.barcode ?: ""
+            formNama.value = unit.nama ?: ""
+            formStok.value = unit.stok.toString()
+            formHarga.value = unit.harga?.toString() ?: ""
+            formKodeProduksi.value = unit.kodeProduksi ?: ""
+            formLokasi.value = unit.lokasi ?: "TK"
+            showForm.value = true
+        }) {
+            Icon(Icons.Default.Edit, contentDescription = "Edit unit")
+        }
+        IconButton(onClick = { showDeleteConfirmId.value = unit.id }) {
+            Icon(Icons.Default.Delete, contentDescription = "Hapus unit")
         }
     }
 }

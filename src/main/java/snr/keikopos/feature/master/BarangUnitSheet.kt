@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -42,6 +43,7 @@ import snr.keikopos.global.DialogType
 import java.text.SimpleDateFormat
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BarangUnitSheet(
     visible: Boolean,
@@ -213,12 +215,6 @@ fun BarangUnitSheet(
         }
     }
 
-    // This effect reloads from the database whenever kodeBarang changes, so the list also
-    // refreshes from storage after the initialUnits preview.
-    LaunchedEffect(kodeBarang) {
-        loadData()
-    }
-
     CommonResponsiveSheet(
         visible = true,
         onDismiss = onDismiss,
@@ -253,14 +249,13 @@ fun BarangUnitSheet(
                         if (showForm) resetForm()
                         showForm = !showForm
                     },
-                    customIcon = if (showForm) Icons.Default.Close else Icons.Default.AddCircle,
+                    icon = if (showForm) Icons.Default.Close else Icons.Default.AddCircle,
                     containerColor = if (showForm)
                         MaterialTheme.colorScheme.error
                     else
                         MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.onPrimary,
-                    contentDescription = "Tambah unit baru atau batal",
-                    compact = false
+                    contentDescription = "Tambah unit baru atau batal"
                 )
             }
 
@@ -420,10 +415,10 @@ fun BarangUnitSheet(
                     showDeleteConfirmId = null
                 },
                 onDismiss = { showDeleteConfirmId = null },
-                confirmButtonText = "HAPUS",
-                dismissButtonText = "BATAL",
+                confirmText = "HAPUS",
+                dismissText = "BATAL",
                 buttonCount = 2,
-                type = DialogType.QUESTION
+                dialogType = DialogType.QUESTION
             )
         }
     }

@@ -13,7 +13,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -22,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import kotlin.jvm.functions.Function4
 
 import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.BadgeBox
@@ -32,14 +30,14 @@ import snr.keikopos.models.JenisModel
 class JenisItemContent(
     private val items: List<JenisModel>,
     private val isWideScreen: State<Boolean>,
-    private val jenisItem: MutableState<JenisModel?>,
+    private val jenisItem: MutableState<JenisModel>,
     private val isEdit: MutableState<Boolean>,
     private val showListDialog: MutableState<Boolean>
-): Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+){
 
 
     @Composable
-    override fun invoke(item: LazyItemScope, idx: Int, composer: Composer?, changed: Int) {
+    operator fun invoke(item: LazyItemScope, idx: Int) {
         // idx comes from the lazy list and must be inside items, otherwise this throws
         // IndexOutOfBoundsException.
         val itm = items[idx]
@@ -77,14 +75,14 @@ class JenisItemContent(
             )
 
             CustomIconButton(
-                imageVector = Icons.Default.Edit,
+                icon = Icons.Default.Edit,
                 onClick = remember(itm, isWideScreen) {
                     // Same keys as the row click, so both handlers always act on the same item
                     // with the same shared dialog and edit states.
                     JenisEditClick(itm, jenisItem, isEdit, isWideScreen, showListDialog)
                 },
-                text = "Edit",
-                textColor = MaterialTheme.colorScheme.primary,
+                contentDescription = "Edit",
+                tint = MaterialTheme.colorScheme.primary,
                 size = 38.dp,
                 tooltip = "Edit"
             )

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -37,25 +38,26 @@ import snr.keikopos.global.CustomInput
 import snr.keikopos.global.CustomOutlinedButton
 
 /**
- * Holds no state of its own. Renders nothing unless state.isAuthVisible is true, and every input
+ * Holds no state of its own. Renders nothing unless authState.isAuthVisible is true, and every input
  * and action goes back to the caller.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AuthorizationDialog(
-    state: AuthState,
+    authState: AuthState,
     onUserSelected: (UserEntity) -> Unit,
     onPasswordChange: (String) -> Unit,
     onConfirm: () -> Unit,
-    onClose: () -> Unit
+    onDismiss: () -> Unit
 ) {
     val authPasswordFocusRequester = remember { FocusRequester() }
     
-    if (state.isAuthVisible) {
+    if (authState.isAuthVisible) {
         // Only auto-focus the password field when a hardware keyboard is present
         LaunchedEffect(Unit) {
             // The keyboard check runs once, each time the sheet enters composition. A keyboard
             // attached while the sheet is open will not pull focus.
-            if (AppState.isHardwareKeyboardAvailable) {
+            if (AppState.isHardwareKeyboardAvailable()) {
                 authPasswordFocusRequester.requestFocus()
             }
         }
@@ -64,10 +66,10 @@ fun AuthorizationDialog(
         // a half-height state.
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         // Visibility is controlled by isAuthVisible above, so showSheet stays true. Swipe and
-        // scrim dismissals go to onClose, which must clear isAuthVisible or the sheet reappears.
+        // scrim dismissals go to onDismiss, which must clear isAuthVisible or the sheet reappears.
         CommonResponsiveSheet(
-            showSheet = true,
-            onDismissRequest = onClose,
+            visible = true,
+            onDismiss = onDismiss,
             sheetState = sheetState,
             widthFraction = CommonUiDimens.smallDialogFraction
         ) {
@@ -90,12 +92,12 @@ fun AuthorizationDialog(
                 // and a name not in authUsers is ignored. Shows an empty field until a user is
                 // selected.
                 CustomExposedDropdown(
-                    value = state.selectedAuthUser?.userName ?: "",
+                    value = authState.selectedAuthUser?.userName ?: "",
                     onValueChange = { name ->
-                        state.authUsers.find { it.userName == name }?.let { onUserSelected(it) }
+                        authState.authUsers.find { it.userName == name }?.let { onUserSelected(it) }
                     },
                     label = "Pilih User Authorized",
-                    options = state.authUsers.map { it.userName },
+                    options = authState.authUsers.map { it.userName },
                     modifier = Modifier.fillMaxWidth(),
                     contentDescription = "Pilih user yang memiliki hak otorisasi"
                 )
@@ -104,7 +106,7 @@ fun AuthorizationDialog(
                 // other handlers, but onConfirm fires only on key-down, so one press confirms
                 // once. The IME Done action and the button also call onConfirm.
                 CustomInput(
-                    value = state.authPasswordInput,
+                    value = authState.authPasswordInput,
                     onValueChange = onPasswordChange,
                     label = "Password",
                     modifier = Modifier
@@ -119,7 +121,7 @@ fun AuthorizationDialog(
                 )
                 
                 // The error line takes up space only while a message is set.
-                state.authErrorMessage?.let {
+                authState.authErrorMessage?.let {
                     Text(
                         text = it,
                         color = MaterialTheme.colorScheme.error,
@@ -134,7 +136,7 @@ fun AuthorizationDialog(
                 ) {
                     CustomOutlinedButton(
                         text = "Batal",
-                        onClick = onClose,
+                        onClick = onDismiss,
                         modifier = Modifier.padding(end = 8.dp),
                         contentDescription = "Batalkan otorisasi"
                     )
@@ -148,3 +150,15 @@ fun AuthorizationDialog(
         }
     }
 }
+
+/**
+ * State of the authorization sheet held by each transaction's state; the order is the one the
+ * callers pass positionally.
+ */
+data class AuthState(
+    val isAuthVisible: Boolean = false,
+    val authUsers: List<UserEntity> = emptyList(),
+    val selectedAuthUser: UserEntity? = null,
+    val authPasswordInput: String = "",
+    val authErrorMessage: String? = null
+)

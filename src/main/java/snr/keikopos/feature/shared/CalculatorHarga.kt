@@ -168,7 +168,7 @@ fun CalculatorHargaScreen(
                         }
                     ),
                     textAlign = TextAlign.End,
-                    hint = "Jumlah quantity barang"
+                    contentDescription = "Jumlah quantity barang"
                 )
                 // The unit dropdown, and with it the focus target satuanFocus, exists only when
                 // satuans is not empty; the Enter handlers check the same condition before
@@ -179,15 +179,14 @@ fun CalculatorHargaScreen(
                         value = selectedSatuan,
                         onValueChange = { selectedSatuan = it },
                         label = "Satuan",
-                        items = calcSatuanLabels,
-                        itemValues = calcSatuanValues,
+                        options = calcSatuanLabels,
+                        optionValues = calcSatuanValues,
                         modifier = Modifier
                             .focusRequester(satuanFocus)
                             .weight(1f),
-                        hint = "Satuan perhitungan — konversi dipakai otomatis",
-                        isEnterNext = true,
+                        contentDescription = "Satuan perhitungan — konversi dipakai otomatis",
                         onSelectionConfirmed = { focusManager.moveFocus(FocusDirection.Next) },
-                        onEnterNext = { focusManager.moveFocus(FocusDirection.Next) }
+                        onDone = { focusManager.moveFocus(FocusDirection.Next) }
                     )
                 }
             }
@@ -206,7 +205,7 @@ fun CalculatorHargaScreen(
                 ),
                 visualTransformation = ThousandSeparatorTransformation(),
                 textAlign = TextAlign.End,
-                hint = "Subtotal harga pokok penjualan"
+                contentDescription = "Subtotal harga pokok penjualan"
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 CustomInput(
@@ -222,7 +221,7 @@ fun CalculatorHargaScreen(
                         onNext = { focusManager.moveFocus(FocusDirection.Next) }
                     ),
                     textAlign = TextAlign.End,
-                    hint = "Diskon pertama dalam persen"
+                    contentDescription = "Diskon pertama dalam persen"
                 )
                 // This is the last field: the soft keyboard Done action clears focus, while a
                 // hardware Enter still moves focus to the next element through onEnterNext.
@@ -239,7 +238,7 @@ fun CalculatorHargaScreen(
                         onDone = { focusManager.clearFocus() }
                     ),
                     textAlign = TextAlign.End,
-                    hint = "Diskon kedua dalam persen"
+                    contentDescription = "Diskon kedua dalam persen"
                 )
             }
 
@@ -251,7 +250,7 @@ fun CalculatorHargaScreen(
             ) {
                 Text("HPP per $satuanLabel:")
                 Text(
-                    result.formatThousandSeparator(),
+                    formatThousandSeparator(result),
                     color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.Bold
                 )
@@ -265,7 +264,7 @@ fun CalculatorHargaScreen(
                 ) {
                     Text("per $baseSatuan:")
                     Text(
-                        (result / konversi).formatThousandSeparator(),
+                        formatThousandSeparator(result / konversi),
                         color = MaterialTheme.colorScheme.primary,
                         fontWeight = FontWeight.Bold
                     )
@@ -283,14 +282,14 @@ fun CalculatorHargaScreen(
                         onConfirm(result, qtyVal)
                     },
                     modifier = Modifier.weight(1f),
-                    hint = "Konfirmasi hasil kalkulasi harga"
+                    contentDescription = "Konfirmasi hasil kalkulasi harga"
                 )
                 CustomButton(
                     text = "BATAL",
                     onClick = onBack,
                     modifier = Modifier.weight(1f),
                     containerColor = MaterialTheme.colorScheme.error,
-                    hint = "Batalkan kalkulasi harga"
+                    contentDescription = "Batalkan kalkulasi harga"
                 )
             }
         }

@@ -2,6 +2,7 @@ package snr.keikopos.feature.tools
 
 import androidx.compose.runtime.MutableState
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.shared.repository.HakAksesRepository
 import snr.keikopos.shared.repository.UserRepository
 

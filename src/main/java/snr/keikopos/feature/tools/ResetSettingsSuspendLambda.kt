@@ -15,7 +15,7 @@ import snr.keikopos.shared.repository.UserRepository
  * user's password checks out. It writes every settings field back from the session manager so the
  * screen matches the cleared store.
  */
-private class ResetSettingsSuspendLambda(
+internal class ResetSettingsSuspendLambda(
     private val userRepository: UserRepository,
     private val screen: SettingScreen,
     private val authErrorMessage: MutableState<String?>,
@@ -92,46 +92,46 @@ private class ResetSettingsSuspendLambda(
                 screen.sessionManager.refreshLocalData()
 
                 // Reset UI state
-                terminalId.value = screen.sessionManager.getTerminalId()
-                lokasi.value = screen.sessionManager.getLokasi()
-                themeOption.value = screen.sessionManager.getThemeOption()
-                printerName.value = screen.sessionManager.getPrinterName()
-                barcodePrinterName.value = screen.sessionManager.getBarcodePrinterName()
-                printerWidth.value = screen.sessionManager.getPrinterWidth()
-                printerAutocut.value = screen.sessionManager.getPrinterSupportAutocut()
-                barcodePrinterWidth.value = screen.sessionManager.getBarcodePrinterWidth()
+                terminalId.value = screen.sessionManager.terminalId
+                lokasi.value = screen.sessionManager.lokasi
+                themeOption.value = screen.sessionManager.themeOption
+                printerName.value = screen.sessionManager.printerName
+                barcodePrinterName.value = screen.sessionManager.barcodePrinterName
+                printerWidth.value = screen.sessionManager.printerWidth
+                printerAutocut.value = screen.sessionManager.printerSupportAutocut
+                barcodePrinterWidth.value = screen.sessionManager.barcodePrinterWidth
 
-                manualPrice.value = screen.sessionManager.getManualPrice()
-                autoQty.value = screen.sessionManager.getAutoQty()
-                autoDisc.value = screen.sessionManager.getAutoDisc()
-                bukaMalam.value = screen.sessionManager.getBukaMalam()
+                manualPrice.value = screen.sessionManager.manualPrice
+                autoQty.value = screen.sessionManager.autoQty
+                autoDisc.value = screen.sessionManager.autoDisc
+                bukaMalam.value = screen.sessionManager.bukaMalam
                 // The stored conversion value is formatted through formatDecimal so the text field
                 // holds a displayable string.
-                pointKonversi.value = screen.sessionManager.getPointKonversi().formatDecimal()
+                pointKonversi.value = formatDecimal(screen.sessionManager.pointKonversi, 2)
 
                 // Null falls back to an empty string because the field state is non-null.
-                val savedEmail = screen.sessionManager.getMuEmail() ?: ""
+                val savedEmail = screen.sessionManager.muEmail ?: ""
                 email.value = savedEmail
 
                 // IAK settings reset
-                val savedIakPhone = screen.sessionManager.getIakPhone() ?: ""
+                val savedIakPhone = screen.sessionManager.iakPhone ?: ""
                 iakPhone.value = savedIakPhone
-                val savedIakApiKey = screen.sessionManager.getIakApiKey() ?: ""
+                val savedIakApiKey = screen.sessionManager.iakApiKey ?: ""
                 iakApiKey.value = savedIakApiKey
 
                 // Load upsell margin
-                pulsaUpsell.value = screen.sessionManager.getPulsaUpsell()
-                postpaidUpsell.value = screen.sessionManager.getPostpaidUpsell()
-                plnUpsell.value = screen.sessionManager.getPlnUpsell()
-                etollUpsell.value = screen.sessionManager.getEtollUpsell()
-                dataUpsell.value = screen.sessionManager.getDataUpsell()
-                gameUpsell.value = screen.sessionManager.getGameUpsell()
-                voucherUpsell.value = screen.sessionManager.getVoucherUpsell()
-                pgnUpsell.value = screen.sessionManager.getPgnUpsell()
-                emeteraiUpsell.value = screen.sessionManager.getEmeteraiUpsell()
-                otherUpsell.value = screen.sessionManager.getOtherUpsell()
+                pulsaUpsell.value = screen.sessionManager.pulsaUpsell
+                postpaidUpsell.value = screen.sessionManager.postpaidUpsell
+                plnUpsell.value = screen.sessionManager.plnUpsell
+                etollUpsell.value = screen.sessionManager.etollUpsell
+                dataUpsell.value = screen.sessionManager.dataUpsell
+                gameUpsell.value = screen.sessionManager.gameUpsell
+                voucherUpsell.value = screen.sessionManager.voucherUpsell
+                pgnUpsell.value = screen.sessionManager.pgnUpsell
+                emeteraiUpsell.value = screen.sessionManager.emeteraiUpsell
+                otherUpsell.value = screen.sessionManager.otherUpsell
 
-                showToast(
+                SettingScreen.showToast(
                     scope,
                     toastLevel,
                     snackbarHostState,
@@ -142,7 +142,7 @@ private class ResetSettingsSuspendLambda(
                 // Reset failures are shown as a toast rather than in authErrorMessage, so an error
                 // partway through leaves earlier steps applied and some UI fields possibly still
                 // holding old values.
-                showToast(
+                SettingScreen.showToast(
                     scope,
                     toastLevel,
                     snackbarHostState,

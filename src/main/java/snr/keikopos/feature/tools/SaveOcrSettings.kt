@@ -35,13 +35,13 @@ suspend fun saveOcrSettings(screen: SettingScreen,ocrApiKeyState: MutableState<S
             // flag.
             client.close()
             ocrServerMsgState.value = if (ok) "Config OCR disimpan ke server. Device lain di tenant ini bisa pakai." else "Gagal menyimpan ke server. Periksa koneksi."
-            showToast(scope, toastLevelState, snackbarHostState, ocrServerMsgState.value,
+            SettingScreen.showToast(scope, toastLevelState, snackbarHostState, ocrServerMsgState.value,
                 if (ok) ToastLevel.Success else ToastLevel.Danger)
         } catch (e: Exception) {
             client.close()
             // The exception message is shown as-is and may read "null".
             ocrServerMsgState.value = "Gagal: ${e.message}"
-            showToast(scope, toastLevelState, snackbarHostState, ocrServerMsgState.value, ToastLevel.Danger)
+            SettingScreen.showToast(scope, toastLevelState, snackbarHostState, ocrServerMsgState.value, ToastLevel.Danger)
         }
     } finally {
         isOcrServerSavingState.value = false

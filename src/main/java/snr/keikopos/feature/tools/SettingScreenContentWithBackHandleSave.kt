@@ -18,15 +18,15 @@ internal suspend fun SettingScreen.contentWithBackHandleSave(
 	operationMode: MutableState<String>,
 	localServerIp: MutableState<String>,
 	scope: CoroutineScope,
-	toastLevel: MutableState<ToastLevel?>,
+	toastLevel: MutableState<ToastLevel>,
 	snackbarHostState: SnackbarHostState,
 	terminalId: MutableState<String>,
 	terminalIdError: MutableState<String?>,
 	lokasi: MutableState<String>,
 	themeOption: MutableState<String>,
 	styleVariant: MutableState<String>,
-	barcodePrinterName: MutableState<String?>,
-	printerName: MutableState<String?>,
+	barcodePrinterName: MutableState<String>,
+	printerName: MutableState<String>,
 	printerWidth: MutableState<String>,
 	printerAutocut: MutableState<Boolean>,
 	barcodePrinterWidth: MutableState<String>,
@@ -123,8 +123,7 @@ internal suspend fun SettingScreen.contentWithBackHandleSave(
 			// blocks the save.
 			if (existingDevice != null && existingDevice.deviceId != sessionManager.deviceId) {
 				terminalIdError.value =
-					"Terminal ID '$newTerminalId' sudah digunakan oleh perangkat '${(existingDevice.deviceName
-						?: "lain")}'"
+					"Terminal ID '$newTerminalId' sudah digunakan oleh perangkat '${existingDevice.deviceId.ifBlank { "lain" }}'"
 				contentWithBackShowToast(
 					scope,
 					toastLevel,
@@ -169,16 +168,16 @@ internal suspend fun SettingScreen.contentWithBackHandleSave(
 		val appSet = AppSettingService()
 		// Each receipt layout number falls back to its default when the text is not an integer,
 		// e.g. "abc" for mediumCpl stores 84.
-		appSet.mediumCpl = mediumCpl.value.toIntOrNull() ?: 84
-		appSet.mediumLenNama = mediumLenNama.value.toIntOrNull() ?: 30
-		appSet.mediumIpp = mediumIpp.value.toIntOrNull() ?: 10
-		appSet.mediumLf = mediumLf.value.toIntOrNull() ?: 4
-		appSet.wartelCpl = wartelCpl.value.toIntOrNull() ?: 42
-		appSet.wartelLenNama = wartelLenNama.value.toIntOrNull() ?: 18
-		appSet.wartelIpp = wartelIpp.value.toIntOrNull() ?: 15
-		appSet.wartelLf = wartelLf.value.toIntOrNull() ?: 4
-		appSet.promoText = promoText.value
-		appSet.kitchenPrinterName = kitchenPrinterName.value
+		appSet.setMediumCpl(mediumCpl.value.toIntOrNull() ?: 84)
+		appSet.setMediumLenNama(mediumLenNama.value.toIntOrNull() ?: 30)
+		appSet.setMediumIpp(mediumIpp.value.toIntOrNull() ?: 10)
+		appSet.setMediumLf(mediumLf.value.toIntOrNull() ?: 4)
+		appSet.setWartelCpl(wartelCpl.value.toIntOrNull() ?: 42)
+		appSet.setWartelLenNama(wartelLenNama.value.toIntOrNull() ?: 18)
+		appSet.setWartelIpp(wartelIpp.value.toIntOrNull() ?: 15)
+		appSet.setWartelLf(wartelLf.value.toIntOrNull() ?: 4)
+		appSet.setPromoText(promoText.value)
+		appSet.setKitchenPrinterName(kitchenPrinterName.value)
 		appSet.setItem("ppn_flag", usePpn.value)
 
 		sessionManager.supportCashDrawer = supportCashDrawer.value

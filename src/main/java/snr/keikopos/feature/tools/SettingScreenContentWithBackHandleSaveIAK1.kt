@@ -7,7 +7,7 @@ import snr.keikopos.data.SessionManager
  * Menyimpan konfigurasi IAK dan OCR yang diinput pengguna.
  * Mencakup penandaan status menyimpan, pembaruan sesi, upsell transaksi, dan pesan status.
  */
-private fun SettingScreen.handleSaveIAK(
+internal fun SettingScreen.handleSaveIAK(
     isIakSaving: MutableState<Boolean>,
     iakPhone: MutableState<String>,
     iakApiKey: MutableState<String>,

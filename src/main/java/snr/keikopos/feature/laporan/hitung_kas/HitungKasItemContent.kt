@@ -96,7 +96,7 @@ class HitungKasItemContent(
                             onNext = remember(focusManager) { ImeNextHandler(focusManager) }
                         ),
                 textAlign = TextAlign.End,
-                tooltip = "Jumlah lembar uang denominasi ini"
+                contentDescription = "Jumlah lembar uang denominasi ini"
             )
 
             Spacer(Modifier.width(CommonUiDimens.spacingSm))
@@ -112,7 +112,7 @@ class HitungKasItemContent(
                 fontWeight = FontWeight.ExtraBold,
                 customTextColor = successSoft,
                 textAlign = TextAlign.End,
-                tooltip = "Total nominal per denominasi"
+                contentDescription = "Total nominal per denominasi"
             )
         }
     }

@@ -52,16 +52,16 @@ import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ThousandSeparatorTransformation
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatThousandSeparator
-import snr.keikopos.localRepositorySwitcher
-import snr.keikopos.localSessionManager
+import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.LocalSessionManager
 import snr.keikopos.theme.orangeMaterial
 import snr.keikopos.theme.successSoft
 
 @Composable
 fun HitungKasScreen(onBack: () -> Unit) {
     // ── Dependencies ──────────────────────────────────────────────────
-    val sessionManager       = localSessionManager.current
-    val repositorySwitcher   = localRepositorySwitcher.current
+    val sessionManager       = LocalSessionManager.current
+    val repositorySwitcher   = LocalRepositorySwitcher.current
 
     // ── ViewModel ──────────────────────────────────────────────────────
     val viewModel = remember { HitungKasViewModel(sessionManager, repositorySwitcher) }
@@ -109,7 +109,7 @@ fun HitungKasScreen(onBack: () -> Unit) {
         CommonTopAppBar(
             title = "Hitung Kas Kasir",
             subtitle = "Perhitungan fisik uang di laci kasir",
-            onBackClick = onBack
+            onBack = onBack
         )
 
         // weight(1f) makes the card fill the height below the top app bar.
@@ -163,7 +163,7 @@ fun HitungKasScreen(onBack: () -> Unit) {
                                 },
                                 options = viewModel.users.map { it.userName },
                                 label = "Pilih User Kasir",
-                                tooltip = "Pilih user kasir untuk ditampilkan datanya",
+                                contentDescription = "Pilih user kasir untuk ditampilkan datanya",
                                 isEnabled = viewModel.canChangeUser,
                             )
                         }
@@ -191,7 +191,7 @@ fun HitungKasScreen(onBack: () -> Unit) {
                             value = viewModel.modal,
                             onValueChange = { viewModel.modal = it.filter(Char::isDigit) },
                             label = "Modal Awal",
-                            tooltip = "Modal awal kasir sebelum perhitungan",
+                            contentDescription = "Modal awal kasir sebelum perhitungan",
                             enabled = !viewModel.isModalSet,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Number,
@@ -207,7 +207,7 @@ fun HitungKasScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(CommonUiDimens.spacingLg))
 
                     // ── Grid denominasi ────────────────────────────────
-                    val gridCells = if (CommonUiDimens.isWideScreen)
+                    val gridCells = if (CommonUiDimens.isWideScreen())
                         // Wide screens always get exactly two columns. Otherwise the grid fits as
                         // many columns as allow at least 300dp each, so a 650dp width gives two
                         // columns.
@@ -248,7 +248,7 @@ fun HitungKasScreen(onBack: () -> Unit) {
                         // This shows viewModel.grandTotal, with thousand separators, as the
                         // visible total.
                         Text(
-                            text = viewModel.grandTotal.formatThousandSeparator(),
+                            text = formatThousandSeparator(viewModel.grandTotal),
                             style = MaterialTheme.typography.headlineMedium,
                             fontWeight = FontWeight.Black,
                             color = MaterialTheme.colorScheme.primary
@@ -271,9 +271,9 @@ fun HitungKasScreen(onBack: () -> Unit) {
                             modifier = Modifier.weight(1f),
                             text = "Print",
                             icon = Icons.Default.Print,
-                            buttonColor = orangeMaterial,
+                            containerColor = orangeMaterial,
                             onClick = { viewModel.print() },
-                            tooltip = "Cetak laporan hitung kas"
+                            contentDescription = "Cetak laporan hitung kas"
                         )
 
                         // Tombol SET Modal
@@ -281,12 +281,12 @@ fun HitungKasScreen(onBack: () -> Unit) {
                             modifier = Modifier.weight(1f),
                             text = "SET Modal",
                             icon = Icons.Default.AttachMoney,
-                            buttonColor = if (viewModel.isModalSet)
+                            containerColor = if (viewModel.isModalSet)
                                 Color.Gray
                             else
                                 MaterialTheme.colorScheme.primary,
                             onClick = { viewModel.requestSetModal { } },
-                            tooltip = "Tetapkan modal awal kasir",
+                            contentDescription = "Tetapkan modal awal kasir",
                             isLoading = viewModel.isLoading
                         )
 
@@ -295,9 +295,9 @@ fun HitungKasScreen(onBack: () -> Unit) {
                             modifier = Modifier.weight(1f),
                             text = "Simpan Setoran",
                             icon = Icons.Default.Save,
-                            buttonColor = successSoft,
+                            containerColor = successSoft,
                             onClick = { viewModel.setSetoran { } },
-                            tooltip = "Simpan data setoran kas",
+                            contentDescription = "Simpan data setoran kas",
                             isLoading = viewModel.isLoading
                         )
                     }
