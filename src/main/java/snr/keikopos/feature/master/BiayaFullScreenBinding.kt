@@ -16,7 +16,7 @@ class BiayaFullScreenBinding  : Screen {
         ResponsiveScaleBox {
             CommonGradientBackground {
                 BiayaScreen(
-                    onDismiss = {
+                    onBack = {
                         navigator.pop()
                     }
                 )

@@ -23,20 +23,21 @@ import androidx.compose.ui.unit.sp
 import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CustomIconButton
 import snr.keikopos.models.BiayaModel
+import snr.keikopos.models.HeaderModel
 
 // Item content of the biaya list: code badge, name and an edit button, followed by a divider.
 class BiayaListItem(
     private val items: List<BiayaModel>,
     private val isWideScreen: State<Boolean>,
-    private val biayaItem: MutableState<BiayaModel?>,
+    private val biayaItem: MutableState<BiayaModel>,
     private val isEdit: MutableState<Boolean>,
     private val biayaHeaders: MutableState<List<HeaderModel>>,
     private val selectedHeader: MutableState<HeaderModel?>,
     private val kodeSuffix: MutableState<String>,
     private val showListDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -70,7 +71,7 @@ class BiayaListItem(
             Box(modifier = Modifier.weight(1f)) {
                 BadgeBox(
                     text = item.kode,
-                    containerColor = MaterialTheme.colorScheme.secondary
+                    color = MaterialTheme.colorScheme.secondary
                 )
             }
             // A null nama shows as empty text, so the row keeps its layout.
@@ -90,8 +91,8 @@ class BiayaListItem(
                 contentDescription = "Edit",
                 tint = MaterialTheme.colorScheme.primary,
                 size = 38.dp,
-                delayMillis = 4.dp,
-                keyId = "Edit biaya"
+                padding = 4.dp,
+                tooltip = "Edit biaya"
             )
         }
         // Placed outside the Row, so the divider is not part of the clickable area or its padding.

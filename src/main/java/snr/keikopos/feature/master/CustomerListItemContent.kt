@@ -106,9 +106,9 @@ fun CustomerListItemContent(
                     )
                 },
                 contentDescription = "Edit",
-                height = 38.dp,
-                width = 4.dp,
-                description = "Edit data pelanggan"
+                size = 38.dp,
+                padding = 4.dp,
+                tooltip = "Edit data pelanggan"
             )
         }
 

@@ -31,7 +31,7 @@ import snr.keikopos.models.EDCModel
 fun LazyItemScope.EDCListItemContent(
     item: EDCModel,
     isWideScreenState: State<Boolean>,
-    edcItemState: MutableState<EDCModel?>,
+    edcItemState: MutableState<EDCModel>,
     isEditState: MutableState<Boolean>,
     edcSuffixState: MutableState<String>,
     showListDialogState: MutableState<Boolean>
@@ -75,10 +75,10 @@ fun LazyItemScope.EDCListItemContent(
                     showListDialogState
                 )
             },
-            tintColor = MaterialTheme.colorScheme.primary,
-            boxSize = 38.dp,
-            iconPadding = 4.dp,
-            tooltipText = "Edit EDC"
+            tint = MaterialTheme.colorScheme.primary,
+            size = 38.dp,
+            padding = 4.dp,
+            tooltip = "Edit EDC"
         )
     }
     // The divider sits outside the Row, so it spans the full item width below the padding. At half

@@ -83,7 +83,7 @@ internal class LokasiListItemContent(
                 contentDescription = "Edit",
                 tint = MaterialTheme.colorScheme.primary,
                 size = 38.dp,
-                tooltipText = "Edit"
+                tooltip = "Edit"
             )
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f))

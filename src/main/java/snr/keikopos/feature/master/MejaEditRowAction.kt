@@ -19,9 +19,9 @@ class MejaEditRowAction(
     operator fun invoke() {
         editItem.value = meja
         formNomor.value = meja.nomor
-        formNama.value = meja.nama
+        formNama.value = meja.nama ?: ""
         formKapasitas.value = meja.kapasitas.toString()
-        formLokasi.value = meja.lokasi
+        formLokasi.value = meja.lokasi ?: "INDOOR"
         showForm.value = true
     }
 }

@@ -9,11 +9,11 @@ class MejaNomorRequiredAction(
     private val toastLevel: MutableState<ToastLevel>,
 ) {
     /**
-     * showSnackbar suspends until the snackbar is dismissed, so the Danger level is set only after
-     * it has gone.
+     * showSnackbar suspends until the snackbar is dismissed, so the Danger level is set before it
+     * is shown.
      */
     suspend operator fun invoke() {
-        snackbarHostState.showSnackbar("Nomor meja harus diisi")
         toastLevel.value = ToastLevel.Danger
+        snackbarHostState.showSnackbar("Nomor meja harus diisi")
     }
 }

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package snr.keikopos.feature.master
 
 import androidx.compose.foundation.BorderStroke
@@ -56,27 +58,38 @@ import snr.keikopos.global.CustomOutlinedButton
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.util.BackHandler
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 @Composable
 fun MejaScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val isWideScreen by AppState.isWideScreenState()
     val snackbarHostState = remember { SnackbarHostState() }
-    var toastLevel by remember { mutableStateOf(ToastLevel.Info) }
+    val toastLevelState = remember { mutableStateOf(ToastLevel.Info) }
+    val toastLevel by toastLevelState
     BackHandler(onBack = { onBack() })
-    val mejaDao = remember { DatabaseHelper.getDatabase().mejaDao() }
+    val mejaDao = remember { DatabaseHelper.database.mejaDao() }
 
     var listMeja by remember { mutableStateOf<List<MejaEntity>>(emptyList()) }
     var searchText by remember { mutableStateOf("") }
-    var showForm by remember { mutableStateOf(false) }
-    var editItem by remember { mutableStateOf<MejaEntity?>(null) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var deleteTarget by remember { mutableStateOf<MejaEntity?>(null) }
+    val showFormState = remember { mutableStateOf(false) }
+    var showForm by showFormState
+    val editItemState = remember { mutableStateOf<MejaEntity?>(null) }
+    var editItem by editItemState
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
+    val deleteTargetState = remember { mutableStateOf<MejaEntity?>(null) }
+    var deleteTarget by deleteTargetState
 
-    var formNomor by remember { mutableStateOf("") }
-    var formNama by remember { mutableStateOf("") }
-    var formKapasitas by remember { mutableStateOf("4") }
-    var formLokasi by remember { mutableStateOf("INDOOR") }
+    val formNomorState = remember { mutableStateOf("") }
+    var formNomor by formNomorState
+    val formNamaState = remember { mutableStateOf("") }
+    var formNama by formNamaState
+    val formKapasitasState = remember { mutableStateOf("4") }
+    var formKapasitas by formKapasitasState
+    val formLokasiState = remember { mutableStateOf("INDOOR") }
+    var formLokasi by formLokasiState
     val focusNomor = remember { FocusRequester() }
     val focusNama = remember { FocusRequester() }
 
@@ -94,7 +107,7 @@ fun MejaScreen(onBack: () -> Unit) {
     // or nama, so "a1" matches "A12".
     val filtered = remember(searchText, listMeja) {
         if (searchText.isBlank()) listMeja
-        else listMeja.filter { it.nomor.contains(searchText, ignoreCase = true) || it.nama.contains(searchText, ignoreCase = true) }
+        else listMeja.filter { it.nomor.contains(searchText, ignoreCase = true) || it.nama?.contains(searchText, ignoreCase = true) == true }
     }
 
     // Both conditions are needed: the sheet text reads deleteTarget, and dismissing clears either
@@ -102,10 +115,10 @@ fun MejaScreen(onBack: () -> Unit) {
     if (showDeleteConfirm && deleteTarget != null) {
             CommonResponsiveSheet(
                 visible = true, 
-                onDismissRequest = { showDeleteConfirm = false; deleteTarget = null }, 
+                onDismiss = { showDeleteConfirm = false; deleteTarget = null }, 
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
                 isWideScreen = isWideScreen,
-                maxWidthPercent = if (isWideScreen) 0.35f else 0.85f
+                widthFraction = if (isWideScreen) 0.35f else 0.85f
             ) {
             Column(modifier = Modifier.padding(CommonUiDimens.spacingLg)) {
                 Text("Hapus Meja?", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -115,13 +128,9 @@ fun MejaScreen(onBack: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                     CustomButton(text = "Hapus", onClick = {
                         scope.launch {
-                            // deleteTarget is read again inside the coroutine; if it was cleared
-                            // first, nothing is deleted but the list is still reloaded.
-                            deleteTarget?.let { mejaDao.delete(it) }
-                            loadData()
-                            // deleteTarget is not cleared after a delete, only the flag; the next
-                            // delete icon tap overwrites it before the sheet shows again.
-                            showDeleteConfirm = false
+                            // Soft delete: the row stays (resto history refers to it) but leaves
+                            // the list.
+                            MejaDeleteAction(deleteTargetState, mejaDao, loadData, showDeleteConfirmState)()
                         }
                     }, containerColor = MaterialTheme.colorScheme.error)
                     CustomOutlinedButton(text = "Batal", onClick = { showDeleteConfirm = false; deleteTarget = null })
@@ -133,10 +142,10 @@ fun MejaScreen(onBack: () -> Unit) {
     if (showForm) {
             CommonResponsiveSheet(
                 visible = true, 
-                onDismissRequest = { showForm = false; editItem = null }, 
+                onDismiss = { showForm = false; editItem = null }, 
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
                 isWideScreen = isWideScreen,
-                maxWidthPercent = if (isWideScreen) 0.4f else 0.9f
+                widthFraction = if (isWideScreen) 0.4f else 0.9f
             ) {
             Column(modifier = Modifier.padding(CommonUiDimens.spacingLg)) {
                 Text(if (editItem != null) "Edit Meja" else "Tambah Meja", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -169,38 +178,20 @@ fun MejaScreen(onBack: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                     CustomButton(text = "Simpan", onClick = {
                         if (formNomor.isBlank()) {
+                            scope.launch { MejaNomorRequiredAction(snackbarHostState, toastLevelState)() }
+                        } else if (listMeja.any { it.nomor.equals(formNomor.trim(), ignoreCase = true) && it.id != editItem?.id }) {
                             scope.launch {
-                                toastLevel = ToastLevel.Error
-                                snackbarHostState.showSnackbar("Nomor meja wajib diisi")
+                                toastLevelState.value = ToastLevel.Warning
+                                snackbarHostState.showSnackbar("Nomor meja ${formNomor.trim()} sudah ada")
                             }
                         } else {
                             scope.launch {
-                                // The input filter keeps only digits, but an empty field or a
-                                // digit run too long for an Int still makes toIntOrNull return
-                                // null, and the capacity then falls back to 4, the same default
-                                // the form starts with.
-                                val kapasitas = formKapasitas.toIntOrNull() ?: 4
-                                // Captured before the suspending DAO call so that the branch and
-                                // the copied row refer to the item that was open when Simpan was
-                                // pressed, even if the state changes while the write runs.
-                                val current = editItem
-                                if (current != null) {
-                                    // copy keeps every field not set here, such as the row's key
-                                    // and its status, so an edit changes only nomor, nama,
-                                    // kapasitas and lokasi.
-                                    mejaDao.update(current.copy(nomor = formNomor, nama = formNama, kapasitas = kapasitas, lokasi = formLokasi))
-                                } else {
-                                    // A new row is built with the entity's own defaults for every
-                                    // other field, including status.
-                                    mejaDao.insert(MejaEntity(nomor = formNomor, nama = formNama, kapasitas = kapasitas, lokasi = formLokasi))
-                                }
-                                // Reload happens before the sheet closes, so the grid already
-                                // holds the saved row when the form disappears.
-                                loadData()
-                                // Only the visibility flag is cleared here; editItem and the form
-                                // fields keep their values until the add button or a card click
-                                // sets them again.
-                                showForm = false
+                                // New tables get an "MJ-" id and status KOSONG (the status the
+                                // resto order screen sets back after payment); an edit keeps the
+                                // row's id and status.
+                                MejaSaveAction(mejaDao, loadData, editItemState, formNomorState, formNamaState, formKapasitasState, formLokasiState, showFormState)()
+                                toastLevelState.value = ToastLevel.Success
+                                snackbarHostState.showSnackbar("Meja tersimpan")
                             }
                         }
                     })
@@ -230,6 +221,15 @@ fun MejaScreen(onBack: () -> Unit) {
                 }, modifier = Modifier.weight(1f))
             }
             Spacer(Modifier.height(CommonUiDimens.spacingSm))
+            CustomInput(
+                value = searchText,
+                onValueChange = { searchText = it },
+                label = "Cari Meja",
+                placeholder = "Nomor atau nama meja...",
+                modifier = Modifier.fillMaxWidth().padding(horizontal = CommonUiDimens.spacingMd),
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) }
+            )
+            Spacer(Modifier.height(CommonUiDimens.spacingSm))
             
             val minCol = if (isWideScreen) 120.dp else 100.dp
             LazyVerticalGrid(columns = GridCells.Adaptive(minCol), contentPadding = PaddingValues(horizontal = CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
@@ -237,27 +237,27 @@ fun MejaScreen(onBack: () -> Unit) {
                 // is active may leave the item hidden if it no longer matches.
                 items(filtered) { item ->
                     val statusColor = when (item.status) {
-                        "TERSEDIA" -> MaterialTheme.colorScheme.primary
+                        "KOSONG" -> MaterialTheme.colorScheme.primary
                         "TERISI" -> MaterialTheme.colorScheme.error
                         "RESERVASI" -> MaterialTheme.colorScheme.tertiary
                         else -> MaterialTheme.colorScheme.outline
                     }
                     Card(
-                        modifier = Modifier.fillMaxWidth().clickable { formNomor = item.nomor; formNama = item.nama; formKapasitas = item.kapasitas.toString(); formLokasi = item.lokasi; editItem = item; showForm = true },
+                        modifier = Modifier.fillMaxWidth().clickable { MejaEditRowAction(item, editItemState, formNomorState, formNamaState, formKapasitasState, formLokasiState, showFormState)() },
                         border = BorderStroke(CommonUiDimens.borderRegular, statusColor.copy(alpha = 0.5f)),
                         colors = CardDefaults.cardColors(containerColor = statusColor.copy(alpha = 0.06f))
                     ) {
                         Column(modifier = Modifier.padding(CommonUiDimens.spacingXs)) {
                             Text(item.nomor, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
-                            if (item.nama.isNotBlank()) Text(item.nama, style = MaterialTheme.typography.bodySmall)
+                            if (!item.nama.isNullOrBlank()) Text(item.nama ?: "", style = MaterialTheme.typography.bodySmall)
                             Text("${item.kapasitas} kursi", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            Text(item.lokasi, style = MaterialTheme.typography.labelSmall, color = statusColor)
+                            Text(item.lokasi ?: "", style = MaterialTheme.typography.labelSmall, color = statusColor)
                             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                                Text(item.status, style = MaterialTheme.typography.labelSmall, color = statusColor)
+                                MejaStatusLabel(item, statusColor)()
                                 // This IconButton takes the tap itself, so pressing delete asks
                                 // for confirmation without also opening the edit form from the
                                 // card's click handler.
-                                IconButton(onClick = { deleteTarget = item; showDeleteConfirm = true }) {
+                                IconButton(onClick = { MejaDeleteRequestAction(item, deleteTargetState, showDeleteConfirmState)() }) {
                                     Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(16.dp))
                                 }
                             }

@@ -33,12 +33,12 @@ import snr.keikopos.models.SupplierModel
 class SupplierItemContent(
     private val items: List<SupplierModel>,
     private val isWideScreen: State<Boolean>,
-    private val supplierItem: MutableState<SupplierModel?>,
+    private val supplierItem: MutableState<SupplierModel>,
     private val isEdit: MutableState<Boolean>,
     private val showListDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -89,9 +89,9 @@ class SupplierItemContent(
                     SupplierEditClick(item, supplierItem, isEdit, isWideScreen, showListDialog)
                 },
                 contentDescription = "Edit",
-                iconColor = MaterialTheme.colorScheme.primary,
+                tint = MaterialTheme.colorScheme.primary,
                 size = 38.dp,
-                nama = "Edit"
+                tooltip = "Edit"
             )
         }
         HorizontalDivider(

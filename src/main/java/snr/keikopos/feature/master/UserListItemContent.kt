@@ -27,7 +27,7 @@ fun LazyItemScope.UserListItemContent(
     items: List<UsersModel>,
     index: Int,
     isWideScreen: State<Boolean>,
-    userItem: MutableState<UsersModel?>,
+    userItem: MutableState<UsersModel>,
     isEdit: MutableState<Boolean>,
     showListDialog: MutableState<Boolean>
 ) {
@@ -38,14 +38,14 @@ fun LazyItemScope.UserListItemContent(
         modifier = Modifier
             .fillMaxWidth()
             .clickable {
-                // On a wide screen, setting the selection alone is enough to change what is shown;
-                // narrow screens also set the edit and dialog flags so the selected user opens in
-                // a dialog in edit mode.
+                // Both widths load the user into the form in edit mode; narrow screens also close
+                // the list sheet so the form shows.
                 if (isWideScreen.value) {
+                    isEdit.value = true
                     userItem.value = item
                 } else {
                     isEdit.value = true
-                    showListDialog.value = true
+                    showListDialog.value = false
                     userItem.value = item
                 }
             }
@@ -72,18 +72,19 @@ fun LazyItemScope.UserListItemContent(
         // The button repeats the row's click logic, so both paths give the same result; a change
         // to one must also be made in the other.
         CustomIconButton(
-            imageVector = Icons.Default.Edit,
+            icon = Icons.Default.Edit,
             onClick = {
                 if (isWideScreen.value) {
+                    isEdit.value = true
                     userItem.value = item
                 } else {
                     isEdit.value = true
-                    showListDialog.value = true
+                    showListDialog.value = false
                     userItem.value = item
                 }
             },
             contentDescription = "Edit",
-            containerColor = MaterialTheme.colorScheme.primary,
+            tint = MaterialTheme.colorScheme.primary,
             size = 38.dp,
             tooltip = "Edit"
         )

@@ -32,7 +32,7 @@ import snr.keikopos.global.CustomIconButton
 class BomItemContent(
     private val items: List<BillOfMaterialsEntity>,
     private val namaBahanCache: Map<String, String>,
-    private val varianNamaCache: Map<Long, String>,
+    private val varianNamaCache: Map<String, String>,
     private val showDeleteBomItem: MutableState<BillOfMaterialsEntity?>
 ) {
     @Composable
@@ -49,7 +49,7 @@ class BomItemContent(
         ) {
             BadgeBox(
                 text = item.urutanProses.toString(),
-                containerColor = MaterialTheme.colorScheme.primary
+                color = MaterialTheme.colorScheme.primary
             )
             // The weight makes the name column take the width left over by the fixed columns.
             Column(

@@ -32,7 +32,7 @@ import snr.keikopos.models.BarangModel
 
 /* ─── List Produk ─────────────────────────────────────────────────────── */
 @Composable
-private fun BomListItem(
+internal fun BomListItem(
     items: List<BarangModel>,
     scope: CoroutineScope,
     loadBOM: (BarangModel, CoroutineScope) -> Unit,

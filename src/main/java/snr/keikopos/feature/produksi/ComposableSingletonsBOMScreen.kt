@@ -15,6 +15,6 @@ object ComposableSingletonsBOMScreen {
     }
 
     val topBarActions: @Composable (RowScope.() -> Unit) = {
-        HelpButton(helpKey = "BOM")
+        HelpButton(keyword = "BOM")
     }
 }

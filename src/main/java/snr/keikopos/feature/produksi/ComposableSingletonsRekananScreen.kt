@@ -27,6 +27,6 @@ object ComposableSingletonsRekananScreen {
      * Scoped to RowScope so it can be placed directly inside a top app bar's actions row.
      */
     val topBarActions: @Composable (RowScope.() -> Unit) = {
-        HelpButton(helpKey = "Rekanan")
+        HelpButton(keyword = "Rekanan")
     }
 }

@@ -18,7 +18,7 @@ class RekananFullScreenBinding : Screen {
             CommonGradientBackground {
                 // Back navigation pops this screen off the navigator stack.
                 RekananScreen(
-                    onNavigateBack = { navigator.pop() }
+                    onBack = { navigator.pop() }
                 )
             }
         }

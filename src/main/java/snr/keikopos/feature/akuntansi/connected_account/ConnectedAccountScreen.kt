@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package snr.keikopos.feature.akuntansi.connected_account
 
 import androidx.compose.foundation.layout.Arrangement
@@ -62,6 +64,7 @@ import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomInput
 import snr.keikopos.global.CustomToastSnackbar
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 @Composable
 fun ConnectedAccountScreen(onBack: () -> Unit) {
@@ -118,7 +121,7 @@ fun ConnectedAccountScreen(onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         // Focus is requested only when a hardware keyboard is present, so touch devices do not get
         // an unwanted focus target.
-        if (AppState.isHardwareKeyboardAvailable) mainFocus.requestFocus()
+        if (AppState.isHardwareKeyboardAvailable()) mainFocus.requestFocus()
     }
     // The toast is consumed only after showSnackbar returns, i.e. after the snackbar is dismissed;
     // a new message arriving earlier restarts this effect and cancels the one showing.
@@ -332,12 +335,12 @@ private fun ConnectedAccountEditContent(
         CustomInput(
             value = functionCode, onValueChange = onFunctionCodeChange,
             label = "Function Code", readOnly = isEditMode,
-            modifier = Modifier.fillMaxWidth(), tip = "Kode fungsi sistem"
+            modifier = Modifier.fillMaxWidth(), contentDescription = "Kode fungsi sistem"
         )
         CustomInput(
             value = keterangan, onValueChange = onKeteranganChange,
             label = "Keterangan", modifier = Modifier.fillMaxWidth(),
-            tip = "Keterangan kegunaan akun ini"
+            contentDescription = "Keterangan kegunaan akun ini"
         )
 
         ExposedDropdownMenuBox(
@@ -350,7 +353,7 @@ private fun ConnectedAccountEditContent(
                 readOnly = true,
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = akunExpanded) },
                 modifier = Modifier.fillMaxWidth(),
-                tip = "Pilih kode akun dari daftar CoA"
+                contentDescription = "Pilih kode akun dari daftar CoA"
             )
             ExposedDropdownMenu(
                 expanded = akunExpanded,
