@@ -28,6 +28,8 @@ class AkunDao(db: KeikoDatabase) : BaseDao(db) {
 
     fun upsert(entity: AkunEntity): Long = upsertOne(akun, entity)
 
+    fun deleteById(kodeAkun: String): Int = exec("DELETE FROM akun WHERE kodeAkun = ?", kodeAkun)
+
     fun upsertGroup(group: GroupModel): Long = upsertOne(groups, group)
 
     fun upsertHeader(header: HeaderModel): Long = upsertOne(headers, header)

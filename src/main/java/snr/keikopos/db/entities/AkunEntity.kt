@@ -7,4 +7,5 @@ import kotlinx.serialization.Serializable
 data class AkunEntity(
     val kodeAkun: String = "",
     val nama: String = "",
+    val headerId: Int = 0,
 )

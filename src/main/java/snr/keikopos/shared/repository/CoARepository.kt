@@ -17,4 +17,12 @@ class CoARepository(private val db: KeikoDatabase) {
     fun getAllAkun(): Flow<List<AkunEntity>> = dao.watchAkun()
 
     fun getAkunById(kodeAkun: String): AkunEntity? = dao.selectById(kodeAkun)
+
+    fun saveAkun(akun: AkunEntity) {
+        dao.upsert(akun)
+    }
+
+    fun deleteAkun(kodeAkun: String) {
+        dao.deleteById(kodeAkun)
+    }
 }
