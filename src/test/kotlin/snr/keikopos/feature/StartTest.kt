@@ -12,6 +12,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import org.koin.core.context.stopKoin
 import snr.keikopos.App
 import snr.keikopos.TestStore
+import snr.keikopos.data.SessionManager
 import kotlin.test.AfterTest
 import kotlin.test.Test
 
@@ -49,5 +50,17 @@ class StartTest {
         onNodeWithText("Password").performTextReplacement("admin")
         onNodeWithText("LOGIN").performClick()
         waitForText("Notifikasi Penting")
+    }
+
+    @Test
+    fun expiredLicenceSendsTheUserBackToMasterLogin() = runComposeUiTest {
+        TestStore.seeded()
+        SessionManager.getInstance().muExpired = "2000-01-01"
+        setContent { App() }
+        waitForText("Login User")
+        onNodeWithText("Username").performTextInput("admin")
+        onNodeWithText("Password").performTextInput("admin")
+        onNodeWithText("LOGIN").performClick()
+        waitForText("Login Master")
     }
 }
