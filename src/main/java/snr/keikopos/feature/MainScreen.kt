@@ -44,6 +44,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import kotlinx.coroutines.launch
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.feature.sections.HomeSection
+import snr.keikopos.feature.sections.MasterDataSection
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CustomInput
 import kotlin.time.Duration.Companion.milliseconds
@@ -243,6 +244,7 @@ class MainScreen : Screen {
                 Box(Modifier.weight(1f).fillMaxSize()) {
                     when (selected) {
                         NavigationItem.Home -> HomeSection(sessionManager, onNavigate = { selected = it })
+                        NavigationItem.MasterData -> MasterDataSection(sessionManager)
                     }
                 }
             }

@@ -2,9 +2,11 @@ package snr.keikopos.feature
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Inventory
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The sections of the main screen. */
 enum class NavigationItem(val title: String, val icon: ImageVector) {
     Home("Home", Icons.Default.Home),
+    MasterData("Master Data", Icons.Default.Inventory),
 }

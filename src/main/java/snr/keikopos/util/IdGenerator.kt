@@ -11,6 +11,7 @@ enum class TransactionType(val prefix: String) {
     PENJUALAN("PJ"),
     PEMBELIAN("PB"),
     RETUR_PEMBELIAN("RB"),
+    RETUR_PENJUALAN("RJ"),
     JURNAL("JU"),
     STOCK_OPNAME("SO"),
     BIAYA_OPERASIONAL("BO"),

@@ -18,6 +18,6 @@ class MasterMenuGridItem(
         // Keyed on onNavigate and item so the click handler is rebuilt only when either changes,
         // not on every recomposition.
         val onClick = remember(onNavigate, item) { MasterMenuItemClick(onNavigate, item) }
-        MenuCard(item.title, Modifier, item.description, null, null, item.icon, item.badges, item.color, false, 1, onClick)
+        MenuCard(item.title, item.description, item.icon, onClick, Modifier, item.tags, item.iconColor, 1)
     }
 }

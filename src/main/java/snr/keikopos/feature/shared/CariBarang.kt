@@ -83,7 +83,7 @@ fun CariBarang(
 
     val repositorySwitcher = LocalRepositorySwitcher.current
     // Repository instances
-    val barangRepo: BarangRepository = repositorySwitcher.getBarangRepository()
+    val barangRepo: BarangRepository = repositorySwitcher.barangRepository
 
     val focusRequester = remember { FocusRequester() }
     val listFocusRequester = remember { FocusRequester() }
@@ -347,8 +347,8 @@ fun CariBarang(
                 contentPadding = PaddingValues(horizontal = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                items(allTipeProduk) { tipe ->
-                    ItemTipeProdukContent(tipe, selectedCategoryState, currentPageState)
+                items(allTipeProduk.size) { index ->
+                    CategoryChipItem(allTipeProduk, selectedCategoryState, currentPageState).Item(this, index)
                 }
             }
             Spacer(Modifier.height(CommonUiDimens.spacingSm))
@@ -412,7 +412,7 @@ fun CariBarang(
                                         if (selectedIndex < barangList.size - 1) {
                                             selectedIndex++
                                             scope.launch {
-                                                scrollToSelectedDown(listState, selectedIndex)
+                                                listState.scrollDownToItem(selectedIndex)
                                             }
                                         }
                                         true
@@ -422,7 +422,7 @@ fun CariBarang(
                                         if (selectedIndex > 0) {
                                             selectedIndex--
                                             scope.launch {
-                                                scrollToSelectedUp(listState, selectedIndex)
+                                                listState.scrollUpToItem(selectedIndex)
                                             }
                                         }
                                         true
@@ -500,7 +500,7 @@ fun CariBarang(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(48.dp),
-                            subtitle = "Tambah ${selectedItems.size} barang yang dipilih ke keranjang"
+                            contentDescription = "Tambah ${selectedItems.size} barang yang dipilih ke keranjang"
                         )
                     }
                 }

@@ -52,7 +52,7 @@ fun ColumnScope.CariBarangCardContent(
     stockMap: MutableState<Map<String, List<StockPerLokasi>>>,
     currentLokasi: String,
     varianStockMap: MutableState<Map<String, List<Pair<String, Double>>>>,
-    batchStockMap: MutableState<Map<String, List<Triple<String, String?, Double>>>>,
+    batchStockMap: MutableState<Map<String, List<Triple<String, String, Double>>>>,
     unitStockMap: MutableState<Map<String, Pair<Int, Double>>>,
     hargaCustomerMap: MutableState<Map<String, List<Pair<String, Double>>>>,
 ) {
@@ -66,7 +66,7 @@ fun ColumnScope.CariBarangCardContent(
             if (canMultiSelect) {
                 Checkbox(
                     checked = isMultiSelected,
-                    onCheckedChange = remember(item) { { toggleSelection(selectedItems, item) } }
+                    onCheckedChange = remember(item) { CheckedChangeAction(selectedItems, item) }
                 )
                 Spacer(modifier = Modifier.width(4.dp))
             }
@@ -304,9 +304,9 @@ fun ColumnScope.CariBarangCardContent(
 
                 CustomOutlinedButton(
                     "X",
-                    onClick = remember(item, qtyText) { { removeItem(selectedItems, item, qtyText) } },
+                    onClick = remember(item, qtyText) { ResetQtyAction(selectedItems, item, qtyText) },
                     modifier = Modifier.height(32.dp).width(32.dp),
-                    textColor = MaterialTheme.colorScheme.error
+                    color = MaterialTheme.colorScheme.error
                 )
 
                 Box(
@@ -321,7 +321,7 @@ fun ColumnScope.CariBarangCardContent(
                 ) {
                     BasicTextField(
                         value = qtyText.value,
-                        onValueChange = remember(item, qtyText) { { newVal -> qtyInputChanged(newVal, selectedItems, item, qtyText) } },
+                        onValueChange = remember(item, qtyText) { QtyChangeAction(selectedItems, item, qtyText) },
                         modifier = Modifier.fillMaxWidth(),
                         textStyle = androidx.compose.ui.text.TextStyle(
                             color = MaterialTheme.colorScheme.onSurface,
@@ -338,10 +338,10 @@ fun ColumnScope.CariBarangCardContent(
                     val isSelected = currentQty == pack
                     CustomOutlinedButton(
                         pack.toLong().toString(),
-                        onClick = remember(item, qtyText, pack) { { setQuickQty(pack, selectedItems, item, qtyText) } },
+                        onClick = remember(item, qtyText, pack) { SetQtyAction(pack, selectedItems, item, qtyText) },
                         modifier = Modifier.height(32.dp),
                         containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
-                        textColor = if (isSelected) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface
+                        color = if (isSelected) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface
                     )
                 }
             }

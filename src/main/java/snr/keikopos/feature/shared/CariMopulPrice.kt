@@ -46,6 +46,7 @@ import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.global.CustomButton
 import snr.keikopos.global.CustomOutlinedButton
 import snr.keikopos.global.LocalHeaderSection
+import snr.keikopos.global.formatCurrency
 import snr.keikopos.models.MoPulPricelistModel
 import snr.keikopos.theme.neonAqua
 import snr.keikopos.theme.orangeMaterial
@@ -160,7 +161,7 @@ fun CariMopulPrice(
     ) {
         LocalHeaderSection(
             title = "Data Pulsa/PPOB",
-            description = "Cari harga Pulsa/PPOB",
+            subtitle = "Cari harga Pulsa/PPOB",
             onClose = onClose,
         )
 
@@ -196,7 +197,7 @@ fun CariMopulPrice(
                                 selectedOperator.value = null
                                 loadData()
                             },
-                            contentColor = tipeColor
+                            color = tipeColor
                         )
                     }
                 }
@@ -223,7 +224,7 @@ fun CariMopulPrice(
                             },
                             containerColor = MaterialTheme.colorScheme.primary,
                             contentColor = MaterialTheme.colorScheme.onPrimary,
-                            description = "Tampilkan semua operator"
+                            contentDescription = "Tampilkan semua operator"
                         )
                     } else {
                         CustomOutlinedButton(
@@ -232,7 +233,7 @@ fun CariMopulPrice(
                                 selectedOperator.value = null
                                 loadData()
                             },
-                            contentColor = allColor
+                            color = allColor
                         )
                     }
                 }
@@ -254,7 +255,7 @@ fun CariMopulPrice(
                                 selectedOperator.value = operator
                                 loadData()
                             },
-                            contentColor = MaterialTheme.colorScheme.onSurfaceVariant
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
                 }
@@ -351,7 +352,7 @@ fun CariMopulPrice(
                     itemsIndexed(mopulList.value) { idx, item ->
                         val isSelected = (selectedIndex.intValue == idx)
                         Text(
-                            text = item.toString(),
+                            text = "${item.operator} ${item.nominal} (${item.kode}) - Rp ${formatCurrency(item.harga)}",
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {

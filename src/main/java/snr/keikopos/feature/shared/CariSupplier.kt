@@ -23,6 +23,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -70,6 +71,7 @@ import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.LocalHeaderSection
 import snr.keikopos.models.SupplierModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CariSupplier(onClose:()->Unit = {},onItemClick:(supplierModel:SupplierModel)->Unit){
     val scope = rememberCoroutineScope()
@@ -320,11 +322,11 @@ fun CariSupplier(onClose:()->Unit = {},onItemClick:(supplierModel:SupplierModel)
                         state = listState,
                         contentPadding = PaddingValues(bottom = 8.dp)
                     ) {
-                        // Rows render the supplier through its string form; clicking picks it
+                        // Rows show kode, nama and telepon; clicking picks the supplier
                         // regardless of the keyboard highlight.
                         itemsIndexed(supplierList) { index, supplier ->
                             Text(
-                                text = "$supplier",
+                                text = listOfNotNull(supplier.kode, supplier.nama, supplier.telepon?.takeIf { it.isNotBlank() }).joinToString(" - "),
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .background(
@@ -376,7 +378,7 @@ fun CariSupplier(onClose:()->Unit = {},onItemClick:(supplierModel:SupplierModel)
    if(showAddSupplierDialog){
        CommonResponsiveSheet(visible = true,
            onDismiss = {showAddSupplierDialog = false}, sheetState = sheetState,
-           isWideScreen = AppState.isWideScreenState.value,
+           isWideScreen = AppState.isWideScreenState().value,
            widthFraction = 0.6f,
            content = {
            // Clicks on the sheet surface are consumed so they don't reach the scrim
@@ -389,7 +391,7 @@ fun CariSupplier(onClose:()->Unit = {},onItemClick:(supplierModel:SupplierModel)
                // Closing the form reloads the current page so a newly added supplier can appear;
                // selecting from the form returns that supplier to the caller directly.
                SupplierScreen(
-                onClose = {
+                onBack = {
                     showAddSupplierDialog = false
                     scope.launch { loadPagedData() }
                 },

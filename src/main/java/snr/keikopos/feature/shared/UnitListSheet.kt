@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -51,6 +52,7 @@ import snr.keikopos.global.CustomInput
  * - Search: barcode, nama, kode produksi, stok
  * - Keyboard nav: ↑↓ pilih, Enter pilih unit (single)
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UnitListSheet(
     visible: Boolean,
@@ -76,7 +78,7 @@ fun UnitListSheet(
     val scope = rememberCoroutineScope()
 
     // Multi-select state: track selected unit IDs
-    val selectedIds = remember { mutableStateSetOf<Long>() }
+    val selectedIds = remember { mutableStateSetOf<String>() }
 
     // Recomputed only when unitList or searchText changes. A blank query returns unitList itself;
     // otherwise matching is case-insensitive substring on barcode, nama, kodeProduksi, or stok
@@ -146,7 +148,7 @@ fun UnitListSheet(
     }
 
     CommonResponsiveSheet(
-        isUseDefaultMaxHeight = true,
+        visible = true,
         onDismiss = onDismiss,
         sheetState = sheetState,
         isWideScreen = isWideScreen,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -57,6 +58,7 @@ import snr.keikopos.global.DialogType
  * • ↑/↓ Arrow  : navigasi item
  * • Enter Key  : pilih varian yang dipilih
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VarianListSheet(
     visible: Boolean,
@@ -143,11 +145,11 @@ fun VarianListSheet(
     }
 
     CommonResponsiveSheet(
-        isVisible        = true,
+        visible          = true,
         onDismiss        = onDismiss,
         sheetState       = sheetState,
         isWideScreen     = isWideScreen,
-        heightFraction   = 0.40f,
+        widthFraction    = 0.40f,
     ) {
         Column(
             modifier = Modifier
@@ -237,7 +239,7 @@ fun VarianListSheet(
                                 }
                             }
                             Text(
-                                "Rp ${"%,.0f".format(varian.harga.toDoubleOrNull() ?: 0.0)}",
+                                "Rp ${"%,.0f".format(varian.harga ?: 0.0)}",
                                 fontWeight = FontWeight.SemiBold,
                                 color      = MaterialTheme.colorScheme.primary
                             )
@@ -255,7 +257,7 @@ fun VarianListSheet(
                     text               = "+ Tambah Varian Baru",
                     onClick            = { showAddDialog = true },
                     modifier           = Modifier.fillMaxWidth(),
-                    leadingIcon        = Icons.Default.AddCircle,
+                    icon               = Icons.Default.AddCircle,
                     contentDescription = "Tambah varian baru untuk barang ini"
                 )
             }
@@ -332,3 +334,11 @@ fun VarianListSheet(
         )
     }
 }
+
+/** A new variant typed in VarianListSheet's add dialog; only nilai1 is required. */
+data class VarianBaruData(
+    val nilai1: String,
+    val barcode: String? = null,
+    val nilai2: String? = null,
+    val nilai3: String? = null
+)

@@ -39,7 +39,7 @@ class VarianListSheetItem(private val items: List<BarangVarianEntity>, private v
             shape = RoundedCornerShape(8.dp),
             colors = CardDefaults.cardColors(containerColor=MaterialTheme.colorScheme.surfaceVariant)
         ) {
-            VarianCardContent(isKeyboard, isSel, v)
+            VarianItemContent(v, isSel, isKeyboard)
             return@Card
         }
         return
