@@ -39,7 +39,7 @@ data class NotificationItem(
 class HomeViewModel : ViewModel() {
     private val syncRepository = RepositoryHelper.getSyncRepository()
 
-    val hakAkses: HakAksesEntity = SessionManager.getInstance().currentHakAkses ?: HakAksesEntity()
+    val hakAkses: HakAksesEntity get() = SessionManager.getInstance().currentHakAkses ?: HakAksesEntity()
 
     val offlineTransactions: StateFlow<List<STAND_ALONETransaction>> = syncRepository
         .getAllUnsyncedTransactionsFlow()
