@@ -44,6 +44,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import kotlinx.coroutines.launch
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.feature.sections.HomeSection
+import snr.keikopos.feature.sections.LaporanSection
 import snr.keikopos.feature.sections.MasterDataSection
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CustomInput
@@ -245,6 +246,7 @@ class MainScreen : Screen {
                     when (selected) {
                         NavigationItem.Home -> HomeSection(sessionManager, onNavigate = { selected = it })
                         NavigationItem.MasterData -> MasterDataSection(sessionManager)
+                        NavigationItem.Laporan -> LaporanSection(sessionManager, onNavigate = { selected = it })
                     }
                 }
             }

@@ -9,7 +9,7 @@ import snr.keikopos.db.DatabaseHelper
 internal suspend fun loadAkunOptions(akunOptions: MutableState<List<Pair<String, String>>>) {
     // Runs inside a suspend function so the caller can keep the database query off the main
     // thread.
-    val db = DatabaseHelper.getDatabase()
+    val db = DatabaseHelper.database
     val akunList = db.akunDao().selectAllList()
 
     // The first element of each pair is the account code and the second is the display name.

@@ -12,7 +12,7 @@ internal suspend fun loadTipeCustomerOptions(
     // Any exception from the database leaves the fallback single-entry list in place instead of
     // propagating.
     try {
-        val db = DatabaseHelper.getDatabase()
+        val db = DatabaseHelper.database
         val tipeCustomerList = db.customerTypeDao().selectAllActive()
 
         // Name is used as both key and label, so two types with the same name give duplicate

@@ -28,7 +28,7 @@ suspend fun generateSalesReport(
     // Any failure is logged and swallowed, not rethrown. The caller's states, such as reportUrl
     // and showViewer, stay as they were.
     try {
-        val dao = DatabaseHelper.getDatabase().jualDao()
+        val dao = DatabaseHelper.database.jualDao()
         val heads = dao.selectHeadsByPeriod(dari.value, sampai.value)
         val details = dao.selectDetailsByPeriod(dari.value, sampai.value)
 

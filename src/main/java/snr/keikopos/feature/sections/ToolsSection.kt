@@ -128,7 +128,7 @@ fun ToolsSection(sessionManager: SessionManager, isWideScreen: Boolean = false, 
                 icon = Icons.Default.Settings,
                 tags = listOf("Cfg"),
                 accentColor = surfaceColor,
-                hasAccess = hak?.let { hasPermission(it, "Setting") } ?: false,
+                hasAccess = hak?.let { it.hasPermission("Setting") } ?: false,
                 onClick = {
                     val isWide = CommonUiDimens.isWideScreen()
                     if (!isWide) {
@@ -148,7 +148,7 @@ fun ToolsSection(sessionManager: SessionManager, isWideScreen: Boolean = false, 
                 icon = Icons.Default.Storage,
                 tags = listOf("DB"),
                 accentColor = neonAqua,
-                hasAccess = hak?.let { hasPermission(it, "KelolaDB") } ?: false,
+                hasAccess = hak?.let { it.hasPermission("KelolaDB") } ?: false,
                 onClick = {
                     val isWide = CommonUiDimens.isWideScreen()
                     if (!isWide) {
@@ -164,7 +164,7 @@ fun ToolsSection(sessionManager: SessionManager, isWideScreen: Boolean = false, 
                 icon = Icons.Default.FileDownload,
                 tags = listOf("Data"),
                 accentColor = successSoft,
-                hasAccess = hak?.let { hasPermission(it, "ExportImport") } ?: false,
+                hasAccess = hak?.let { it.hasPermission("ExportImport") } ?: false,
                 onClick = {
                     val isWide = CommonUiDimens.isWideScreen()
                     if (!isWide) {
@@ -180,7 +180,7 @@ fun ToolsSection(sessionManager: SessionManager, isWideScreen: Boolean = false, 
                 icon = Icons.Default.Sync,
                 tags = listOf("Cloud"),
                 accentColor = if (isSyncing) neonAqua else primary,
-                hasAccess = hak?.let { hasPermission(it, "SyncData") } ?: false,
+                hasAccess = hak?.let { it.hasPermission("SyncData") } ?: false,
                 forceEnabled = isSyncing,
                 onClick = {
                     if (!isSyncing) {
@@ -196,7 +196,7 @@ fun ToolsSection(sessionManager: SessionManager, isWideScreen: Boolean = false, 
                 icon = Icons.Default.CloudDownload,
                 tags = listOf("Force"),
                 accentColor = successSoft,
-                hasAccess = hak?.let { hasPermission(it, "SyncData") } ?: false,
+                hasAccess = hak?.let { it.hasPermission("SyncData") } ?: false,
                 forceEnabled = isSyncing,
                 onClick = {
                     if (!isSyncing) {
@@ -217,7 +217,7 @@ fun ToolsSection(sessionManager: SessionManager, isWideScreen: Boolean = false, 
                 icon = Icons.Default.Print,
                 tags = listOf("Print"),
                 accentColor = successSoft,
-                hasAccess = hak?.let { hasPermission(it, "PrinterTest") } ?: false,
+                hasAccess = hak?.let { it.hasPermission("PrinterTest") } ?: false,
                 onClick = {
                     val isWide = CommonUiDimens.isWideScreen()
                     if (!isWide) {

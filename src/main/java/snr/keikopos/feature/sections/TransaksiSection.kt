@@ -284,25 +284,25 @@ private fun TransaksiMenuGrid(sessionManager: SessionManager, onNavigate: (Strin
     // one of the keys changes.
     val menuItems = remember(hak, lokasiCount) {
         listOf(
-            TransaksiMenuItem("Penjualan", "Transaksi penjualan barang ke pelanggan.", Icons.Default.PointOfSale, listOf("POS", "Kasir"), primary, hak != null && hasPermission(hak, "Penjualan")),
-            TransaksiMenuItem("Pembelian", "Penerimaan barang dari supplier.", Icons.Default.ShoppingCart, listOf("PO", "Stok"), successSoft, hak != null && hasPermission(hak, "Pembelian")),
-            TransaksiMenuItem("Retur Jual", "Pengembalian barang dari customer.", Icons.AutoMirrored.Outlined.Undo, listOf("RJL"), errorSoft, hak != null && hasPermission(hak, "ReturJual")),
-            TransaksiMenuItem("Retur Beli", "Pengembalian barang ke supplier.", Icons.AutoMirrored.Outlined.Redo, listOf("RBL"), orangeMaterial, hak != null && hasPermission(hak, "ReturBeli")),
-            TransaksiMenuItem("Uang Muka Supplier", "DP / Termin ke supplier.", Icons.Default.Payments, listOf("DP", "Termin"), violet, hak != null && hasPermission(hak, "UangMukaSupplier")),
-            TransaksiMenuItem("Expedisi", "Kelola data expedisi & ongkir.", Icons.Default.LocalShipping, listOf("EXP"), neonAqua, hak != null && hasPermission(hak, "Expedisi")),
-            TransaksiMenuItem("Bilyet Giro", "Kelola data Bilyet Giro.", Icons.Outlined.Receipt, listOf("BG"), orangeMaterial, hak != null && hasPermission(hak, "BilyetGiro")),
-            TransaksiMenuItem("Piutang", "Monitoring tagihan piutang customer.", Icons.AutoMirrored.Outlined.ReceiptLong, listOf("A/R"), successSoft, hak != null && hasPermission(hak, "Piutang")),
-            TransaksiMenuItem("Hutang", "Kelola kewajiban hutang ke supplier.", Icons.Outlined.RequestQuote, listOf("A/P"), primary, hak != null && hasPermission(hak, "Hutang")),
-            TransaksiMenuItem("Transfer", "Mutasi stok antar gudang/cabang.", Icons.Default.SwapHoriz, listOf("WHS"), orangeSoft, hak != null && hasPermission(hak, "Penggunaan")),
-            TransaksiMenuItem("Stock Opname", "Penyesuaian stok fisik vs sistem.", Icons.Default.Inventory, listOf("Adj"), neonAqua, hak != null && hasPermission(hak, "Penyesuaian")),
-            TransaksiMenuItem("By Operasional", "Catat pengeluaran rutin operasional.", Icons.Outlined.Receipt, listOf("Ops"), neonAqua, hak != null && hasPermission(hak, "ByOperasional")),
-            TransaksiMenuItem("Kas Keluar", "Pencatatan pengeluaran kas.", Icons.Outlined.AttachMoney, listOf("KK"), errorSoft, hak != null && hasPermission(hak, "KasKeluar")),
-            TransaksiMenuItem("Kas Masuk", "Pencatatan penerimaan kas.", Icons.Outlined.Wallet, listOf("KM"), successSoft, hak != null && hasPermission(hak, "KasMasuk")),
-            TransaksiMenuItem("Jurnal Umum", "Pencatatan jurnal manual (double-entry).", Icons.AutoMirrored.Filled.NoteAdd, listOf("Acc", "Jurnal"), neonAqua, hak != null && hasPermission(hak, "JurnalUmum")),
-            TransaksiMenuItem("Proses Jurnal", "Jalankan auto-jurnal batch processing.", Icons.AutoMirrored.Filled.NoteAdd, listOf("Acc", "Auto"), violet, hak != null && hasPermission(hak, "ProsesJurnal")),
+            TransaksiMenuItem("Penjualan", "Transaksi penjualan barang ke pelanggan.", Icons.Default.PointOfSale, listOf("POS", "Kasir"), primary, hak != null && hak.hasPermission("Penjualan")),
+            TransaksiMenuItem("Pembelian", "Penerimaan barang dari supplier.", Icons.Default.ShoppingCart, listOf("PO", "Stok"), successSoft, hak != null && hak.hasPermission("Pembelian")),
+            TransaksiMenuItem("Retur Jual", "Pengembalian barang dari customer.", Icons.AutoMirrored.Outlined.Undo, listOf("RJL"), errorSoft, hak != null && hak.hasPermission("ReturJual")),
+            TransaksiMenuItem("Retur Beli", "Pengembalian barang ke supplier.", Icons.AutoMirrored.Outlined.Redo, listOf("RBL"), orangeMaterial, hak != null && hak.hasPermission("ReturBeli")),
+            TransaksiMenuItem("Uang Muka Supplier", "DP / Termin ke supplier.", Icons.Default.Payments, listOf("DP", "Termin"), violet, hak != null && hak.hasPermission("UangMukaSupplier")),
+            TransaksiMenuItem("Expedisi", "Kelola data expedisi & ongkir.", Icons.Default.LocalShipping, listOf("EXP"), neonAqua, hak != null && hak.hasPermission("Expedisi")),
+            TransaksiMenuItem("Bilyet Giro", "Kelola data Bilyet Giro.", Icons.Outlined.Receipt, listOf("BG"), orangeMaterial, hak != null && hak.hasPermission("BilyetGiro")),
+            TransaksiMenuItem("Piutang", "Monitoring tagihan piutang customer.", Icons.AutoMirrored.Outlined.ReceiptLong, listOf("A/R"), successSoft, hak != null && hak.hasPermission("Piutang")),
+            TransaksiMenuItem("Hutang", "Kelola kewajiban hutang ke supplier.", Icons.Outlined.RequestQuote, listOf("A/P"), primary, hak != null && hak.hasPermission("Hutang")),
+            TransaksiMenuItem("Transfer", "Mutasi stok antar gudang/cabang.", Icons.Default.SwapHoriz, listOf("WHS"), orangeSoft, hak != null && hak.hasPermission("Penggunaan")),
+            TransaksiMenuItem("Stock Opname", "Penyesuaian stok fisik vs sistem.", Icons.Default.Inventory, listOf("Adj"), neonAqua, hak != null && hak.hasPermission("Penyesuaian")),
+            TransaksiMenuItem("By Operasional", "Catat pengeluaran rutin operasional.", Icons.Outlined.Receipt, listOf("Ops"), neonAqua, hak != null && hak.hasPermission("ByOperasional")),
+            TransaksiMenuItem("Kas Keluar", "Pencatatan pengeluaran kas.", Icons.Outlined.AttachMoney, listOf("KK"), errorSoft, hak != null && hak.hasPermission("KasKeluar")),
+            TransaksiMenuItem("Kas Masuk", "Pencatatan penerimaan kas.", Icons.Outlined.Wallet, listOf("KM"), successSoft, hak != null && hak.hasPermission("KasMasuk")),
+            TransaksiMenuItem("Jurnal Umum", "Pencatatan jurnal manual (double-entry).", Icons.AutoMirrored.Filled.NoteAdd, listOf("Acc", "Jurnal"), neonAqua, hak != null && hak.hasPermission("JurnalUmum")),
+            TransaksiMenuItem("Proses Jurnal", "Jalankan auto-jurnal batch processing.", Icons.AutoMirrored.Filled.NoteAdd, listOf("Acc", "Auto"), violet, hak != null && hak.hasPermission("ProsesJurnal")),
             TransaksiMenuItem("Penggunaan Stok", "Input stok harian (minyak, kecap, dll).", Icons.Default.Inventory, listOf("Stok", "Used"), orangeMaterial, true),
             TransaksiMenuItem("Reservasi", "Kelola reservasi meja restoran.", Icons.Default.Inventory, listOf("Reservasi"), neonAqua, tipeUsaha == "F&B"),
-            TransaksiMenuItem(labels.menuProduksi, labels.subtitle, Icons.Default.PrecisionManufacturing, listOf("Prod"), neonAqua.copy(alpha = 0.8f), hak != null && hasPermission(hak, "SPK"))
+            TransaksiMenuItem(labels.menuProduksi, labels.subtitle, Icons.Default.PrecisionManufacturing, listOf("Prod"), neonAqua.copy(alpha = 0.8f), hak != null && hak.hasPermission("SPK"))
         ).filter { it.hasAccess }
             // F&B businesses don't use supplier advances, shipping or giro menus
             .filterNot { tipeUsaha == "F&B" && it.title in listOf("Uang Muka Supplier", "Expedisi", "Bilyet Giro") }

@@ -32,7 +32,7 @@ fun generatePenerimaanPiutang(dari: String, sampai: String, selectedCustomer: St
         // Dates are compared as strings, so the range only holds if tanggal, dari and sampai share
         // a sortable format such as yyyy-MM-dd; both bounds are inclusive.
         it.tanggal != null && it.tanggal!! >= dari && it.tanggal!! <= sampai
-    }.filter { selectedCustomer.isEmpty() || it.namaCustomer == selectedCustomer }
+    }.filter { selectedCustomer.isEmpty() || it.customer == selectedCustomer }
     .sortedBy { it.tanggal }
     // The total is summed from the filtered rows, so it always equals the Bayar column; a null
     // payment counts as 0.
@@ -86,7 +86,7 @@ fun generatePembayaranHutang(dari: String, sampai: String, selectedSupplier: Str
     val all = runBlocking { DatabaseHelper.database.hutangDao().selectAll().first() }
     val filtered = all.filter {
         it.tanggal != null && it.tanggal!! >= dari && it.tanggal!! <= sampai
-    }.filter { selectedSupplier.isEmpty() || it.namaSupplier == selectedSupplier }
+    }.filter { selectedSupplier.isEmpty() || it.supplier == selectedSupplier }
     .sortedBy { it.tanggal }
     val total = filtered.sumOf { it.bayar ?: 0.0 }
     val totalStr = fmt(total)

@@ -201,7 +201,7 @@ data class OcrItemResult(
     val barangNama: String? = null,
     val varianId: String? = null,
     val varianLabel: String? = null,
-    val bkp: Int = 0,
+    val bkp: Int? = 0,
     val status: OcrMatchStatus = OcrMatchStatus.PENDING,
     val isPriceChangeConfirm: Boolean = false,
     val needsVerification: Boolean = false,
