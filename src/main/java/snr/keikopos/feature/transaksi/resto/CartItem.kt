@@ -10,5 +10,5 @@ data class CartItem(
     val harga: Double,
     var qty: Int = 1,
     val catatan: String = "",
-    val sentToKitchen: Int = 1
+    val sentToKitchen: Int = 0
 )

@@ -11,7 +11,7 @@ import snr.keikopos.global.ToastLevel
  * Holds composable lambdas as single shared instances, so each screen reuses the same object on
  * every recomposition instead of allocating a new one.
  */
-object `ComposableSingletons$ReservasiScreenKt` {
+object ComposableSingletonsReservasiScreen {
     // Top app bar actions
     internal val `lambda$-1518007336`: @Composable RowScope.() -> Unit = {
         HelpButton("Reservasi")

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Both lambdas draw the same search icon with no content description, so screen readers skip it as
  * decorative.
  */
-object `ComposableSingletons$RestoOrderScreenKt` {
+object ComposableSingletonsRestoOrderScreen {
     // Search field leading icon
     internal val `lambda$999959092`: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)

@@ -11,7 +11,7 @@ import snr.keikopos.global.ToastLevel
  * Shared lambda instances for the stock usage screen: the help button keyed "Penggunaan Stok" and
  * an Info-level toast snackbar.
  */
-object `ComposableSingletons$StockUsageScreenKt` {
+object ComposableSingletonsStockUsageScreen {
     // Top app bar actions
     internal val `lambda$-135076878`: @Composable RowScope.() -> Unit = {
         HelpButton("Penggunaan Stok")

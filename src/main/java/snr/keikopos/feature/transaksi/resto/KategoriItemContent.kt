@@ -24,7 +24,7 @@ class KategoriItemContent(
             val i = index
             val kategori = items[i] as String
             // Keyed on kategori so the click action is rebuilt only when the category changes.
-            val onClickAction = remember(kategori) { KategoriClickAction(kategori, selectedKategori) }
+            val onClickAction = remember(kategori) { SelectKategoriAction(kategori, selectedKategori) }
             // Reading selectedKategori.value here makes this item recompose when the selection
             // changes.
             val textColor = if (selectedKategori.value == kategori)
@@ -35,8 +35,8 @@ class KategoriItemContent(
             CustomOutlinedButton(
                 text = kategori,
                 onClick = onClickAction,
-                textColor = textColor,
-                backgroundColor = bgColor
+                color = textColor,
+                containerColor = bgColor
             )
         }
     }

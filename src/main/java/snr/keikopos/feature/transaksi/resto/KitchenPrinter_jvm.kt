@@ -1,7 +1,7 @@
 package snr.keikopos.feature.transaksi.resto
 
 import snr.keikopos.data.AppSettingService
-import snr.keikopos.hardware.printerManager
+import snr.keikopos.hardware.getPrinterManager
 
 // ══════════════════════════════════════════════════════════════════
 // KITCHEN PRINTER — String Builder + RAW ESC/POS
@@ -97,7 +97,7 @@ fun printKitchenOrder(
             append("\u001Bi")          // cut
         }
 
-        printerManager.printReceipt(printerName, sb.toString())
+        getPrinterManager().printReceipt(printerName, sb.toString())
         println("[KitchenPrinter] Order dicetak ke: $printerName")
 
     } catch (e: Exception) {

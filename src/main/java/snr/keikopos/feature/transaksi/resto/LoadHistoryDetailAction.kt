@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback that opens the detail of one history entry, keyed only by its transaction
  * number.
  */
-private class LoadHistoryDetailAction(
+internal class LoadHistoryDetailAction(
     private val item: RestoHistoryItem,
     private val scope: CoroutineScope,
     private val historyDetailNoTrxState: MutableState<String>,

@@ -27,7 +27,7 @@ import snr.keikopos.global.CustomOutlinedButton
  * list.
  */
 @Composable
-private fun ReservasiItemContent(
+fun ReservasiItemContent(
     res: ReservasiEntity,
     listReservasi: MutableState<List<ReservasiEntity>>
 ) {

@@ -17,6 +17,7 @@ import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +31,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.ReservasiEntity
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonGradientBackground
@@ -64,7 +66,9 @@ fun ReservasiScreen(
     val coroutineScope = rememberCoroutineScope()
 
     // Daftar reservasi disimpan di state lokal layar
-    var listReservasi by remember { mutableStateOf(emptyList<ReservasiEntity>()) }
+    val listReservasiState = remember { mutableStateOf(emptyList<ReservasiEntity>()) }
+    var listReservasi by listReservasiState
+    LaunchedEffect(Unit) { listReservasi = DatabaseHelper.database.reservasiDao().selectAll() }
 
     // State formulir tambah reservasi baru
     var showForm by remember { mutableStateOf(false) }
@@ -86,9 +90,10 @@ fun ReservasiScreen(
             // Header judul dengan jumlah reservasi sebagai subtitle
             CommonTopAppBar(
                 title = "Reservasi Meja",
-                subtitle = "${listReservasi.size} reservasi aktif",
+                subtitle = "${listReservasi.count { it.status != "SELESAI" && it.status != "DIBATALKAN" }} reservasi aktif",
                 onBack = onBack,
-                icon = { Icon(Icons.Default.DateRange, contentDescription = null) }
+                icon = { Icon(Icons.Default.DateRange, contentDescription = null) },
+                actions = ComposableSingletonsReservasiScreen.`lambda$-1518007336`
             )
 
             // Button tambah reservasi baru (toggle visibilitas form)
@@ -133,7 +138,7 @@ fun ReservasiScreen(
                                     // back to 1 when toIntOrNull fails. Because input is limited
                                     // to digits, that only happens for an empty field or a number
                                     // too large for Int, such as "99999999999".
-                                    listReservasi = listReservasi + ReservasiEntity(
+                                    addReservasi(listReservasiState, ReservasiEntity(
                                         UUID.randomUUID().toString(),
                                         formNama,
                                         formNoHP,
@@ -142,7 +147,7 @@ fun ReservasiScreen(
                                         formJumlahOrang.toIntOrNull() ?: 1,
                                         formNoMeja,
                                         formKeterangan
-                                    )
+                                    ))
                                     // The date and time are deliberately kept, so several bookings
                                     // for the same slot can be entered in a row. The person count
                                     // goes back to its default of "2", not to empty.
@@ -168,12 +173,7 @@ fun ReservasiScreen(
                 // replacing the entry whose id matches, so the card drops out of view on the next
                 // recomposition.
                 items(listReservasi.filter { it.status != "SELESAI" && it.status != "DIBATALKAN" }) { reservasi ->
-                    ReservasiItem(
-                        reservasi = reservasi,
-                        onStatusChange = { status ->
-                            listReservasi = listReservasi.map { if (it.id == reservasi.id) it.copy(status = status) else it }
-                        }
-                    )
+                    ReservasiItemContent(res = reservasi, listReservasi = listReservasiState)
                 }
             }
         }
@@ -181,7 +181,7 @@ fun ReservasiScreen(
         SnackbarHost(
             hostState = snackbarHostState,
             modifier = Modifier.padding(CommonUiDimens.spacingMd),
-            snackbar = { data -> Snackbar(snackbarData = data) }
+            snackbar = ComposableSingletonsReservasiScreen.`lambda$-635417910`
         )
     }
 }

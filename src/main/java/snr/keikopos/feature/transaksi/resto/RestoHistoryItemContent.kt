@@ -18,8 +18,8 @@ import kotlinx.coroutines.CoroutineScope
 class RestoHistoryItemContent(
     private val items: List<RestoHistoryItem>,
     private val scope: CoroutineScope,
-    private val historyDetailNoTrx: MutableState<String?>,
-    private val historyDetailItems: MutableState<List<RestoHistoryItem>>,
+    private val historyDetailNoTrx: MutableState<String>,
+    private val historyDetailItems: MutableState<List<HistoryDetailItem>>,
     private val showHistoryDetail: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState
 ) {
@@ -30,12 +30,12 @@ class RestoHistoryItemContent(
         val item = items[index]
         // The click handler is kept across recompositions while scope and item stay the same
         val onClick = remember(scope, item) {
-            RestoOrderItemClick(
+            LoadHistoryDetailAction(
                 item = item,
                 scope = scope,
-                historyDetailNoTrx = historyDetailNoTrx,
-                historyDetailItems = historyDetailItems,
-                showHistoryDetail = showHistoryDetail,
+                historyDetailNoTrxState = historyDetailNoTrx,
+                historyDetailItemsState = historyDetailItems,
+                showHistoryDetailState = showHistoryDetail,
                 snackbarHostState = snackbarHostState
             )
         }

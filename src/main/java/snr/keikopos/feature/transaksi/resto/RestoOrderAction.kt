@@ -2,6 +2,7 @@ package snr.keikopos.feature.transaksi.resto
 
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.entities.JualVoidEntity
 import snr.keikopos.db.entities.MejaEntity
 import snr.keikopos.db.entities.OrderItemNoteEntity
 import snr.keikopos.db.entities.OrderRestoranEntity
@@ -16,7 +17,7 @@ import snr.keikopos.util.DateTimeUtils
  */
 object RestoOrderAction {
 
-    private val db get() = DatabaseHelper.getDatabase()
+    private val db get() = DatabaseHelper.database
     private val jualRepository: JualRepository get() = RepositoryHelper.getJualRepository()
     private val mejaDao get() = db.mejaDao()
     private val orderRestoranDao get() = db.orderRestoranDao()
@@ -47,9 +48,15 @@ object RestoOrderAction {
         customer: String? = null,
         discAkhir: Double = 0.0,
         cashAmount: Double = 0.0,
-        cardAmount: Double = 0.0
+        cardAmount: Double = 0.0,
+        porsi: Double = 1.0,
+        lokasi: String? = null
     ): Result<Pair<String, List<String>>> {
         return try {
+            // Paying less than the total is refused before anything is written.
+            if (jumlahBayar < grandTotal) {
+                throw IllegalArgumentException("Pembayaran kurang dari total (Rp ${snr.keikopos.global.formatCurrency(grandTotal)})")
+            }
             val currentDate = DateTimeUtils.getCurrentDateTimeString()
             // The number is the current millisecond, so two orders saved in the same millisecond
             // get the same noTrx; every detail id, note and restaurant order below is keyed on it.
@@ -64,49 +71,45 @@ object RestoOrderAction {
 
             // Buat JualHeadModel
             val head = snr.keikopos.models.JualHeadModel(
+                id = noTrx,
                 noTrx = noTrx,
-                refNo = noTrx,
+                noRef = noTrx,
                 tanggal = currentDate,
                 customer = customer,
-                contact = null,
                 total = grandTotal,
-                taxPersen = 0.0,
-                diskon = discAkhir,
-                pajak = pajakService,
+                ppnRate = 0.0,
+                discAkhir = discAkhir,
+                charge = pajakService,
                 bayar = jumlahBayar,
-                kurang = (grandTotal - jumlahBayar).coerceAtLeast(0.0),
-                pPenjualan = 0.0,
+                sisa = (grandTotal - jumlahBayar).coerceAtLeast(0.0),
                 lunas = jumlahBayar >= grandTotal,
-                nominalTunaiPenjualan = tunaiDB,
-                nonTunaiPenjualan = nonTunaiDB,
-                nomorKartu = bank,
-                biayaLain = 0.0,
-                modal = 0.0,
-                kembali = kembali,
-                subTotal = subtotal,
-                ongkir = 0.0,
-                taxMoney = ppn,
-                hasil = grandTotal,
-                priceType = "",
+                tunai = tunaiDB,
+                nonTunai = nonTunaiDB,
+                bank = bank,
+                change = kembali,
+                dpp = subtotal,
+                ppnAmount = ppn,
+                totalBayar = grandTotal,
                 metodeBayar = metodeBayar
             )
 
             // Build detail list
             val details = cartItems.mapIndexed { index, item ->
                 snr.keikopos.models.JualDetailModel(
-                    idDetail = "${noTrx}-${index + 1}",
-                    noTrx = noTrx,
-                    timestamp = currentDate,
-                    urutanDetail = index + 1,
+                    uniqueKey = "${noTrx}-${index + 1}",
+                    noTransaksi = noTrx,
+                    tanggal = currentDate,
+                    nomor = index + 1,
                     kodeBarang = item.kodeBarang,
                     namaBarang = item.namaBarang,
-                    modal = 0.0,
+                    hpp = 0.0,
                     harga = item.harga,
-                    diskon = 0.0,
-                    qty = item.qty,
-                    nominalDiskon = 0.0,
-                    subTotal = item.harga * item.qty,
-                    taxMoney = 0.0
+                    discount = 0.0,
+                    // porsi < 1 is one person's share of an evenly split bill
+                    qty = item.qty * porsi,
+                    subDiscount = 0.0,
+                    subTotal = item.harga * item.qty * porsi,
+                    lokasi = lokasi
                 )
             }
 
@@ -145,8 +148,13 @@ object RestoOrderAction {
                 mejaDao.updateStatus(meja.id, "TERISI")
             }
 
-            // The list in the pair is always empty here; only the noTrx is filled.
-            Result.success(noTrx to emptyList())
+            // Items whose stock at the location is used up after this sale; they do not block it.
+            val warnings = cartItems.map { it.kodeBarang }.distinct().mapNotNull { kode ->
+                db.stockDao().selectByKodeAndLokasi(kode, lokasi?.takeIf { it.isNotBlank() } ?: "TK")
+                    ?.takeIf { it.stok <= 0.0 }
+                    ?.let { "${it.nama ?: kode} (sisa ${snr.keikopos.global.formatQty(it.stok)})" }
+            }
+            Result.success(noTrx to warnings)
         } catch (e: Exception) {
             // Errors are only printed and returned as a failure; the writes already made are not
             // undone.
@@ -177,7 +185,19 @@ object RestoOrderAction {
             // Jika sudah ada noTrx (draft sudah tersimpan), hapus transaksi
             if (noTrx.isNotBlank()) {
                 // A blank noTrx means nothing was stored yet, so only the table is reset.
+                val head = jualDao.selectHeadByNoTrx(noTrx)
                 jualRepository.deleteTransaction(noTrx)
+                // Logged so the void reaches the void report
+                jualVoidDao.upsert(JualVoidEntity(
+                    id = java.util.UUID.randomUUID().toString(),
+                    tipe = "VOID",
+                    refId = noTrx,
+                    nilai = head?.total ?: 0.0,
+                    customer = head?.customer,
+                    dieksekusiOleh = userId,
+                    alasan = reason,
+                    createdAt = DateTimeUtils.getCurrentDateTimeString()
+                ))
             }
 
             Result.success(Unit)

@@ -13,30 +13,39 @@ internal suspend fun restoSplitBillPayment(
     selectedMeja: MutableState<MejaEntity?>,
     namaPelayan: MutableState<String>,
     snackbarHostState: SnackbarHostState,
-    nama: String
-) {
+    nama: String,
+    porsi: Double = 1.0,
+    lokasi: String? = null,
+    onSaved: () -> Unit = {}
+): Boolean {
     // Subtotal and taxes come from this segment's items only, so each split is taxed on its own
     // share, not the whole bill.
-    val sub = items.sumOf { it.harga * it.qty }
+    // porsi < 1: an even split, where each person takes that share of every line.
+    val sub = items.sumOf { it.harga * it.qty } * porsi
     val splitTax = taxConfig.value.hitung(sub)
-    // The amount paid is always recorded as cash, and uangTerima is the caller's total, which can
-    // differ from the recomputed grandTotal.
+    // The amount paid is always recorded as cash: the segment's own grandTotal (the dialog's
+    // per-item total leaves the taxes out).
     val result = RestoOrderAction.saveOrder(
-        cart = items,
+        cartItems = items,
         meja = selectedMeja.value,
         tipeOrder = "SPLIT",
         namaPelayan = namaPelayan.value,
         subtotal = sub,
         pajakDaerah = splitTax.pajakDaerah,
-        serviceCharge = splitTax.service,
+        service = splitTax.service,
         ppn = splitTax.ppn,
         grandTotal = splitTax.grandTotal,
         metodeBayar = "tunai",
-        uangTerima = total
+        jumlahBayar = splitTax.grandTotal,
+        cashAmount = splitTax.grandTotal,
+        porsi = porsi,
+        lokasi = lokasi
     )
     result.onSuccess { (noTransaksi, displayWarnings) ->
+        // Runs before the snackbar, which suspends until it is dismissed.
+        onSaved()
         if (displayWarnings.isEmpty()) {
-            snackbarHostState.showSnackbar("$nama bayar Rp ${formatCurrency(total)} — $noTransaksi")
+            snackbarHostState.showSnackbar("$nama bayar Rp ${formatCurrency(splitTax.grandTotal)} — $noTransaksi")
         } else {
             // Low-stock warnings replace the success message, so the transaction number is not
             // shown then.
@@ -46,4 +55,5 @@ internal suspend fun restoSplitBillPayment(
         // A failure with no message shows "Gagal: null".
         snackbarHostState.showSnackbar("Gagal: ${it.message}")
     }
+    return result.isSuccess
 }

@@ -32,9 +32,9 @@ data class RestoTaxConfig(
         return TaxResult(
             subtotal           = subtotal,
             pajakDaerah        = pajakDaerah,
-            serviceCharge      = service,
+            service            = service,
             ppn                = ppn,
-            total              = subtotal + pajakDaerah + service + ppn
+            grandTotal         = subtotal + pajakDaerah + service + ppn
         )
     }
 }

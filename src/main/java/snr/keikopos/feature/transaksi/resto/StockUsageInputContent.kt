@@ -47,29 +47,24 @@ fun StockUsageInputContent(
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Text(
-                    text = "Stok: ${stock.stok.formatCurrency()} ${stock.satuan ?: ""}",
+                    text = "Stok: ${formatCurrency(stock.stok)} ${stock.satuan ?: ""}",
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
                     style = MaterialTheme.typography.labelSmall
                 )
                 // The used line is shown only for a positive amount; zero or negative hides it.
                 if (stock.used > 0.0) {
                     Text(
-                        text = "Terpakai: ${stock.used.formatCurrency()} ${stock.satuan ?: ""}",
+                        text = "Terpakai: ${formatCurrency(stock.used)} ${stock.satuan ?: ""}",
                         color = MaterialTheme.colorScheme.tertiary,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
             }
             // Stores the typed quantity for this stock item in the shared input map
-            val qtyChange: (String) -> Unit = remember(stock) {
-                { newValue ->
-                    usageInputs.value = usageInputs.value + ((stock.kode ?: "") to newValue)
-                }
-            }
+            val qtyChange: (String) -> Unit = remember(stock) { UsageInputChange(stock, usageInputs) }
             
             // Every keystroke replaces the whole map with a copy holding the new entry, so the
-            // MutableState sees a new value and recomposes. Items with a null kode all share the
-            // "" key and overwrite each other.
+            // MutableState sees a new value and recomposes.
             CustomInput(
                 value = qtyUsed,
                 onValueChange = qtyChange,

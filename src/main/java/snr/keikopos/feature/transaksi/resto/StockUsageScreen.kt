@@ -58,7 +58,8 @@ fun StockUsageScreen(onBack: () -> Unit) {
     var listStock by remember { mutableStateOf<List<StockEntity>>(emptyList()) }
     var searchQuery by remember { mutableStateOf("") }
     // Holds raw text per stock so partial input such as "1." survives until it is parsed.
-    var usageInputs by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val usageInputsState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var usageInputs by usageInputsState
 
     // Load data dari database saat launch
     LaunchedEffect(Unit) {
@@ -101,7 +102,8 @@ fun StockUsageScreen(onBack: () -> Unit) {
                 title = "Penggunaan Stok",
                 subtitle = "Input stok yang dipakai hari ini",
                 onBack = onBack,
-                icon = { Icon(imageVector = Icons.Default.Edit, contentDescription = null) }
+                icon = { Icon(imageVector = Icons.Default.Edit, contentDescription = null) },
+                actions = ComposableSingletonsStockUsageScreen.`lambda$-135076878`
             )
 
             // Search bar
@@ -125,7 +127,7 @@ fun StockUsageScreen(onBack: () -> Unit) {
                 // Each row receives the whole usageInputs map, keyed by String. Rows are not keyed
                 // here, so their remembered state follows list position when the filter changes.
                 items(filteredStocks) { item ->
-                    StockUsageItem(item = item, usageInputs = usageInputs)
+                    StockUsageInputContent(qtyUsed = usageInputs[item.id] ?: "", stock = item, usageInputs = usageInputsState)
                 }
             }
 
@@ -140,12 +142,17 @@ fun StockUsageScreen(onBack: () -> Unit) {
                         // Runs in the composition scope, so the save is cancelled if the screen
                         // leaves composition. It receives the usageInputs and listStock values
                         // current at the click, not later edits.
-                        saveStockUsage(
+                        val saved = saveStockUsage(
                             stockDao = stockDao,
                             snackbarHostState = snackbarHostState,
                             usageInputs = usageInputs,
                             listStock = listStock
                         )
+                        // A saved usage reloads the list and clears the inputs.
+                        if (saved !== listStock) {
+                            listStock = saved
+                            usageInputs = emptyMap()
+                        }
                     }
                 },
                 modifier = Modifier
@@ -162,7 +169,7 @@ fun StockUsageScreen(onBack: () -> Unit) {
         SnackbarHost(
             hostState = snackbarHostState,
             modifier = Modifier.padding(CommonUiDimens.spacingMd),
-            snackbar = { data -> Snackbar(snackbarData = data) }
+            snackbar = ComposableSingletonsStockUsageScreen.`lambda$1924804196`
         )
     }
 }

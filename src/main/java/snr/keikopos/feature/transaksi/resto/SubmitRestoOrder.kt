@@ -9,7 +9,6 @@ import snr.keikopos.db.dao.MejaDao
 import snr.keikopos.db.dao.RestoCartDao
 import snr.keikopos.db.entities.MejaEntity
 import snr.keikopos.global.ToastLevel
-import snr.keikopos.hardware.ReceiptService
 
 /**
  * Saves a paid resto order, then prints the bill, frees the table and clears the cart. A failed
@@ -39,7 +38,6 @@ internal suspend fun submitRestoOrder(
     mejaDao: MejaDao,
     snackbarLevel: MutableState<ToastLevel>,
     sessionManager: SessionManager,
-    receiptService: ReceiptService,
     customerNama: MutableState<String>,
     pendingGabungSelectedIds: MutableState<Set<String>>,
     cartPerMeja: SnapshotStateMap<String, List<CartItem>>,
@@ -55,23 +53,24 @@ internal suspend fun submitRestoOrder(
     val customerKodeValue = customerKode.value.ifBlank { null }
 
     val orderResult = RestoOrderAction.saveOrder(
-        items = currentItems,
+        cartItems = currentItems,
         meja = meja,
         tipeOrder = tipe,
-        pelayan = namaPelayan.value,
+        namaPelayan = namaPelayan.value,
         subtotal = subForPayment,
-        pb1 = pdForPayment,
+        pajakDaerah = pdForPayment,
         service = svcForPayment,
         ppn = ppnForPayment,
-        payableTotal = totalForPayment - discAkhir,
+        grandTotal = totalForPayment - discAkhir,
         metodeBayar = metodeBayar,
         jumlahBayar = jumlahBayar,
         bank = bank,
         noKartu = noKartu,
-        kodeCustomer = customerKodeValue,
-        discountValue = discAkhir,
+        customer = customerKodeValue,
+        discAkhir = discAkhir,
         cashAmount = cashAmt,
-        cardAmount = cardAmt
+        cardAmount = cardAmt,
+        lokasi = sessionManager.lokasi.ifBlank { null }
     )
     val error = orderResult.exceptionOrNull()
     if (error != null) {
@@ -79,18 +78,10 @@ internal suspend fun submitRestoOrder(
         return
     }
     val (noTrx, warnings) = orderResult.getOrThrow()
-    // Stock warnings do not block the sale; only the first is shown, and the level is left
-    // unchanged.
-    if (warnings.isEmpty()) {
-        snackbarLevel.value = ToastLevel.Success
-        snackbarHostState.showSnackbar("Pembayaran berhasil — $noTrx")
-    } else {
-        snackbarHostState.showSnackbar("Order tersimpan. Stok minim: ${warnings.first()}")
-    }
-    // Cetak Bill Customer via ReceiptService
+    // Cetak Bill Customer
     try {
         printRestoBill(
-            sessionManager = sessionManager, receiptService = receiptService,
+            sessionManager = sessionManager,
             customerName = customerNama, items = currentItems,
             tax = tax, isDpPayment = false
         )
@@ -100,9 +91,11 @@ internal suspend fun submitRestoOrder(
         mejaDao.updateStatus(meja.id, "KOSONG")
     }
     if (isGabung) {
-        // Every merged table's cart is emptied in memory only; the single-table path also persists
-        // through updateCart.
-        pendingGabungSelectedIds.value.forEach { mejaId -> cartPerMeja[mejaId] = emptyList() }
+        // Every merged table's cart is emptied (and stored) and the table freed.
+        pendingGabungSelectedIds.value.forEach { mejaId ->
+            updateCart(cartPerMeja, mejaId, scope, restoCartDao, emptyList())
+            mejaDao.updateStatus(mejaId, "KOSONG")
+        }
         pendingGabungItems.value = emptyList()
         pendingGabungSelectedIds.value = emptySet()
     } else {
@@ -110,4 +103,14 @@ internal suspend fun submitRestoOrder(
     }
     // Reset so the next order starts with no bill marked as printed.
     billPrinted.value = false
+    // The message comes last: showSnackbar suspends until it is dismissed, and the table and
+    // cart must not wait for that.
+    // Stock warnings do not block the sale; only the first is shown, and the level is left
+    // unchanged.
+    if (warnings.isEmpty()) {
+        snackbarLevel.value = ToastLevel.Success
+        snackbarHostState.showSnackbar("Pembayaran berhasil — $noTrx")
+    } else {
+        snackbarHostState.showSnackbar("Order tersimpan. Stok minim: ${warnings.first()}")
+    }
 }

@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.resto
 import androidx.compose.runtime.MutableState
 import snr.keikopos.db.entities.StockEntity
 
-/** Ubah teks input pemakaian untuk satu kode stok; kode kosong bila null. */
+/** Ubah teks input pemakaian untuk satu baris stok (per lokasi), dengan kunci id baris. */
 internal class UsageInputChange(
     private val stock: StockEntity,
     private val usageInputsDelegate: MutableState<Map<String, String>>
@@ -11,6 +11,6 @@ internal class UsageInputChange(
     override fun invoke(text: String) {
         // Builds a new map rather than mutating, so the state sees a new value; a repeated code
         // replaces its earlier entry.
-        usageInputsDelegate.value = usageInputsDelegate.value + (stock.kode.orEmpty() to text)
+        usageInputsDelegate.value = usageInputsDelegate.value + (stock.id to text)
     }
 }

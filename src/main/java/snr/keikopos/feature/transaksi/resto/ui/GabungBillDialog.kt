@@ -66,10 +66,10 @@ fun GabungBillDialog(
     val tax: TaxResult = remember(subtotal) { taxConfig.hitung(subtotal) }
 
     CommonResponsiveSheet(
-        showSheet = true,
-        onDismissRequest = onDismiss,
+        visible = true,
+        onDismiss = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        isExpanded = CommonUiDimens.isWideScreen(),
+        isWideScreen = CommonUiDimens.isWideScreen(),
         widthFraction = if (CommonUiDimens.isWideScreen()) 0.45f else 0.95f
     ) {
         Column(Modifier.padding(CommonUiDimens.spacingLg)) {
@@ -135,7 +135,7 @@ fun GabungBillDialog(
             // composition, plus the selected table ids. The caller can then clear every merged
             // table.
             CustomButton(
-                title = "BAYAR GABUNGAN",
+                text = "BAYAR GABUNGAN",
                 onClick = { onBayar(selectedItems, subtotal, tax.pajakDaerah, tax.service, tax.ppn, tax.grandTotal, selectedMejaIds) },
                 modifier = Modifier.fillMaxWidth()
             )

@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import snr.keikopos.feature.transaksi.resto.CartItem
 import snr.keikopos.feature.transaksi.resto.OrderSlot
-import snr.keikopos.theme.NeonAqua
-import snr.keikopos.theme.OrangeMaterial
+import snr.keikopos.theme.neonAqua
+import snr.keikopos.theme.orangeMaterial
 
 /**
  * Renders one slot chip per lazy item; selection matches by slot id against selectedId.
@@ -36,7 +36,7 @@ class OrderSlotBarItem(
         val isSelected = slot.id == selectedId
         // Only the exact tipe "TAKE_AWAY" gets NeonAqua; any other value, including a different
         // casing, falls back to OrangeMaterial.
-        val color = if (slot.tipe == "TAKE_AWAY") NeonAqua else OrangeMaterial
+        val color = if (slot.tipe == "TAKE_AWAY") neonAqua else orangeMaterial
 
         // Unselected slots use the same hue at 0.12 alpha fill and 0.3 alpha border, so selection
         // is shown by intensity and a 2 dp versus 1 dp border.

@@ -76,9 +76,8 @@ fun PaymentDialog(
 
     // Cash input is formatted with thousand separators, strip them before parsing
     val cashAmount = cashInput.replace(".", "").replace(",", "").toDoubleOrNull() ?: 0.0
-    // Card text is parsed raw, without the separator stripping used for cash, so a formatted value
-    // such as "50.000" reads as 50.0.
-    val cardAmount = cardInput.toDoubleOrNull() ?: 0.0
+    // Card text is parsed like cash: thousand separators are stripped first.
+    val cardAmount = cardInput.replace(".", "").replace(",", "").toDoubleOrNull() ?: 0.0
     // Both amounts are always summed, so cash typed before switching to non-tunai still counts
     // toward the payment, and card text still counts back in tunai.
     val bayarAmount = cashAmount + cardAmount
@@ -91,11 +90,11 @@ fun PaymentDialog(
     val quickDenominations = listOf(1000, 2000, 5000, 10000, 20000, 50000, 100000)
 
     CommonResponsiveSheet(
-        show = true,
+        visible = true,
         onDismiss = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        isWideScreen = CommonUiDimens.isWideScreen,
-        sheetWidthRatio = if (CommonUiDimens.isWideScreen) 0.45f else 0.95f,
+        isWideScreen = CommonUiDimens.isWideScreen(),
+        widthFraction = if (CommonUiDimens.isWideScreen()) 0.45f else 0.95f,
     ) {
         Column(modifier = Modifier.padding(CommonUiDimens.spacingLg)) {
             Surface(
@@ -140,7 +139,7 @@ fun PaymentDialog(
                     ModernTabItem("non_tunai", "Non-Tunai", Icons.Default.CreditCard),
                 ),
                 selectedId = metodeBayar,
-                onSelect = { metodeBayar = it },
+                onTabSelected = { metodeBayar = it },
                 modifier = Modifier.fillMaxWidth(),
                 scrollable = false,
                 showIcon = true,
@@ -153,9 +152,9 @@ fun PaymentDialog(
             if (isCardPayment) {
                 CustomExposedDropdown(
                     label = "Bank",
-                    selectedValue = selectedBank,
+                    value = selectedBank,
                     options = bankList,
-                    onOptionSelected = { selectedBank = it },
+                    onValueChange = { selectedBank = it },
                     placeholder = "Pilih bank",
                     isRequired = true,
                 )
@@ -225,7 +224,7 @@ fun PaymentDialog(
                                 modifier = Modifier.height(24.dp),
                                 contentPadding = PaddingValues(horizontal = 8.dp)
                             ) {
-                            
+                                Text("Reset", style = MaterialTheme.typography.labelSmall)
                             }
                         }
 
@@ -286,7 +285,7 @@ fun PaymentDialog(
                                 modifier = Modifier.weight(1f).height(32.dp),
                                 contentPadding = PaddingValues(0.dp)
                             ) {
-                               
+                                Text("+100rb", style = MaterialTheme.typography.labelSmall)
                             }
                             
                             // Keyed on finalTotal so the button picks up a changed discount;
@@ -297,7 +296,7 @@ fun PaymentDialog(
                                 modifier = Modifier.weight(1f).height(32.dp),
                                 contentPadding = PaddingValues(0.dp)
                             ) {
-                              
+                                Text("Uang Pas", style = MaterialTheme.typography.labelSmall)
                             }
                         }
                     }

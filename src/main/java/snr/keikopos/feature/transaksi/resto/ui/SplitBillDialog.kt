@@ -59,7 +59,7 @@ fun SplitBillDialog(
         true,
         onDismiss = onDismiss,
         rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        isWide = CommonUiDimens.isWideScreen(),
+        isWideScreen = CommonUiDimens.isWideScreen(),
         widthFraction = if (CommonUiDimens.isWideScreen()) 0.5f else 0.95f
     ) {
         Column(modifier = Modifier.padding(CommonUiDimens.spacingLg)) {
@@ -75,8 +75,8 @@ fun SplitBillDialog(
             )
             ModernTab(
                 items = tabs,
-                selectedTab = splitMode,
-                onTabChange = { splitMode = it },
+                selectedId = splitMode,
+                onTabSelected = { splitMode = it },
                 modifier = Modifier.fillMaxWidth(),
                 false,
                 true
@@ -91,7 +91,7 @@ fun SplitBillDialog(
                     CustomOutlinedButton(
                         text = "$n",
                         onClick = { orangCount = n; assignments = emptyMap() },
-                        contentColor = if (orangCount == n) MaterialTheme.colorScheme.primary
+                        color = if (orangCount == n) MaterialTheme.colorScheme.primary
                         else MaterialTheme.colorScheme.onSurface,
                         containerColor = if (orangCount == n) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)
                         else MaterialTheme.colorScheme.surfaceVariant
