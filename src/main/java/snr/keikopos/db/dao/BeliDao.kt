@@ -24,6 +24,10 @@ class BeliDao(db: KeikoDatabase) : BaseDao(db) {
     /** All purchases that are not deleted, oldest first. */
     fun selectAllHeadList(): List<BeliHeadEntity> = select(heads, "WHERE isDeleted = 0 ORDER BY tanggal")
 
+    /** Purchases of [supplier] with debt left (sisa > 0), oldest first. */
+    fun selectOpenHeadsBySupplier(supplier: String): List<BeliHeadEntity> =
+        select(heads, "WHERE supplier = ? AND isDeleted = 0 AND sisa > 0 ORDER BY tanggal", supplier)
+
     /** Every head, deleted ones included; emits again after each write. */
     fun selectAllHeadFlow(): Flow<List<BeliHeadEntity>> = watch { select(heads, "ORDER BY tanggal DESC") }
 

@@ -17,6 +17,10 @@ class HutangDao(db: KeikoDatabase) : BaseDao(db) {
 
     fun selectByNoBeli(noBeli: String): List<HutangEntity> =
         select(table, "WHERE noBeli = ? AND isDeleted = 0 ORDER BY tanggal", noBeli)
+
+    /** Payments to [supplier], newest first. */
+    fun selectAllBySupplier(supplier: String): List<HutangEntity> =
+        select(table, "WHERE supplier = ? AND isDeleted = 0 ORDER BY tanggal DESC", supplier)
 }
 
 /** Customer receivable payments (table piutang). */
@@ -30,6 +34,10 @@ class PiutangDao(db: KeikoDatabase) : BaseDao(db) {
 
     fun selectByNoJual(noJual: String): List<PiutangEntity> =
         select(table, "WHERE noJual = ? AND isDeleted = 0 ORDER BY tanggal", noJual)
+
+    /** Payments from [customer], newest first. */
+    fun selectAllByCustomer(customer: String): List<PiutangEntity> =
+        select(table, "WHERE customer = ? AND isDeleted = 0 ORDER BY tanggal DESC", customer)
 }
 
 /** Supplier down payments (table uang_muka_supplier). */

@@ -27,6 +27,10 @@ class JualDao(db: KeikoDatabase) : BaseDao(db) {
 
     fun selectHeadById(id: String): JualHeadEntity? = selectOne(heads, "WHERE id = ?", id)
 
+    /** Sales of [customer] with a receivable left (sisa > 0), oldest first. */
+    fun selectOpenHeadsByCustomer(customer: String): List<JualHeadEntity> =
+        select(heads, "WHERE customer = ? AND isDeleted = 0 AND sisa > 0 ORDER BY tanggal", customer)
+
     fun selectDetailsByNoTrx(noTrx: String): List<JualDetailEntity> =
         select(details, "WHERE noTrx = ? ORDER BY nomor", noTrx)
 

@@ -6,7 +6,7 @@ import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
 
 fun PenjualanViewModel.checkAuthorization(action: () -> Unit) {
-    val hakAkses = sessionManager.getCurrentHakAkses()
+    val hakAkses = sessionManager.currentHakAkses
     if (hakAkses != null && hakAkses.hasPermission("Editing")) {
         action()
     } else {
@@ -21,7 +21,7 @@ fun PenjualanViewModel.checkAuthorization(action: () -> Unit) {
                 
                 state = state.copy(
                     authState = state.authState.copy(
-                        isVisible = true,
+                        isAuthVisible = true,
                         authUsers = authUsers.map { userModel ->
                             UserEntity(
                                 id = userModel.id,
@@ -36,7 +36,7 @@ fun PenjualanViewModel.checkAuthorization(action: () -> Unit) {
                         },
                         selectedAuthUser = null,
                         authPasswordInput = "",
-                        authErrorMsg = null
+                        authErrorMessage = null
                     )
                 )
             } catch (e: Exception) {
@@ -65,7 +65,7 @@ fun PenjualanViewModel.onAuthPasswordChange(value: String) {
 fun PenjualanViewModel.closeAuth() {
     state = state.copy(
         authState = state.authState.copy(
-            isVisible = false
+            isAuthVisible = false
         )
     )
     pendingAuthAction = null
@@ -86,7 +86,7 @@ fun PenjualanViewModel.confirmAuth() {
             val action = pendingAuthAction
             state = state.copy(
                 authState = state.authState.copy(
-                    isVisible = false,
+                    isAuthVisible = false,
                     authPasswordInput = ""
                 )
             )
@@ -95,7 +95,7 @@ fun PenjualanViewModel.confirmAuth() {
         } else {
             state = state.copy(
                 authState = state.authState.copy(
-                    authErrorMsg = "Password salah"
+                    authErrorMessage = "Password salah"
                 )
             )
         }

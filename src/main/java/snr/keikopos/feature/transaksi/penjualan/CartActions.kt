@@ -24,7 +24,7 @@ fun PenjualanViewModel.addItemToCart() {
     // BOM ekspansi: jika barang memiliki komponen, tambah komponen ke cart (bukan finished good)
     try {
         val bomItems = kotlinx.coroutines.runBlocking {
-            DatabaseHelper.getDatabase().billOfMaterialsDao().selectByProduk(barang.kode)
+            DatabaseHelper.database.billOfMaterialsDao().selectByProduk(barang.kode)
         }.filter { it.tipeBom == "KOMPONEN" && (it.isDeleted == 0) }
         if (bomItems.isNotEmpty()) {
             // A non-numeric qtyInput falls back to 1.0. Unlike parseNumber, this does not clamp
@@ -54,7 +54,7 @@ fun PenjualanViewModel.addItemToCart() {
 
 fun PenjualanViewModel.selectVarian(varian: BarangVarianEntity) {
     state = state.copy(
-        showVarianDialog = false,
+        showVarianSelector = false,
         selectedVarianId = varian.id,
         selectedVarianLabel = buildString {
             append(varian.nilai1 ?: "")
@@ -70,22 +70,22 @@ fun PenjualanViewModel.selectVarian(varian: BarangVarianEntity) {
     if (state.autoQty && (multiPrices.size <= 1 || state.autoSatuan) && !state.manualPrice && (!state.flexiblePrice || state.availableHargaOptions.isEmpty()) && state.autoDisc) {
         addItemToCart()
     } else if (multiPrices.isNotEmpty() && state.selectedSatuan.isBlank() || !state.autoQty) {
-        state = state.copy(focusRequest = PenjualanState.FocusTarget.Qty)
+        state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Qty)
     } else if (!state.manualPrice && (!state.flexiblePrice || state.availableHargaOptions.isEmpty())) {
         if (!state.autoDisc) {
-            state = state.copy(focusRequest = PenjualanState.FocusTarget.Disc)
+            state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Disc)
         } else {
             addItemToCart()
         }
     } else {
-        state = state.copy(focusRequest = PenjualanState.FocusTarget.Harga)
+        state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Harga)
     }
 }
 
 fun PenjualanViewModel.dismissVarian() {
     state = state.copy(
-        showVarianDialog = false,
-        activeVarianList = emptyList(),
+        showVarianSelector = false,
+        varianOptions = emptyList(),
         selectedVarianId = null,
         selectedVarianLabel = ""
     )
@@ -106,21 +106,21 @@ fun PenjualanViewModel.selectUnit(unit: BarangUnitEntity) {
         selectedUnitLabel = unit.nama ?: unit.barcode ?: "",
         qtyInput = formatInputNumber(unit.stok),
         hargaInput = formatInputNumber(unitHarga),
-        showUnitDialog = false,
-        activeUnitList = emptyList(),
+        showUnitSelector = false,
+        unitOptions = emptyList(),
         availableHargaOptions = unitHargaOptions,
-        hargaDefaultLabel = unitHargaDefaultLabel
+        selectedHargaLabel = unitHargaDefaultLabel
     )
 
     // Auto-add logic: konsisten dengan selectVarian
     if (state.autoQty && (!state.manualPrice && (!state.flexiblePrice || state.availableHargaOptions.isEmpty())) && state.autoDisc) {
         addItemToCart()
     } else if (!state.autoQty) {
-        state = state.copy(focusRequest = PenjualanState.FocusTarget.Qty)
+        state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Qty)
     } else if (!state.manualPrice && (!state.flexiblePrice || state.availableHargaOptions.isEmpty())) {
         addItemToCart()
     } else {
-        state = state.copy(focusRequest = PenjualanState.FocusTarget.Harga)
+        state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Harga)
     }
 }
 
@@ -175,8 +175,8 @@ fun PenjualanViewModel.selectMultipleUnits(units: List<BarangUnitEntity>) {
     
     // Reset state after multi-select
     state = state.copy(
-        showUnitDialog = false,
-        activeUnitList = emptyList(), 
+        showUnitSelector = false,
+        unitOptions = emptyList(), 
         activeBarang = null, 
         selectedUnitId = null, 
         selectedUnitLabel = "",
@@ -187,15 +187,14 @@ fun PenjualanViewModel.selectMultipleUnits(units: List<BarangUnitEntity>) {
         availableSatuan = emptyList(),
         selectedSatuan = "",
         cartItems = newCart,
-        noTransaksiInput = "0"
     )
 
 }
 
 fun PenjualanViewModel.dismissUnit() {
     state = state.copy(
-        showUnitDialog = false,
-        activeUnitList = emptyList(),
+        showUnitSelector = false,
+        unitOptions = emptyList(),
         selectedUnitId = null,
         selectedUnitLabel = ""
     )
@@ -226,7 +225,7 @@ fun PenjualanViewModel.addMultipleBarangs(items: Map<String, Pair<v_BarangModel,
         
         if (existingIdx >= 0) {
             val existing = cart[existingIdx]
-            cart[existingIdx] = recalculate(existing, (existing.qty ?: 0.0) + finalQty).copy(
+            cart[existingIdx] = existing.recalculate((existing.qty ?: 0.0) + finalQty).copy(
                 pointEnabled = existing.pointEnabled ?: 0
             )
         } else {
@@ -267,17 +266,16 @@ fun PenjualanViewModel.addMultipleBarangs(items: Map<String, Pair<v_BarangModel,
         kodeInputRefresh = state.kodeInputRefresh + 1,
         qtyInput = "1",
         hargaInput = "",
-        hargaAdjustInput = "",
+        itemDiscInput = "0",
         availableSatuan = emptyList(),
         selectedSatuan = "",
-        noTransaksiInput = "0",
         activeBarang = null,
         selectedVarianId = null,
         selectedVarianLabel = "",
         selectedUnitId = null,
         selectedUnitLabel = "",
         availableHargaOptions = emptyList(),
-        hargaDefaultLabel = ""
+        selectedHargaLabel = ""
     )
 }
 
@@ -314,7 +312,7 @@ fun PenjualanViewModel.addSelectedBarang(barang: v_BarangModel) {
         // discount to recalculate. 3 packs of 6 add 18 to the existing qty.
         val addedQty = qty * konversi
         val newQty = (existing.qty ?: 0.0) + addedQty
-        cart[existingIdx] = recalculate(existing, newQty).copy(
+        cart[existingIdx] = existing.recalculate(newQty).copy(
             pointEnabled = existing.pointEnabled ?: 0
         )
     } else {
@@ -361,10 +359,10 @@ fun PenjualanViewModel.addSelectedBarang(barang: v_BarangModel) {
         kodeInput = "",
         kodeInputRefresh = state.kodeInputRefresh + 1,
         activeBarang = null,
-        showVarianDialog = false,
-        activeVarianList = emptyList(),
-        showUnitDialog = false,
-        activeUnitList = emptyList(),
+        showVarianSelector = false,
+        varianOptions = emptyList(),
+        showUnitSelector = false,
+        unitOptions = emptyList(),
         availableSatuan = emptyList(),
         qtyInput = "1",
         hargaInput = "",
@@ -374,8 +372,7 @@ fun PenjualanViewModel.addSelectedBarang(barang: v_BarangModel) {
         cartItems = cart,
         selectedUnitId = null,
         selectedUnitLabel = "",
-        focusRequest = if (getPlatform().hasHardwareKeyboard) PenjualanState.FocusTarget.Kode else PenjualanState.FocusTarget.None,
-        noTransaksiInput = "0" // Urutan berubah, reset ke Auto (0)
+        focusRequesterTarget = if (getPlatform().hasHardwareKeyboard) PenjualanState.FocusTarget.Kode else PenjualanState.FocusTarget.None,
     )
     
     // Live POS Pole Display update
@@ -402,9 +399,8 @@ fun PenjualanViewModel.clearInputFields(keepHarga: Boolean = false) {
         selectedUnitId = null,
         selectedUnitLabel = "",
         availableSatuan = emptyList(),
-        noTransaksiInput = "0", // Reset ke Auto (0) agar selalu urut
         activeBarang = null,
-        focusRequest = if (getPlatform().hasHardwareKeyboard) PenjualanState.FocusTarget.Kode else PenjualanState.FocusTarget.None
+        focusRequesterTarget = if (getPlatform().hasHardwareKeyboard) PenjualanState.FocusTarget.Kode else PenjualanState.FocusTarget.None
     )
 }
 
@@ -414,21 +410,8 @@ fun PenjualanViewModel.openEditItem(index: Int) {
     if (index < 0 || index >= state.cartItems.size) return
     val item = state.cartItems[index]
 
-    // The state change is launched on the scope, so the dialog opens after this call returns, not
-    // during it.
-    scope.launch {
-        state = state.copy(
-            showEditItemDialog = true,
-            editItemIndex = index,
-            editQtyInput = formatInputNumber(item.qty ?: 0.0), // Konversi Double ke String terformat untuk edit
-            editHargaInput = formatInputNumber(item.harga ?: 0.0),
-            editDiscountInput = formatInputNumber(item.subDiscount ?: 0.0),
-            editSatuanInput = item.satuan ?: "",
-            editVarianId = item.varianId,
-            editLokasiInput = item.lokasi ?: "",
-            focusRequest = PenjualanState.FocusTarget.Harga
-        )
-    }
+    // Shown in the line's own unit (qty and harga converted from base units), as saveEditItem reads them.
+    openEditItem(item, index)
 }
 
 /**
@@ -441,7 +424,7 @@ fun PenjualanViewModel.openEditTopItem() {
 }
 
 fun PenjualanViewModel.closeEditItem() {
-    state = state.copy(showEditItemDialog = false, editItemIndex = -1, focusRequest = PenjualanState.FocusTarget.Kode)
+    state = state.copy(isEditItemVisible = false, editItemIndex = -1, focusRequesterTarget = PenjualanState.FocusTarget.Kode)
 }
 
 fun PenjualanViewModel.onEditQtyChange(value: String) {
@@ -479,7 +462,7 @@ fun PenjualanViewModel.onEditLokasiChange(value: String) {
 
 fun PenjualanViewModel.onEditVarianChange(id: String, label: String) {
     // The label is not stored. Only the id changes, and the variant picker closes.
-    state = state.copy(editVarianId = id, isEditVarianActive = false)
+    state = state.copy(editVarianId = id, showEditVarian = false)
 }
 
 fun PenjualanViewModel.openEditItemVarian(index: Int) {
@@ -489,14 +472,14 @@ fun PenjualanViewModel.openEditItemVarian(index: Int) {
         val kode = item.kodeBarang ?: return@runBlocking
         
         val varianList = try {
-            DatabaseHelper.getDatabase().barangVarianDao().selectByBarang(kode)
+            DatabaseHelper.database.barangVarianDao().selectByBarang(kode)
         } catch (_: Exception) {
             emptyList()
         }
         
         state = state.copy(
             editVarianList = varianList,
-            isEditVarianActive = varianList.isNotEmpty()
+            showEditVarian = varianList.isNotEmpty()
         )
     }
 }
@@ -550,9 +533,9 @@ fun PenjualanViewModel.saveEditItem() {
     updatedCart[idx] = updatedItem
     state = state.copy(
         cartItems = updatedCart,
-        showEditItemDialog = false,
+        isEditItemVisible = false,
         editItemIndex = -1,
-        focusRequest = PenjualanState.FocusTarget.Kode
+        focusRequesterTarget = PenjualanState.FocusTarget.Kode
     )
     
     // AUDIT TRAIL: Catat perubahan ke Jual_Void jika harga atau diskon berubah
@@ -566,7 +549,7 @@ fun PenjualanViewModel.saveEditItem() {
         // rolls the edit back.
         scope.launch {
             try {
-                val db = DatabaseHelper.getDatabase()
+                val db = DatabaseHelper.database
                 val tipe = "EDIT_HARGA"
                 val refId = "CART-${existing.noTransaksi ?: state.noTrx}"
                 val nilai = newHarga
@@ -607,7 +590,7 @@ fun PenjualanViewModel.removeCartItem(index: Int) {
     // AUDIT TRAIL: Catat penghapusan item ke Jual_Void
     scope.launch {
         try {
-            val db = DatabaseHelper.getDatabase()
+            val db = DatabaseHelper.database
             val tipe = "REMOVE"
             val refId = "CART-${state.noTrx}"
             // The recorded value is the per-base-unit price, not the line total.

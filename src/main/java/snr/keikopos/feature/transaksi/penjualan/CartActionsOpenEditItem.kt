@@ -1,6 +1,5 @@
 package snr.keikopos.feature.transaksi.penjualan
 
-import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.global.ToastLevel
@@ -17,7 +16,7 @@ internal fun PenjualanViewModel.openEditItem(
     item: JualDetailModel,
     index: Int
 ) {
-    viewModelScope.launch {
+    scope.launch {
         try {
             // Cari master + multiprice untuk konversi
             val master = barangRepository
@@ -32,8 +31,8 @@ internal fun PenjualanViewModel.openEditItem(
                 // without a duplicate.
                 if (baseSat != null && allPrices.none { it.satuan == baseSat }) {
                     allPrices.add(0, BarangMultiPriceModel(
-                        id = "BASE-${item.kodeBarang}", satuan = baseSat, kodeBarang = item.kodeBarang ?: "",
-                        konversi = 1.0, harga = master.harga, subHrg = master.harga, postdate = ""
+                        id = "BASE-${item.kodeBarang}", satuan = baseSat, kode = item.kodeBarang ?: "",
+                        qty = 1.0, harga = master.harga, hargaGab = master.harga, postdate = ""
                     ))
                 }
             }
@@ -47,22 +46,22 @@ internal fun PenjualanViewModel.openEditItem(
             val discDisp = formatInputNumber(item.subDiscount ?: 0.0)
 
             state = state.copy(
-                showEditItem        = true,
+                isEditItemVisible   = true,
                 editItemIndex       = index,
-                editItemSatuan      = item.satuan ?: "",
-                editItemHarga       = hargaDisp,
-                editItemDiscount    = discDisp,
-                editItemQty         = qtyDisp,
-                editItemLokasi      = item.lokasi ?: "",
+                editSatuanInput     = item.satuan ?: "",
+                editHargaInput      = hargaDisp,
+                editDiscountInput   = discDisp,
+                editQtyInput        = qtyDisp,
+                editLokasiInput     = item.lokasi ?: "",
 
-                editItemVarianId    = item.varianId,
-                editItemVarianList  = try {
+                editVarianId        = item.varianId,
+                editVarianList      = try {
                     // A failed variant lookup yields an empty list instead of aborting, so the
                     // editor still opens.
                     DatabaseHelper.database.barangVarianDao()
                         .selectByBarang(item.kodeBarang ?: "")
                 } catch (ve: Exception) { emptyList() },
-                editItemMultiPrices = allPrices
+                availableSatuan     = allPrices
             )
         } catch (e: Exception) {
             // Any other failure leaves the edit state untouched and only shows a danger toast.

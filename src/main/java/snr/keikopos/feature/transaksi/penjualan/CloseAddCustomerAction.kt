@@ -7,6 +7,6 @@ class CloseAddCustomerAction(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        closeAddCustomer(viewModel)
+        viewModel.closeAddCustomer()
     }
 }

@@ -15,14 +15,14 @@ internal fun PenjualanViewModel.onCustomerKodeChange(value: String) {
             customerKode = value,
             customerNama = "",
             customerSaldo = 0.0,
-            selectedCustomer = null,
+            customerModel = null,
         )
     } else {
         state = state.copy(
             customerKode = value,
             customerNama = "UMUM",
             customerSaldo = 0.0,
-            selectedCustomer = null,
+            customerModel = null,
         )
     }
 }
@@ -35,7 +35,7 @@ internal fun PenjualanViewModel.addCustomerFromKodeInput() {
         state = state.copy(
             customerNama = "UMUM",
             customerSaldo = 0.0,
-            selectedCustomer = null,
+            customerModel = null,
         )
         return
     }
@@ -58,8 +58,8 @@ internal fun PenjualanViewModel.addCustomerFromKodeInput() {
                     npwp = customer.npwp ?: "",
                     nonPoint = customer.nonPoint ?: 1,
                     registered = customer.registered ?: "",
-                    modified = customer.modified ?: "",
-                    userId = customer.userId ?: "",
+                    updated = customer.updated ?: "",
+                    createdBy = customer.createdBy ?: "",
                     saldo = customer.saldo ?: 0.0,
                     point = customer.point ?: 0.0,
                 )
@@ -74,11 +74,11 @@ internal fun PenjualanViewModel.addCustomerFromKodeInput() {
     }
 }
 
-internal fun PenjualanViewModel.openFindCustomer() { state = state.copy(showFindCustomer = true) }
-internal fun PenjualanViewModel.closeFindCustomer() { state = state.copy(showFindCustomer = false) }
+internal fun PenjualanViewModel.openFindCustomer() { state = state.copy(isFindCustomerVisible = true) }
+internal fun PenjualanViewModel.closeFindCustomer() { state = state.copy(isFindCustomerVisible = false) }
 
-internal fun PenjualanViewModel.openAddCustomer() { state = state.copy(showAddCustomer = true) }
-internal fun PenjualanViewModel.closeAddCustomer() { state = state.copy(showAddCustomer = false) }
+internal fun PenjualanViewModel.openAddCustomer() { state = state.copy(isAddCustomerVisible = true) }
+internal fun PenjualanViewModel.closeAddCustomer() { state = state.copy(isAddCustomerVisible = false) }
 
 /** Sets the given customer on the current transaction and closes the customer search. */
 internal fun PenjualanViewModel.addSelectedCustomer(customer: CustomerModel) {
@@ -87,13 +87,13 @@ internal fun PenjualanViewModel.addSelectedCustomer(customer: CustomerModel) {
     // as using standard prices.
     val tipeHarga = customer.tipeHarga.takeIf { !it.isNullOrBlank() && !it.equals("STANDARD", true) }
     state = state.copy(
-        showFindCustomer = false,
+        isFindCustomerVisible = false,
         customerKode = newKode,
         customerNama = customer.nama,
         customerSaldo = customer.saldo ?: 0.0,
-        selectedCustomer = customer,
-        tipeHarga = tipeHarga,
-        focusTarget = PenjualanState.FocusTarget.Kode,
+        customerModel = customer,
+        customerTipeHarga = tipeHarga,
+        focusRequesterTarget = PenjualanState.FocusTarget.Kode,
     )
     // Kalau sudah ada item di keranjang, hitung ulang harga dengan tipe baru
     if (state.cartItems.isNotEmpty() && tipeHarga != null) {

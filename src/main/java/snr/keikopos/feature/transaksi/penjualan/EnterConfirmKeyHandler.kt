@@ -17,7 +17,7 @@ class EnterConfirmKeyHandler(
         val handled: Boolean
         if ((event.type == KeyEventType.KeyDown) && ((event.key == Key.Enter) || (event.key == Key.NumPadEnter))) {
             // Enter is always consumed; the void is confirmed only once the reason has at least 3 characters
-            if (state.voidReason.length >= 3) confirmVoid(viewModel)
+            if (state.voidReason.length >= 3) viewModel.confirmVoid()
             handled = true
         } else {
             // Key-up and every other key return false so they pass on.

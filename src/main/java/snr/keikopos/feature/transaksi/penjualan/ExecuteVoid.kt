@@ -13,7 +13,7 @@ internal suspend fun PenjualanViewModel.executeVoid(reason: String) {
         try {
             // Any failure in building or writing the record is caught below; the cart is then
             // neither reset nor cleared.
-            val db = DatabaseHelper.getDatabase()
+            val db = DatabaseHelper.database
             // Snapshot of the abandoned cart, stored as JSON with the void record
             val snapshotItems = state.cartItems.map { c ->
                 AbandonedItem(c.kodeBarang ?: "", c.namaBarang ?: "", c.qty ?: 0.0, c.harga ?: 0.0, c.subTotal ?: 0.0)
@@ -23,17 +23,16 @@ internal suspend fun PenjualanViewModel.executeVoid(reason: String) {
             // Both numbers come from separate clock reads, so their millisecond values can differ.
             db.jualVoidDao().upsert(
                 JualVoidEntity(
-                    transNo = "JV-ABANDON-${Clock.System.now().toEpochMilliseconds()}",
-                    armKasir = "ABANDON",
-                    noJual = "DRAFT-${Clock.System.now().toEpochMilliseconds()}",
-                    kodeBarang = null,
-                    subtotal = state.cartItems.sumOf { i -> i.subTotal ?: 0.0 },
-                    jumlahItem = state.cartItems.size,
-                    kostumer = state.customerNama,
-                    drtime = sessionManager.getUserId() ?: "",
-                    kasir = sessionManager.getUserId() ?: "",
-                    alasanVoid = reason,
-                    tglTime = DateTimeUtils.currentDateTimeString,
+                    id = "JV-ABANDON-${Clock.System.now().toEpochMilliseconds()}",
+                    tipe = "ABANDON",
+                    refId = "DRAFT-${Clock.System.now().toEpochMilliseconds()}",
+                    nilai = state.cartItems.sumOf { i -> i.subTotal ?: 0.0 },
+                    qtyHapus = state.cartItems.size,
+                    customer = state.customerNama,
+                    disetujuiOleh = sessionManager.userId ?: "",
+                    dieksekusiOleh = sessionManager.userId ?: "",
+                    alasan = reason,
+                    createdAt = DateTimeUtils.getCurrentDateTimeString(),
                     snapshotData = snapshotData
                 )
             )

@@ -7,6 +7,6 @@ class HistoryDateFilterChangeAction(
     private val viewModel: PenjualanViewModel
 ) : (String) -> Unit {
     override fun invoke(filter: String) {
-        onHistoryDateFilterChange(viewModel, filter)
+        viewModel.onHistoryDateFilterChange(filter)
     }
 }

@@ -7,6 +7,6 @@ class HistoryEndDateChangeAction(
     private val viewModel: PenjualanViewModel
 ) : (String) -> Unit {
     override fun invoke(date: String) {
-        onHistoryEndDateChange(viewModel, date)
+        viewModel.onHistoryEndDateChange(date)
     }
 }

@@ -7,6 +7,6 @@ class HistoryStartDateChangeAction(
     private val viewModel: PenjualanViewModel
 ) : (String) -> Unit {
     override fun invoke(date: String) {
-        onHistoryStartDateChange(viewModel, date)
+        viewModel.onHistoryStartDateChange(date)
     }
 }

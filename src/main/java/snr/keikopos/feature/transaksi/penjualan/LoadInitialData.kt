@@ -1,6 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan
 
-internal suspend fun PenjualanViewModel.loadInitialData(
+internal fun PenjualanViewModel.applyInitialData(
     edcList: List<String>,
     ppobItems: List<Pair<String, String>>,
     nextNo: String,
@@ -17,17 +17,17 @@ internal suspend fun PenjualanViewModel.loadInitialData(
     // field.
     state = state.copy(
         cartItems = emptyList(),
-        jenis = "000",
-        namaKelompok = "UMUM",
-        noJualFinal = nextNo,
+        customerKode = "000",
+        customerNama = "UMUM",
+        noTrx = nextNo,
         selectedLokasi = selectedLokasi,
-        lokasiList = lokasiList,
-        selectedEdc = firstEdc,
-        edcList = edcList,
-        ppobSelectedBiller = firstBiller,
-        ppobSelectedProduct = firstProduk,
-        ppobProducts = ppobItems,
+        availableLokasi = lokasiList,
+        selectedBank = firstEdc,
+        availableBanks = edcList,
+        selectedService = firstBiller,
+        selectedServiceCode = firstProduk,
+        availableServices = ppobItems,
         ppnRate = ppnRate,
-        focusTarget = PenjualanState.FocusTarget.Kode,
+        focusRequesterTarget = PenjualanState.FocusTarget.Kode,
     )
 }

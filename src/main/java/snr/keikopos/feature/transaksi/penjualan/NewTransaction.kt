@@ -1,48 +1,50 @@
 package snr.keikopos.feature.transaksi.penjualan
 
-internal suspend fun PenjualanViewModel.newTransaction(nextNo: String) {
+internal fun PenjualanViewModel.applyNewTransaction(nextNo: String) {
         // Read from the session on each new transaction, so setting changes made since the last
         // sale take effect here.
-        val autoQty = sessionManager.getAutoQty()
-        val autoSatuan = sessionManager.getAutoSatuan()
-        val autoDisc = sessionManager.getAutoDisc()
-        val manualPrice = sessionManager.getManualPrice()
-        val flexiblePrice = sessionManager.getFlexiblePrice()
-        val ppobExpanded = sessionManager.isPpobExpanded()
-        val customerInfoExpanded = sessionManager.isCustomerInfoExpanded()
+        val autoQty = sessionManager.autoQty
+        val autoSatuan = sessionManager.autoSatuan
+        val autoDisc = sessionManager.autoDisc
+        val manualPrice = sessionManager.manualPrice
+        val flexiblePrice = sessionManager.flexiblePrice
+        val ppobExpanded = sessionManager.isPpobExpanded
+        val customerInfoExpanded = sessionManager.isCustomerInfoExpanded
 
         // Resets the cart, payment amounts, list and PPOB input for the next sale, but leaves the
         // location, EDC and PPOB catalogue from the initial load as they are.
         state = state.copy(
-            inputKode = "",
-            inputQty = "1",
-            subTotalDisplay = "",
+            kodeInput = "",
+            qtyInput = "1",
+            hargaInput = "",
             cartItems = emptyList(),
-            isEditingCustomer = false,
-            jenis = "000",
-            namaKelompok = "UMUM",
-            noJualFinal = nextNo,
-            isSortMode = false,
-            isPlusMode = false,
-            listItems = emptyList(),
-            listFilterText = "",
-            listIsLoading = false,
-            hargaPasar = "0",
-            diskon = "0",
-            total = "0",
-            uang = "0",
-            pembulatan = 0.0,
-            selectedHutangCustomer = null,
-            cekFilterPelanggan = null,
-            cekDiskon = "0",
-            ppobPhones = emptyList(),
-            ppobTargetInput = "",
+            isFindCustomerVisible = false,
+            customerKode = "000",
+            customerNama = "UMUM",
+            noTrx = nextNo,
+            isEditItemVisible = false,
+            isPendingSaveVisible = false,
+            availableSatuan = emptyList(),
+            noBatchInput = "",
+            isSaving = false,
+            itemDiscInput = "0",
+            discAkhirInput = "0",
+            cardInput = "0",
+            cashInput = "0",
+            showUnderpaidConfirmation = false,
+            customerModel = null,
+            customerTipeHarga = null,
+            pointPayInput = "0",
+            activeBarang = null,
+            noHpInput = "",
+            customerSaldo = 0.0,
+            isCardPayment = false,
             autoQty = autoQty,
             autoSatuan = autoSatuan,
             autoDisc = autoDisc,
             manualPrice = manualPrice,
             flexiblePrice = flexiblePrice,
-            focusTarget = PenjualanState.FocusTarget.Kode,
+            focusRequesterTarget = PenjualanState.FocusTarget.Kode,
             isCustomerInfoExpanded = customerInfoExpanded,
             isPpobExpanded = ppobExpanded,
         )

@@ -266,15 +266,15 @@ class PenjualanKeyHandler(
                         FocusTarget.Simpan -> {
                             // Simpan, Pending and Cetak differ only in the save flags: stay on
                             // screen, go to history, or print after saving.
-                            viewModel.savePendingTransaction(navigateToHistory = false, printAfterSave = false)
+                            viewModel.savePendingTransaction(isPending = false, shouldPrint = false)
                             true
                         }
                         FocusTarget.Pending -> {
-                            viewModel.savePendingTransaction(navigateToHistory = true)
+                            viewModel.savePendingTransaction(isPending = true)
                             true
                         }
                         FocusTarget.Cetak -> {
-                            viewModel.savePendingTransaction(navigateToHistory = false, printAfterSave = true)
+                            viewModel.savePendingTransaction(isPending = false, shouldPrint = true)
                             true
                         }
                         else -> false

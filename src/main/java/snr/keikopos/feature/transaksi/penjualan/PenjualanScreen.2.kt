@@ -258,11 +258,11 @@ fun PenjualanScreen(
     val sessionManager = LocalSessionManager.current
     // With no current company, tipeUsaha is null. Every "in listOf(...)" check below is then
     // false, so resep, retail and apotek options stay off.
-    val currentPerusahaan = sessionManager.getCurrentPerusahaan()
+    val currentPerusahaan = sessionManager.currentPerusahaan
     val currentTipeUsaha = currentPerusahaan?.tipeUsaha
     // PPOB availability reads the SessionManager singleton, not the sessionManager from the
     // composition local above. A null or blank key hides the panel.
-    val showPpobPanel = !SessionManager.getInstance().iakApiKey.isNullOrBlank()
+    val showPpobPanel = !SessionManager.instance.iakApiKey.isNullOrBlank()
 
     // --- BOTTOM SHEETS ---
 
@@ -910,7 +910,7 @@ fun PenjualanScreen(
     AuthorizationDialog(
         authState = state.authState,
         onUserSelected = { viewModel.onAuthUserSelected(it) },
-        onPasswordChanged = { viewModel.onAuthPasswordChange(it) },
+        onPasswordChange = { viewModel.onAuthPasswordChange(it) },
         onConfirm = { viewModel.confirmAuth() },
         onDismiss = { viewModel.closeAuth() }
     )
@@ -992,7 +992,7 @@ fun PenjualanScreen(
                         // This field carries the requester the effect above focuses when the
                         // dialog opens.
                         CommonOutlinedTextField(
-                            value = state.voidReasonInput,
+                            value = state.voidReason,
                             onValueChange = { viewModel.onVoidReasonChange(it) },
                             label = "Alasan",
                             placeholder = "Tulis alasan...",
@@ -1045,9 +1045,9 @@ fun PenjualanScreen(
             dialogType = DialogType.CRITICAL,
             contentOverride = {
                 Column {
-                    if (state.supervisorError != null) {
+                    if (state.supervisorPinError != null) {
                         Text(
-                            text = state.supervisorError!!,
+                            text = state.supervisorPinError!!,
                             color = AppState.theme.errorLight,
                             fontSize = 11.sp,
                             modifier = Modifier.padding(bottom = 8.dp)
@@ -1073,7 +1073,7 @@ fun PenjualanScreen(
         // The scanner is hidden before the barcode is forwarded to the item scan handler.
         ScannerDialog(
             onDismiss = { showScanner = false },
-            onBarcodeScanned = { barcode ->
+            onResult = { barcode ->
                 showScanner = false
                 viewModel.onScanBarcodeFromScanner(barcode)
             }
@@ -1085,7 +1085,7 @@ fun PenjualanScreen(
         // Customer scans go to onSearchQuestionChange, not to the item barcode handler.
         ScannerDialog(
             onDismiss = { showCustomerScanner = false },
-            onBarcodeScanned = { barcode ->
+            onResult = { barcode ->
                 showCustomerScanner = false
                 viewModel.onSearchQuestionChange(barcode)
             }
@@ -1096,11 +1096,11 @@ fun PenjualanScreen(
     if (state.showVarianSelector) {
         // With no active barang, the product label is empty.
         VarianListSheet(
-            show = true,
+            visible = true,
             onDismiss = { viewModel.dismissVarian() },
-            options = state.varianOptions,
+            varianList = state.varianOptions,
             onSelect = { viewModel.selectVarian(it) },
-            products = state.activeBarang?.nama ?: ""
+            barangNama = state.activeBarang?.nama ?: ""
         )
     }
 

@@ -63,7 +63,7 @@ private fun ColumnScope.PpobSheetContent(
                 serviceTFV.value = v
                 // This runs on every value change, including cursor or selection moves that leave
                 // the text the same, so onServiceSelect can get the same text repeatedly.
-                onServiceSelect(viewModel, v.text)
+                viewModel.onServiceSelect(v.text)
             }
         }
         PpobContent(

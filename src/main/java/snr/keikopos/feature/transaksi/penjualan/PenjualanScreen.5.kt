@@ -144,7 +144,7 @@ private fun PenjualanScreenContent(
             PenjualanLandscapeContent(
                 state = state, viewModel = viewModel, isDesktop = isDesktop, showPpobPanel = showPpobPanel,
                 serviceTFV = readServiceTfv(serviceTFV),
-                onServiceTfvChange = remember(viewModel) { { onServiceTfvChange(viewModel, serviceTFV, it) } },
+                onServiceTfvChange = remember(viewModel) { { viewModel.onServiceTfvChange(serviceTFV, it) } },
                 kodeFocusRequester = kodeFocusRequester, qtyFocusRequester = qtyFocusRequester,
                 hargaFocusRequester = hargaFocusRequester, discFocusRequester = discFocusRequester,
                 satuanFocusRequester = satuanFocusRequester,

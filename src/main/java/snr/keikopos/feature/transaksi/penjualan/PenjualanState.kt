@@ -194,13 +194,13 @@ data class PenjualanState(
 ) {
     // ── Computed totals ───
     // SubTotal = sum(itemSubTotal), Disc = sum(itemDisc), Grand = SubTotal - discAkhir
-    val subtotal: Double get() = cartItems.sumOf { it.SubTotal ?: 0.0 }
+    val subtotal: Double get() = cartItems.sumOf { it.subTotal ?: 0.0 }
     // Per-item discounts are only summed here for display; they are not subtracted again from
     // subtotal in grandTotal, so a change to that formula must keep the two from being counted
     // twice or not at all.
-    val discountTotal: Double get() = cartItems.sumOf { it.SubDiscount ?: 0.0 }
+    val discountTotal: Double get() = cartItems.sumOf { it.subDiscount ?: 0.0 }
     // DPP (Dasar Pengenaan Pajak) = sum of BKP items' subtotal after per-item discount
-    val dpp: Double get() = cartItems.filter { (it.Bkp ?: 0) == 1 }.sumOf { (it.SubTotal ?: 0.0) - (it.SubDiscount ?: 0.0) }
+    val dpp: Double get() = cartItems.filter { (it.bkp ?: 0) == 1 }.sumOf { it.subTotal ?: 0.0 }
     // Tax applies only to dpp, not to the whole cart; a zero or negative ppnRate yields no tax.
     // Example: dpp 100000 with ppnRate 11 gives ppnAmount 11000.
     val ppnAmount: Double get() = if (ppnRate > 0) dpp * ppnRate / 100.0 else 0.0

@@ -42,16 +42,16 @@ import snr.keikopos.util.resolveDateRange
 internal fun PenjualanViewModel.loadInitialData() {
     initialLoadJob = scope.launch {
         try {
-            val coARepo = repositorySwitcher.getCoARepository()
-            val allGroups = coARepo.allGroups.first()
+            val coARepo = repositorySwitcher.coARepository
+            val allGroups = coARepo.getAllGroups().first()
             // Bank accounts are found in three steps: groups with categoryId 1, then headers under
             // those groups whose name contains "BANK", then the accounts under those headers. The
             // EDC list shows "kode - nama"; loadHistoryDetails later keeps only the part before "
             // - ".
             val groupBankId = allGroups.filter { it.categoryId == 1 }.map { it.id }.toSet()
-            val allHeaders = coARepo.allHeaders.first()
+            val allHeaders = coARepo.getAllHeaders().first()
             val headerBankIds = allHeaders.filter { it.groupId in groupBankId && it.nama.contains("BANK", ignoreCase = true) }.map { it.id }.toSet()
-            val allAkun = coARepo.allAkun.first()
+            val allAkun = coARepo.getAllAkun().first()
             val bankAccounts = allAkun.filter { it.headerId in headerBankIds }
             val edcList = bankAccounts.map { "${it.kodeAkun} - ${it.nama}" }
             
@@ -59,10 +59,10 @@ internal fun PenjualanViewModel.loadInitialData() {
             // With no locations defined, "TK" is used so the location list is never empty. The
             // session location is kept only if it is still in the list.
             val lokasiList = rawLokasiList.ifEmpty { listOf("TK") }
-            val sessionLokasi = sessionManager.getLokasi()
+            val sessionLokasi = sessionManager.lokasi
             val matchLokasi = if (sessionLokasi in lokasiList) sessionLokasi else lokasiList.firstOrNull() ?: "TK"
             
-            val perusahaan = repositorySwitcher.getPerusahaanRepository().getPerusahaan()
+            val perusahaan = repositorySwitcher.perusahaanRepository.getPerusahaan()
             // PPN applies only when the company is PKP (pkp == 1). A null ppnVal or a missing
             // company gives a rate of 0.
             val ppnRate = if (perusahaan?.pkp == 1) perusahaan?.ppnVal ?: 0.0 else 0.0
@@ -70,15 +70,15 @@ internal fun PenjualanViewModel.loadInitialData() {
             // PPOB types are deduplicated ignoring case and spaces, and blanks are dropped.
             // Bill-payment types are excluded, and the rest are sorted by display name, then by
             // raw type.
-            val loadedTipePpob = DatabaseHelper.getDatabase().moPulPriceListDao().selectAllList().map { it.toModel() }.map { it.tipe }.distinctBy { it.lowercase().trim() }.filter { it.isNotBlank() && it.lowercase().trim() !in listOf("pdam", "pbb", "finance", "internet", "tv") }.map { tipe ->
-                tipe to getMopulDisplayName(this@loadInitialData, tipe)
+            val loadedTipePpob = DatabaseHelper.database.moPulPriceListDao().selectAllList().map { it.toModel() }.map { it.tipe }.distinctBy { it.lowercase().trim() }.filter { it.isNotBlank() && it.lowercase().trim() !in listOf("pdam", "pbb", "finance", "internet", "tv") }.map { tipe ->
+                tipe to this@loadInitialData.getMopulDisplayName(tipe)
             }.sortedWith(compareBy({ it.second }, { it.first }))
             
             val autoTrxNo = IdGenerator.generateTrxNo(TransactionType.PENJUALAN)
             
             // The state is applied on Main, after all the repository reads have finished.
             withContext(Dispatchers.Main) {
-                applyInitialData(this@loadInitialData, edcList, loadedTipePpob, autoTrxNo, matchLokasi, lokasiList, ppnRate)
+                this@loadInitialData.applyInitialData(edcList, loadedTipePpob, autoTrxNo, matchLokasi, lokasiList, ppnRate)
             }
         } catch (e: Exception) {
             println("Error loadInitialData: ${e.message}")
@@ -97,7 +97,7 @@ internal fun PenjualanViewModel.newTransaction() {
         try {
             val autoTrxNo = IdGenerator.generateTrxNo(TransactionType.PENJUALAN)
             withContext(Dispatchers.Main) {
-                applyNewTransaction(this@newTransaction, autoTrxNo)
+                this@newTransaction.applyNewTransaction(autoTrxNo)
             }
         } catch (e: Exception) {
             notify("Gagal generate nomor transaksi", ToastLevel.Danger)
@@ -154,15 +154,15 @@ internal fun PenjualanViewModel.loadPendingFromServer(item: JualHeadModel) {
 
                 state = state.copy(
                     cartItems = details,
-                    showPendingDialog = false,
+                    isPendingVisible = false,
                     customerKode = head.customer ?: "",
                     customerNama = head.namaCustomer ?: "",
                     noTrx = head.noTrx,
-                    isSplitPayment = (head.nonTunai ?: 0.0) > 0,
+                    isCardPayment = (head.nonTunai ?: 0.0) > 0,
                     cashInput = formatInputNumber(head.tunai ?: 0.0),
                     cardInput = formatInputNumber(head.nonTunai ?: 0.0),
-                    diskonTrxInput = formatInputNumber(head.discAkhir ?: 0.0),
-                    focusTarget = PenjualanState.FocusTarget.Kode
+                    discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0),
+                    focusRequesterTarget = PenjualanState.FocusTarget.Kode
                 )
             } else {
                 notify("Gagal memuat data pending", ToastLevel.Danger)
@@ -189,13 +189,13 @@ internal fun PenjualanViewModel.loadHistoryDetails(item: JualHeadModel) {
                 customerKode = item.customer ?: "",
                 customerNama = item.namaCustomer ?: "",
                 noTrx = item.noTrx,
-                showHistoryDialog = false,
-                isSplitPayment = (item.nonTunai ?: 0.0) > 0.0,
+                showHistory = false,
+                isCardPayment = (item.nonTunai ?: 0.0) > 0.0,
                 cashInput = formatInputNumber(item.tunai ?: 0.0),
                 cardInput = formatInputNumber(item.nonTunai ?: 0.0),
-                diskonTrxInput = formatInputNumber(item.discAkhir ?: 0.0),
+                discAkhirInput = formatInputNumber(item.discAkhir ?: 0.0),
                 selectedBank = bankName ?: "",
-                focusTarget = PenjualanState.FocusTarget.Kode
+                focusRequesterTarget = PenjualanState.FocusTarget.Kode
             )
         } catch (e: Exception) {
             notify("Gagal memuat detail transaksi: ${e.message}", ToastLevel.Danger)
@@ -212,11 +212,10 @@ internal fun PenjualanViewModel.reprintHistory(index: Int) {
     if (details == null) {
         notify("Memuat detail untuk cetak ulang...", ToastLevel.Info)
         scope.launch {
-            // The details are read right after this call returns. The reprint only proceeds if
-            // onHistoryExpand has filled historyDetails for this id by then; otherwise the failure
-            // toast is shown.
-            onHistoryExpand(trx.id) // Trigger load
-            val loadedDetails = state.historyDetails[trx.id]
+            // The details are read here directly, so the first reprint does not depend on the
+            // asynchronous onHistoryExpand having finished.
+            val loadedDetails = try { localJualRepository.getJualDetails(trx.noTrx) } catch (e: Exception) { null }
+            if (loadedDetails != null) state = state.copy(historyDetails = state.historyDetails + (trx.id to loadedDetails))
             if (loadedDetails != null) {
                 val customerName = trx.namaCustomer ?: "UMUM"
                 val subTotal = loadedDetails.sumOf { it.subTotal ?: 0.0 }
@@ -276,7 +275,7 @@ internal fun PenjualanViewModel.printReceipt(
     ppnPpn: Double = state.ppnAmount,
     ppnTotalBayar: Double = state.totalBayar
 ) {
-    val paperWidth = sessionManager.getPrinterFormat()
+    val paperWidth = sessionManager.printerFormat
     val customerAddress = state.customerModel?.alamat
     // The due date comes only from a history entry with the same noTrx. A fresh sale not yet in
     // historyList prints without a tempo.
@@ -304,10 +303,10 @@ internal fun PenjualanViewModel.printReceipt(
 
     val subDiscountTotal = cartItems.sumOf { it.subDiscount ?: 0.0 }
     val nonBkpTotal = cartItems.filter { (it.bkp ?: 0) == 0 }.sumOf { it.subTotal ?: 0.0 }
-    val namaToko = sessionManager.getStoreName()
-    val alamatToko = sessionManager.getStoreAddress()
-    val kontakToko = sessionManager.getStorePhone()
-    val npwpToko = sessionManager.getStoreNpwp()
+    val namaToko = sessionManager.storeName
+    val alamatToko = sessionManager.storeAddress
+    val kontakToko = sessionManager.storePhone
+    val npwpToko = sessionManager.storeNpwp
     val dateStr = receiptService.getCurrentDateTimeStr()
 
     val receiptData = ReceiptData(
@@ -352,12 +351,13 @@ internal fun PenjualanViewModel.savePendingTransaction(isPending: Boolean = true
     if (state.cartItems.isEmpty()) { notify("Keranjang masih kosong", ToastLevel.Warning); return }
 
     if (isPending) {
-        openPendingSave(this)
+        openPendingSave()
     } else {
+        if (!validatePayment()) return
         // A negative kembali means the payment is short. The sale is then not saved here, and the
         // DP dialog opens instead.
         if (state.kembali < 0.0) {
-            state = state.copy(showDpDialog = true)
+            state = state.copy(showUnderpaidConfirmation = true)
             return
         }
         executeSaveTransaction(isPending = false, shouldPrint = shouldPrint)
@@ -377,9 +377,9 @@ internal fun PenjualanViewModel.executeSaveTransaction(isPending: Boolean = fals
     
     val trxId = state.noTrx
     val total = state.grandTotal
-    val cashTotal = toDoubleLocale(state.cashInput)
-    val cardTotal = toDoubleLocale(state.cardInput)
-    val pointTotal = toDoubleLocale(state.pointPayInput)
+    val cashTotal = state.cashInput.toDoubleLocale()
+    val cardTotal = state.cardInput.toDoubleLocale()
+    val pointTotal = state.pointPayInput.toDoubleLocale()
     val totalBayar = cashTotal + cardTotal + pointTotal
     // The stored tunai is the part of the total not covered by card or points, not the cash handed
     // over. Example: total 100,000, card 30,000, points 0 and cash 100,000 stores tunai 70,000. It
@@ -391,7 +391,7 @@ internal fun PenjualanViewModel.executeSaveTransaction(isPending: Boolean = fals
     // Points go only to named customers. They are skipped for the "000" code, for a blank code,
     // and for customers flagged nonPoint. Lines with a null pointEnabled count toward points.
     val poin = if (isNotUmum) {
-        val pointKonversi = sessionManager.getPointKonversi()
+        val pointKonversi = sessionManager.pointKonversi
         if (pointKonversi > 0) {
             val totalForPoints = state.cartItems.filter { (it.pointEnabled ?: 1) == 1 }.sumOf { it.subTotal ?: 0.0 }
             // Points are floored per whole pointKonversi. Example: an eligible total of 95,000
@@ -411,35 +411,35 @@ internal fun PenjualanViewModel.executeSaveTransaction(isPending: Boolean = fals
         namaCustomer = state.customerNama,
         total = total,
         bayar = totalBayar,
-        change = if (state.kembali < 0.0) -state.kembali else 0.0,
+        change = if (state.kembali > 0.0) state.kembali else 0.0,
         sisa = if (state.kembali < 0.0) -state.kembali else 0.0,
         lunas = state.kembali >= 0.0,
         tunai = tunaiDb,
         nonTunai = cardTotal,
         bank = state.selectedBank.ifBlank { null },
-        poinPay = pointTotal,
-        poin = poin,
-        loss = if (state.kembali > 0.0) state.kembali else 0.0,
+        pointPay = pointTotal,
+        pointGet = poin,
+        loss = 0.0,
         dpp = state.dpp,
         ppnRate = state.ppnRate,
         ppnAmount = state.ppnAmount,
         totalBayar = state.totalBayar,
-        userId = sessionManager.getUserId()
+        userId = sessionManager.userId
     )
     
     // Detail keys are rebuilt from the transaction number and a position starting at 1, for
     // example "TRX-1" and "TRX-2". Every line then shares the head's trx id and tanggal.
     val jualDetails = state.cartItems.mapIndexed { index, item ->
         item.copy(
-            kodePk = "$trxId-${index + 1}",
-            trx = trxId,
+            uniqueKey = "$trxId-${index + 1}",
+            noTransaksi = trxId,
             tanggal = jualHead.tanggal,
-            id = index + 1
+            nomor = index + 1
         )
     }
     
     scope.launch {
-        runSaveTransaction(this@executeSaveTransaction, isPending, jualHead, jualDetails, isNotUmum, poin, pointTotal, shouldPrint, tunaiDb, cardTotal)
+        this@executeSaveTransaction.runSaveTransaction(isPending, jualHead, jualDetails, isNotUmum, poin, pointTotal, shouldPrint, tunaiDb, cardTotal)
     }
 }
 
@@ -477,7 +477,7 @@ internal fun PenjualanViewModel.notify(message: String, level: ToastLevel) {
  * A blank, zero or unparseable value becomes 1. This suits a quantity or multiplier input, where 0
  * would wipe out a line.
  */
-internal fun PenjualanViewModel.parseNumber(value: String) = toDoubleLocale(value).takeIf { it != 0.0 } ?: 1.0
+internal fun PenjualanViewModel.parseNumber(value: String) = value.toDoubleLocale().takeIf { it != 0.0 } ?: 1.0
 
 /**
  * newTotalQty is in base units. hpp is multiplied by the new qty, so hpp must still hold the
@@ -489,7 +489,7 @@ internal fun JualDetailModel.recalculate(newTotalQty: Double): JualDetailModel {
     val hp = hpp ?: 0.0
     return copy(
         qty = newTotalQty,
-        hpp = hp * newTotalQty,
+        subHpp = hp * newTotalQty,
         subTotal = h * newTotalQty - d,
         discount = d,
     )
@@ -512,7 +512,7 @@ internal fun PenjualanViewModel.getBestPriceForCustomer(
     // A customer without a price type always gets the standard price, and null counts as 0.
     if (tipeHarga.isNullOrBlank()) return barang.harga ?: 0.0
 
-    val db = DatabaseHelper.getDatabase()
+    val db = DatabaseHelper.database
     // runBlocking blocks the calling thread for each lookup. This runs once per cart line during
     // reloadCartPricing.
     val customerType = kotlinx.coroutines.runBlocking { db.customerTypeDao().selectByNama(tipeHarga) }
@@ -563,7 +563,7 @@ internal fun PenjualanViewModel.loadHargaOptions(
     }
 
     try {
-        val db = DatabaseHelper.getDatabase()
+        val db = DatabaseHelper.database
         val hargaCustomerList = kotlinx.coroutines.runBlocking { db.barangHargaCustomerDao().selectByBarang(barang.kode) }
         hargaCustomerList.filter { it.harga > 0 }.forEach { hc ->
             val label = hc.customerTypeId

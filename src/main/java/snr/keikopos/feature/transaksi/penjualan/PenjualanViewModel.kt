@@ -64,14 +64,12 @@ class PenjualanViewModel(
      */
     var state: PenjualanState by mutableStateOf(
         PenjualanState(
-            customer = "",
-            isEnterKeyPressed = true,
-            lokasi = sessionManager.lokasi,
+            selectedLokasi = sessionManager.lokasi,
             autoQty = sessionManager.autoQty,
             autoDisc = sessionManager.autoDisc,
             manualPrice = sessionManager.manualPrice,
-            isSidebarCustomerInfoExpanded = sessionManager.isCustomerInfoExpanded,
-            isSidebarPpobExpanded = sessionManager.isPpobExpanded
+            isCustomerInfoExpanded = sessionManager.isCustomerInfoExpanded,
+            isPpobExpanded = sessionManager.isPpobExpanded
         )
     )
         /**
@@ -108,8 +106,6 @@ class PenjualanViewModel(
 
     fun requestKasNavigation(route: String) {
         state = state.copy(
-            isKasNavigationRequested = true,
-            isPopUpMenuVisible = false,
             pendingKasNavigation = route
         )
     }

@@ -11,7 +11,7 @@ internal suspend fun PenjualanViewModel.recordDiskonOverride(
     oldDisc: Double, newDisc: Double
 ) {
     try {
-        val db = DatabaseHelper.getDatabase()
+        val db = DatabaseHelper.database
         val dao = db.diskonOverrideDao()
         val overrideId = "DO-" + Clock.System.now().toEpochMilliseconds()
         dao.upsert(

@@ -7,6 +7,6 @@ class ReprintHistoryAction(
     private val viewModel: PenjualanViewModel
 ) : (Int) -> Unit {
     override fun invoke(historyId: Int) {
-        reprintHistory(viewModel, historyId)
+        viewModel.reprintHistory(historyId)
     }
 }

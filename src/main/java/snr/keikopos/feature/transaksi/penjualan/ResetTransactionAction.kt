@@ -7,6 +7,6 @@ class ResetTransactionAction(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        resetTransaction(viewModel)
+        viewModel.resetTransaction()
     }
 }

@@ -30,7 +30,7 @@ fun PenjualanViewModel.resolveHargaOptions(
 }
 
 fun PenjualanViewModel.onBarangSelectedFromModal(barang: v_BarangModel) {
-    state = state.copy(kodeInput = barang.kode, showBarangModal = false)
+    state = state.copy(kodeInput = barang.kode, isFindBarangVisible = false)
     addFromKodeInput()
 }
 
@@ -46,7 +46,7 @@ fun PenjualanViewModel.addFromKodeInput() {
     val searchKode = kode.trim()
 
     // Tandai proses scan sedang berjalan
-    state = state.copy(isProcessingScan = true)
+    state = state.copy(isScanProcessing = true)
 
     // Any exception from the repository or the cart step surfaces as a Danger toast; the per-DAO
     // lookups below swallow their own failures as null or empty, so a failing DAO only makes that
@@ -96,7 +96,7 @@ fun PenjualanViewModel.addFromKodeInput() {
             val selected = barangRepository.getVBarangByKodeAndLokasi(finalKode, state.selectedLokasi)
             if (selected == null) {
                 notify("Barang dengan kode '$kode' tidak ditemukan", ToastLevel.Warning)
-                state = state.copy(isProcessingScan = false)
+                state = state.copy(isScanProcessing = false)
                 return@launch
             }
 
@@ -111,13 +111,13 @@ fun PenjualanViewModel.addFromKodeInput() {
                 state = state.copy(
                     qtyInput = formatInputNumber(matchedUnit.stok),
                     hargaInput = formatInputNumber(unitHarga),
-                    lokasiInput = selected.lokasi ?: "",
+                    selectedLokasi = selected.lokasi ?: state.selectedLokasi,
                     selectedSatuan = selected.satuan ?: "",
-                    selectedBarang = selected,
-                    selectedKonversi = 1.0,
+                    activeBarang = selected,
+                    activeKonversi = 1.0,
                     selectedUnitId = matchedUnit.id,
                     selectedUnitLabel = matchedUnit.nama ?: matchedUnit.barcode ?: "",
-                    isProcessingScan = false,
+                    isScanProcessing = false,
                     availableHargaOptions = hargaOpts,
                     selectedHargaLabel = hargaLabel
                 )
@@ -136,16 +136,16 @@ fun PenjualanViewModel.addFromKodeInput() {
                 val (hargaOpts, hargaLabel) = resolveHargaOptions(selected, multiPrices, baseHarga)
                 state = state.copy(
                     hargaInput = formatInputNumber(baseHarga),
-                    lokasiInput = selected.lokasi ?: "",
-                    availableMultiPrices = multiPrices,
+                    selectedLokasi = selected.lokasi ?: state.selectedLokasi,
+                    availableSatuan = multiPrices,
                     selectedSatuan = selected.satuan ?: "",
-                    selectedBarang = selected,
-                    selectedKonversi = 1.0,
-                    showUnitPicker = true,
-                    unitList = unitList,
+                    activeBarang = selected,
+                    activeKonversi = 1.0,
+                    showUnitSelector = true,
+                    unitOptions = unitList,
                     selectedUnitId = null,
                     selectedUnitLabel = "",
-                    isProcessingScan = false,
+                    isScanProcessing = false,
                     availableHargaOptions = hargaOpts,
                     selectedHargaLabel = hargaLabel
                 )
@@ -172,20 +172,20 @@ fun PenjualanViewModel.addFromKodeInput() {
                 state = state.copy(
                     qtyInput = "1",
                     hargaInput = formatInputNumber(baseHarga),
-                    batchInput = "",
-                    expiredInput = "",
+                    noBatchInput = "",
+                    tglExpiredInput = "",
                     availableBatches = batches,
-                    lokasiInput = selected.lokasi ?: "",
-                    availableMultiPrices = multiPrices,
+                    selectedLokasi = selected.lokasi ?: state.selectedLokasi,
+                    availableSatuan = multiPrices,
                     selectedSatuan = initialSatuan,
-                    discInput = formatInputNumber(selected.disc ?: 0.0),
-                    selectedBarang = selected,
-                    selectedKonversi = initialKonversi,
-                    showVarianPicker = true,
-                    varianList = varianList,
+                    itemDiscInput = formatInputNumber(selected.disc ?: 0.0),
+                    activeBarang = selected,
+                    activeKonversi = initialKonversi,
+                    showVarianSelector = true,
+                    varianOptions = varianList,
                     selectedVarianId = null,
                     selectedVarianLabel = "",
-                    isProcessingScan = false,
+                    isScanProcessing = false,
                     availableHargaOptions = hargaOpts,
                     selectedHargaLabel = hargaLabel
                 )
@@ -201,7 +201,7 @@ fun PenjualanViewModel.addFromKodeInput() {
 
             val initialSatuan = multiByBarcode?.satuan ?: selected.satuan ?: ""
             // A multi-price barcode fixes the price to its combined price and its qty becomes the
-            // conversion factor, e.g. a pack barcode with qty 12 gives selectedKonversi 12.0.
+            // conversion factor, e.g. a pack barcode with qty 12 gives activeKonversi 12.0.
             val baseHarga = if (multiByBarcode != null) {
                 multiByBarcode.hargaGab ?: 0.0
             } else {
@@ -222,15 +222,15 @@ fun PenjualanViewModel.addFromKodeInput() {
             state = state.copy(
                 qtyInput = rollQty?.let { formatInputNumber(it) } ?: "1",
                 hargaInput = formatInputNumber(initialHarga),
-                batchInput = "",
-                expiredInput = "",
+                noBatchInput = "",
+                tglExpiredInput = "",
                 availableBatches = batches,
-                lokasiInput = selected.lokasi ?: "",
-                availableMultiPrices = multiPrices,
+                selectedLokasi = selected.lokasi ?: state.selectedLokasi,
+                availableSatuan = multiPrices,
                 selectedSatuan = initialSatuan,
-                discInput = formatInputNumber(selected.disc ?: 0.0),
-                selectedBarang = selected,
-                selectedKonversi = initialKonversi,
+                itemDiscInput = formatInputNumber(selected.disc ?: 0.0),
+                activeBarang = selected,
+                activeKonversi = initialKonversi,
                 selectedVarianId = matchedVarian?.id,
                 selectedVarianLabel = matchedVarian?.let { v ->
                     buildString {
@@ -259,15 +259,15 @@ fun PenjualanViewModel.addFromKodeInput() {
             ) {
                 addItemToCart()
             } else if (multiPrices.isNotEmpty() && state.selectedSatuan.isBlank() || !state.autoQty) {
-                state = state.copy(focusTarget = PenjualanState.FocusTarget.Qty)
+                state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Qty)
             } else if (!state.manualPrice && (!state.flexiblePrice || state.availableHargaOptions.isEmpty())) {
                 if (!state.autoDisc) {
-                    state = state.copy(focusTarget = PenjualanState.FocusTarget.Disc)
+                    state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Disc)
                 } else {
                     addItemToCart()
                 }
             } else {
-                state = state.copy(focusTarget = PenjualanState.FocusTarget.Harga)
+                state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Harga)
             }
         } catch (e: Exception) {
             notify("Error: ${e.message}", ToastLevel.Danger)
@@ -276,7 +276,7 @@ fun PenjualanViewModel.addFromKodeInput() {
             // and unit branches, so the scan-in-progress flag stays set briefly before clearing;
             // back-to-back scans cannot overlap while it is set.
             delay(300)
-            state = state.copy(isProcessingScan = false)
+            state = state.copy(isScanProcessing = false)
         }
     }
 }

@@ -7,6 +7,6 @@ class SupervisorPinChangeAction(
     private val viewModel: PenjualanViewModel
 ) : (String) -> Unit {
     override fun invoke(pin: String) {
-        onSupervisorPinChange(viewModel, pin)
+        viewModel.onSupervisorPinChange(pin)
     }
 }

@@ -14,23 +14,6 @@ import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.util.DateTimeUtils
 
-private data class TempJualKey(
-    val cartItems: List<JualDetailModel>,
-    val customerKode: String,
-    val cashInput: String,
-    val cardInput: String,
-    val pointPayInput: String,
-    val discAkhirInput: String,
-    val selectedBank: String,
-    val isCardPayment: Boolean,
-    val selectedLokasi: String,
-    val metodeBayar: String?,
-    val noBG: String?,
-    val tglBG: String?,
-    val jatuhTempoBG: String?,
-    val bankBG: String?
-)
-
 /**
  * ignoreUnknownKeys lets snapshots that hold extra fields still decode.
  */
@@ -39,19 +22,19 @@ private val tempJson = Json { ignoreUnknownKeys = true }
 // Kunci perubahan state yang memicu auto-save.
 private val PenjualanViewModel.tempSaveKey: TempJualKey
     get() = TempJualKey(
-        cartItems = state.cartItems,
-        customerKode = state.customerKode,
-        cashInput = state.cashInput,
-        cardInput = state.cardInput,
-        pointPayInput = state.pointPayInput,
-        discAkhirInput = state.discAkhirInput,
-        selectedBank = state.selectedBank,
-        isCardPayment = state.isCardPayment,
-        selectedLokasi = state.selectedLokasi,
-        metodeBayar = state.metodeBayar,
+        cart = state.cartItems,
+        customer = state.customerKode,
+        cash = state.cashInput,
+        card = state.cardInput,
+        point = state.pointPayInput,
+        discAkhir = state.discAkhirInput,
+        bank = state.selectedBank,
+        isCard = state.isCardPayment,
+        lokasi = state.selectedLokasi,
+        metode = state.metodeBayar,
         noBG = state.noBG,
         tglBG = state.tglBG,
-        jatuhTempoBG = state.jatuhTempoBG,
+        tempoBG = state.jatuhTempoBG,
         bankBG = state.bankBG
     )
 
@@ -85,10 +68,10 @@ internal suspend fun PenjualanViewModel.saveTempSnapshot() {
         val head = JualHeadModel(
             noTrx = trxNo,
             noRef = trxNo,
-            tglTrx = DateTimeUtils.getCurrentDateTimeString(),
+            tanggal = DateTimeUtils.getCurrentDateTimeString(),
             customer = state.customerKode,
             namaCustomer = state.customerNama,
-            kasir = sessionManager.userId
+            userId = sessionManager.userId
         )
         val extra = PenjualanTempExtra(
             customerKode = state.customerKode,
@@ -192,7 +175,7 @@ internal fun PenjualanViewModel.resumeTempTransaction(snap: TempTransaksiEntity)
                 jatuhTempoBG = extra?.jatuhTempoBG,
                 bankBG = extra?.bankBG,
                 cartItems = details,
-                focusTarget = PenjualanState.FocusTarget.Kode
+                focusRequesterTarget = PenjualanState.FocusTarget.Kode
             )
             notify("Transaksi dilanjutkan (${snap.noTrx})", ToastLevel.Success)
         } catch (e: Exception) {

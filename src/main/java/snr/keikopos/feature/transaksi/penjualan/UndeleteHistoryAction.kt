@@ -7,6 +7,6 @@ class UndeleteHistoryAction(
     private val viewModel: PenjualanViewModel
 ) : (Int) -> Unit {
     override fun invoke(historyId: Int) {
-        undeleteHistory(viewModel, historyId)
+        viewModel.undeleteHistory(historyId)
     }
 }

@@ -7,6 +7,6 @@ class VoidReasonChangeAction(
     private val viewModel: PenjualanViewModel
 ) : (String) -> Unit {
     override fun invoke(reason: String) {
-        onVoidReasonChange(viewModel, reason)
+        viewModel.onVoidReasonChange(reason)
     }
 }

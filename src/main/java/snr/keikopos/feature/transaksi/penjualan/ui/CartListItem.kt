@@ -104,7 +104,7 @@ class CartListItem(
                 // The subtotal is displayed as stored and is not recomputed from the unit quantity
                 // and price above.
                 BadgeBox(
-                    text = formatThousandSeparator(item.subTotal),
+                    text = formatThousandSeparator(item.subTotal ?: 0.0),
                     color = MaterialTheme.colorScheme.primary,
                     fontSize = MaterialTheme.typography.bodyMedium.fontSize,
                     fontWeight = FontWeight.Bold
@@ -117,7 +117,7 @@ class CartListItem(
                     contentDescription = "Edit item",
                     tint = MaterialTheme.colorScheme.primary,
                     size = 38.dp,
-                    label = "Edit item"
+                    tooltip = "Edit item"
 
                 )
 
@@ -127,13 +127,13 @@ class CartListItem(
                     contentDescription = "Hapus item",
                     tint = MaterialTheme.colorScheme.error,
                     size = 38.dp,
-                    label = "Hapus item"
+                    tooltip = "Hapus item"
                 )
 
                 // The session is read on every recomposition of the row, so a company switch
                 // changes batch visibility without rebuilding the list.
                 val sessionManager = LocalSessionManager.current
-                val currentPerusahaan = sessionManager.getCurrentPerusahaan()
+                val currentPerusahaan = sessionManager.currentPerusahaan
                 val curTipe = currentPerusahaan?.tipeUsaha
                 // The batch action appears only when a handler is given and the current company
                 // type is one of these three; a null company or tipeUsaha hides it.

@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan.ui
 
+import snr.keikopos.global.CommonUiDimens.isWideScreen
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -27,10 +28,10 @@ fun FindBarangModal(
 
     CommonResponsiveSheet(
         visible = visible,
-        onDismissRequest = onClose,
+        onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWide,
-        dialogWidth = dialogWidth
+        widthFraction = dialogWidth
     ) {
         // Keyed on both callbacks so a recomposition with new lambdas doesn't keep calling stale
         // ones.
@@ -44,12 +45,12 @@ fun FindBarangModal(
             }
         }
         CariBarang(
-            showHpp = showHpp,
-            currentLokasi = currentLokasi,
-            excludeTipeProduk = excludeTipeProduk,
-            initialSearch = initialSearch,
+            showHPP = showHpp,
+            currentLokasi = currentLokasi ?: "",
+            excludeTipeProduk = excludeTipeProduk ?: emptyList(),
+            initialSearch = initialSearch ?: "",
             onClose = onClose,
-            onItemSelect = onItemSelect,
+            onItemClick = onItemSelect,
             multiSelect = multiSelect,
             onMultiSelect = onMultiSelect
         )

@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan.ui
 
+import snr.keikopos.global.CommonUiDimens.isWideScreen
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -22,10 +23,10 @@ fun FindCustomerModal(
 
     CommonResponsiveSheet(
         visible = visible,
-        onDismissRequest = onClose,
+        onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWide,
-        dialogWidth = dialogWidth
+        widthFraction = dialogWidth
     ) {
         // Rebuilt only when either callback changes.
         val onItemSelect = remember(onSelect, onClose) {

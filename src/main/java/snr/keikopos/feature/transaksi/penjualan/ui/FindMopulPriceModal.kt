@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan.ui
 
+import snr.keikopos.global.CommonUiDimens.isWideScreen
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import snr.keikopos.feature.shared.CariMopulPrice
@@ -26,14 +27,14 @@ fun FindMopulPriceModal(
 
     CommonResponsiveSheet(
         visible = visible,
-        onClose = onClose,
+        onDismiss = onClose,
         sheetState = modalState,
         isWideScreen = isWideScreen,
         widthFraction = dialogWidth
     ) {
         CariMopulPrice(
             onClose = onClose,
-            onSelect = {
+            onItemClick = {
                 onSelect(it)
                 onClose()
             }

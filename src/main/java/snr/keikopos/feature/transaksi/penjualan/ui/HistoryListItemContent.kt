@@ -129,7 +129,7 @@ class HistoryListItemContent(
 
                         // Kanan: Total
                         Text(
-                            text = formatThousandSeparator(item.total),
+                            text = formatThousandSeparator(item.total ?: 0.0),
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.titleSmall
                         )
@@ -314,7 +314,7 @@ class HistoryListItemContent(
                         // Kanan: Total
                         Text(
                             modifier = Modifier.padding(horizontal = 8.dp),
-                            text = formatThousandSeparator(item.total),
+                            text = formatThousandSeparator(item.total ?: 0.0),
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.titleSmall
                         )
@@ -440,15 +440,15 @@ class HistoryListItemContent(
                                     // The discount badge appears only for a positive subDiscount.
                                     // A null discount, or one of zero or less, adds nothing.
                                     if ((detail.subDiscount ?: 0.0) > 0) {
-                                        BadgeBox("Disc: ${formatThousandSeparator(detail.subDiscount)}", MaterialTheme.colorScheme.error)
+                                        BadgeBox("Disc: ${formatThousandSeparator(detail.subDiscount ?: 0.0)}", MaterialTheme.colorScheme.error)
                                     }
 
                                     // The weighted spacer pushes the quantity, price and subtotal
                                     // badges to the right edge of the row.
                                     Spacer(Modifier.weight(1f))
 
-                                    BadgeBox("${formatThousandSeparator(detail.qty)} x ${formatThousandSeparator(detail.harga)}",MaterialTheme.colorScheme.outline, fontSize = 12.sp)
-                                    BadgeBox(formatThousandSeparator(detail.subTotal),MaterialTheme.colorScheme.primary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                    BadgeBox("${formatThousandSeparator(detail.qty ?: 0.0)} x ${formatThousandSeparator(detail.harga ?: 0.0)}",MaterialTheme.colorScheme.outline, fontSize = 12.sp)
+                                    BadgeBox(formatThousandSeparator(detail.subTotal ?: 0.0),MaterialTheme.colorScheme.primary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
                         }

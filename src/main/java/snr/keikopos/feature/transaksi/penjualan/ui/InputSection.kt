@@ -1,5 +1,10 @@
 package snr.keikopos.feature.transaksi.penjualan.ui
 
+import snr.keikopos.feature.transaksi.penjualan.openFindBarang
+import snr.keikopos.feature.transaksi.penjualan.onDiscFocusChanged
+import snr.keikopos.feature.transaksi.penjualan.onHargaFocusChanged
+import snr.keikopos.feature.transaksi.penjualan.onQtyFocusChanged
+import snr.keikopos.feature.transaksi.penjualan.onKodeFocusChanged
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -40,6 +45,14 @@ import snr.keikopos.global.CustomInput
 import snr.keikopos.global.ThousandSeparatorTransformation
 import snr.keikopos.global.buildSatuanDropdownOptions
 import snr.keikopos.global.formatThousandSeparator
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusState
+import snr.keikopos.feature.transaksi.penjualan.onHargaOptionSelected
+import snr.keikopos.feature.transaksi.penjualan.onSatuanChange
+import snr.keikopos.feature.transaksi.penjualan.updateFocusTarget
 
 /**
  * Item entry section for sales: code/barcode, location, quantity, unit, price and discount. The
@@ -65,7 +78,7 @@ fun PenjualanInputSection(
         // Layout Horizontal
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.SpacingSm),
+            horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The location picker is hidden when there are zero or one locations, so
@@ -141,7 +154,7 @@ fun PenjualanInputSection(
                 visualTransformation = ThousandSeparatorTransformation(),
                 textAlign = TextAlign.End,
                 onFocusChanged = { viewModel.onQtyFocusChanged(it.isFocused) },
-                tooltip = " Input Kuantiti"
+                contentDescription = " Input Kuantiti"
             )
 
             // Labels and values come back as two matching lists. Labels are displayed, and the
@@ -226,7 +239,7 @@ fun PenjualanInputSection(
                             viewModel.addItemToCart()
                         }
                     },
-                    tooltip = "Harga Jual"
+                    contentDescription = "Harga Jual"
                 )
             } else {
                 // When the price is not manual, this field is read-only but can still take focus,
@@ -255,7 +268,7 @@ fun PenjualanInputSection(
                     textAlign = TextAlign.End,
                     backgroundColor = if (!state.manualPrice) Color.LightGray.copy(alpha = 0.2f) else Color.Transparent,
                     onFocusChanged = { viewModel.onHargaFocusChanged(it.isFocused) },
-                    tooltip = "Harga Jual"
+                    contentDescription = "Harga Jual"
                 )
             }
 
@@ -275,7 +288,7 @@ fun PenjualanInputSection(
                     selectAllOnFocus = false,
                     textAlign = TextAlign.End,
                     onFocusChanged = { viewModel.onDiscFocusChanged(it.isFocused) },
-                    tooltip = "Potongan / Diskon Penjualan"
+                    contentDescription = "Potongan / Diskon Penjualan"
                 )
             }
 
@@ -500,4 +513,230 @@ fun PenjualanInputSection(
             )
         }
     }
+}
+
+// Keyboard and focus handlers for the sales input fields, and the row with the scan and search buttons.
+
+@Composable
+internal fun scan_and_search_buttons(onShowScanner: () -> Unit, viewModel: PenjualanViewModel) {
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        CustomIconButton(
+            icon = Icons.Default.QrCode,
+            onClick = onShowScanner,
+            contentDescription = "Scan barcode",
+            tooltip = "Scan barcode barang"
+        )
+        CustomIconButton(
+            icon = Icons.Default.Search,
+            onClick = remember(viewModel) { viewModel::openFindBarang },
+            contentDescription = "Cari",
+            tooltip = "Cari barang"
+        )
+    }
+}
+
+/**
+ * Enter on the code field adds the typed code, or moves to cash once the code is empty and the
+ * cart has items.
+ */
+private class KodeImeActionKeyboardAction(
+    private val state: PenjualanState,
+    private val cashFocusRequester: FocusRequester,
+    private val viewModel: PenjualanViewModel
+) {
+    fun KeyboardActionScope.handle() {
+        // An empty code with items in the cart moves on to the cash field
+        if (state.kodeInput.isEmpty() && state.cartItems.isNotEmpty()) {
+            cashFocusRequester.requestFocus()
+        } else {
+            viewModel.addFromKodeInput()
+        }
+    }
+}
+
+/**
+ * Only gaining focus updates the target; losing focus leaves the last focused field recorded.
+ */
+private fun onKodeFocusChanged(viewModel: PenjualanViewModel, focusState: FocusState) {
+    if (focusState.isFocused) {
+        viewModel.updateFocusTarget(PenjualanState.FocusTarget.Kode)
+    }
+}
+
+private class QtyImeActionKeyboardAction(
+    private val state: PenjualanState,
+    private val satuanFocusRequester: FocusRequester,
+    private val hargaFocusRequester: FocusRequester,
+    private val discFocusRequester: FocusRequester,
+    private val viewModel: PenjualanViewModel
+) {
+    /**
+     * Enter on qty walks to the first field still needing input: the unit if units exist and none
+     * is picked, then the price if it is manual or has flexible options, then the discount unless
+     * it is automatic; with nothing left, the item goes into the cart.
+     */
+    fun KeyboardActionScope.handle() {
+        if (state.availableSatuan.isNotEmpty() && state.selectedSatuan.isBlank()) {
+            satuanFocusRequester.requestFocus()
+        } else if (state.manualPrice || (state.flexiblePrice && state.availableHargaOptions.isNotEmpty())) {
+            hargaFocusRequester.requestFocus()
+        } else if (!state.autoDisc) {
+            discFocusRequester.requestFocus()
+        } else {
+            viewModel.addItemToCart()
+        }
+    }
+}
+
+private fun onQtyFocusChanged(viewModel: PenjualanViewModel, focusState: FocusState) {
+    if (focusState.isFocused) {
+        viewModel.updateFocusTarget(PenjualanState.FocusTarget.Qty)
+    }
+}
+
+/**
+ * Picking a unit retries the add from the code input, so the pending item completes without
+ * another Enter.
+ */
+private fun onSatuanSelected(viewModel: PenjualanViewModel, satuan: String) {
+    viewModel.onSatuanChange(satuan)
+    viewModel.addFromKodeInput()
+}
+
+/**
+ * The chosen label must match this format exactly, or no option is found and the selection is
+ * ignored.
+ */
+private fun onHargaOptionChosen(state: PenjualanState, viewModel: PenjualanViewModel, selected: String) {
+    // The dropdown shows each option as "<name> — <formatted price>"
+    val matched = state.availableHargaOptions.firstOrNull {
+        "${it.first} \u2014 ${formatThousandSeparator(it.second)}" == selected
+    }
+    if (matched != null) {
+        viewModel.onHargaOptionSelected(matched.first, matched.second.toDouble())
+    }
+}
+
+/**
+ * Enter on price skips the discount field when the discount is automatic.
+ */
+private class HargaImeActionKeyboardAction(
+    private val state: PenjualanState,
+    private val discFocusRequester: FocusRequester,
+    private val viewModel: PenjualanViewModel
+) {
+    fun KeyboardActionScope.handle() {
+        if (!state.autoDisc) {
+            discFocusRequester.requestFocus()
+        } else {
+            viewModel.addItemToCart()
+        }
+    }
+}
+
+private fun onHargaFocusChanged(viewModel: PenjualanViewModel, focusState: FocusState) {
+    if (focusState.isFocused) {
+        viewModel.updateFocusTarget(PenjualanState.FocusTarget.Harga)
+    }
+}
+
+/**
+ * Discount is the last field, so Enter always adds the item.
+ */
+private class DiscImeActionKeyboardAction(private val viewModel: PenjualanViewModel) {
+    fun KeyboardActionScope.handle() {
+        viewModel.addItemToCart()
+    }
+}
+
+private fun onDiscFocusChanged(viewModel: PenjualanViewModel, focusState: FocusState) {
+    if (focusState.isFocused) {
+        viewModel.updateFocusTarget(PenjualanState.FocusTarget.Disc)
+    }
+}
+
+@Composable
+private fun ScanAndSearchRow(
+    onShowScanner: () -> Unit,
+    viewModel: PenjualanViewModel,
+) {
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Tombol scan barcode
+        CustomIconButton(
+            onClick = onShowScanner,
+            icon = Icons.Default.QrCode,
+            contentDescription = "Scan barcode",
+            tooltip = "Scan barcode barang"
+        )
+
+        // Tombol cari barang
+        CustomIconButton(
+            onClick = remember(viewModel) { viewModel::openFindBarang },
+            icon = Icons.Default.Search,
+            contentDescription = "Cari",
+            tooltip = "Cari barang"
+        )
+    }
+}
+
+/**
+ * Only gaining focus updates the target. Losing focus leaves the last target unchanged.
+ */
+
+private fun onSatuanDone(
+    state: PenjualanState,
+    satuanFocusRequester: FocusRequester,
+    hargaFocusRequester: FocusRequester,
+    discFocusRequester: FocusRequester,
+    viewModel: PenjualanViewModel,
+    keyboardActions: KeyboardActionScope
+) {
+    // Order matters: an unchosen unit blocks everything else, then price entry when it is manual
+    // or flexible with options, then discount unless it is automatic. Only when none apply does
+    // Done add the item straight to the cart.
+    if (state.availableSatuan.isNotEmpty() && state.selectedSatuan.isBlank()) {
+        satuanFocusRequester.requestFocus()
+    } else if (state.manualPrice || (state.flexiblePrice && state.availableHargaOptions.isNotEmpty())) {
+        hargaFocusRequester.requestFocus()
+    } else if (!state.autoDisc) {
+        discFocusRequester.requestFocus()
+    } else {
+        viewModel.addItemToCart()
+    }
+}
+
+
+private fun onHargaOptionPicked(state: PenjualanState, viewModel: PenjualanViewModel, selected: String) {
+    // Finds the option by rebuilding its display label, so this format must match the dropdown
+    // text exactly. If nothing matches, the selection is ignored, and duplicate labels resolve to
+    // the first option.
+    val matched = state.availableHargaOptions.firstOrNull { (kode, harga) ->
+        "$kode — ${formatThousandSeparator(harga)}" == selected
+    }
+    if (matched != null) viewModel.onHargaOptionSelected(matched.first, matched.second)
+}
+
+private fun onHargaDone(
+    state: PenjualanState,
+    discFocusRequester: FocusRequester,
+    viewModel: PenjualanViewModel,
+    keyboardActions: KeyboardActionScope
+) {
+    // Same tail as the unit Done chain: discount entry is skipped when discount is automatic.
+    if (!state.autoDisc) {
+        discFocusRequester.requestFocus()
+    } else {
+        viewModel.addItemToCart()
+    }
+}
+
+
+private fun onDiscDone(viewModel: PenjualanViewModel, keyboardActions: KeyboardActionScope) {
+    viewModel.addItemToCart()
 }

@@ -11,6 +11,6 @@ private class InputSectionOpenFindBarangA(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        openFindBarang(viewModel)
+        viewModel.openFindBarang()
     }
 }

@@ -10,6 +10,6 @@ private class InputSectionOpenFindBarangB(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        openFindBarang(viewModel)
+        viewModel.openFindBarang()
     }
 }

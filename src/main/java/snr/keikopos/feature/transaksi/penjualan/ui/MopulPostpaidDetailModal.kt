@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan.ui
 
+import snr.keikopos.global.CommonUiDimens.isWideScreen
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -49,7 +50,7 @@ fun MopulPostpaidDetailModal(
         onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWideScreen(),
-        dialogWidth = smalldialogWidth
+        widthFraction = smalldialogWidth
     ) {
         // Body layout: title row with close button, divider, detail rows, then the two action
         // buttons sharing the width equally.
@@ -61,7 +62,7 @@ fun MopulPostpaidDetailModal(
             ) {
                 Text("Detail Tagihan Postpaid", style = MaterialTheme.typography.titleLarge)
                 CustomIconButton(
-                    imageVector = Icons.Default.Cancel,
+                    icon = Icons.Default.Cancel,
                     onClick = onClose,
                     contentDescription = "Tutup",
                     tooltip = "Tutup detail tagihan"

@@ -11,6 +11,6 @@ private class PanelLandscapeCustomerKodeChange(
     private val viewModel: PenjualanViewModel
 ) : (String) -> Unit {
     override fun invoke(kode: String) {
-        onCustomerKodeChange(viewModel, kode)
+        viewModel.onCustomerKodeChange(kode)
     }
 }

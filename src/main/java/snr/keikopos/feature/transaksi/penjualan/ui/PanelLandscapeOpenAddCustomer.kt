@@ -10,6 +10,6 @@ private class PanelLandscapeOpenAddCustomer(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        openAddCustomer(viewModel)
+        viewModel.openAddCustomer()
     }
 }

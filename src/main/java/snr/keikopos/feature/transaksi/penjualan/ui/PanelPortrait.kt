@@ -28,6 +28,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import snr.keikopos.feature.transaksi.penjualan.PenjualanState
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
+import snr.keikopos.feature.transaksi.penjualan.openAddCustomer
+import snr.keikopos.feature.transaksi.penjualan.onCustomerKodeChange
+import snr.keikopos.feature.transaksi.penjualan.openFindCustomer
 import snr.keikopos.feature.transaksi.penjualan.openBatchDialog
 import snr.keikopos.feature.transaksi.penjualan.openEditItem
 import snr.keikopos.feature.transaksi.penjualan.removeCartItem
@@ -141,7 +144,7 @@ fun PenjualanPortraitContent(
             trailingContent = {
                 CustomIconButton(
                     icon = Icons.Default.PersonAdd,
-                    onClick = viewModel::addCustomer,
+                    onClick = viewModel::openAddCustomer,
                     tooltip = "Tambah Pelanggan",
                     tint = MaterialTheme.colorScheme.primary,
                     size = 38.dp,
@@ -156,7 +159,7 @@ fun PenjualanPortraitContent(
                 // requesting focus on it would fail.
                 CustomInput(
                     value = state.customerKode,
-                    onValueChange = viewModel::customerKodeChange,
+                    onValueChange = viewModel::onCustomerKodeChange,
                     label = "Kode Pelanggan",
                     modifier = Modifier.fillMaxWidth().focusRequester(customerFocusRequester),
                     trailingIcon = {
@@ -172,7 +175,7 @@ fun PenjualanPortraitContent(
                             )
                             CustomIconButton(
                                 icon = Icons.Default.Search,
-                                onClick = viewModel::searchCustomer,
+                                onClick = viewModel::openFindCustomer,
                                 tooltip = "Cari",
                                 tint = MaterialTheme.colorScheme.primary,
                                 contentDescription = "Cari pelanggan"
@@ -192,7 +195,7 @@ fun PenjualanPortraitContent(
         PenjualanInputSection(
             state = state,
             viewModel = viewModel,
-            isLargeScreen = false,
+            isWideScreen = false,
             kodeFocusRequester = kodeFocusRequester,
             qtyFocusRequester = qtyFocusRequester,
             hargaFocusRequester = hargaFocusRequester,
@@ -207,9 +210,9 @@ fun PenjualanPortraitContent(
         // Daftar Belanjaan
         CartList(
             cartItems = state.cartItems,
-            onRemoveItem = viewModel::removeCartItem,
-            onEditItem = viewModel::openEditItem,
-            onOpenBatchDialog = { viewModel.openBatchDialog(it) },
+            onRemove = viewModel::removeCartItem,
+            onEdit = { viewModel.openEditItem(it) },
+            onBatch = { viewModel.openBatchDialog(it) },
             modifier = Modifier.fillMaxSize()
         )
     }

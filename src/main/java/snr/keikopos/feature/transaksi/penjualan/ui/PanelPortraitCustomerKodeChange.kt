@@ -10,6 +10,6 @@ private class PanelPortraitCustomerKodeChange(
     private val viewModel: PenjualanViewModel
 ) : (String) -> Unit {
     override fun invoke(kode: String) {
-        onCustomerKodeChange(viewModel, kode)
+        viewModel.onCustomerKodeChange(kode)
     }
 }

@@ -11,6 +11,6 @@ private class PanelPortraitOpenAddCustomer(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        openAddCustomer(viewModel)
+        viewModel.openAddCustomer()
     }
 }

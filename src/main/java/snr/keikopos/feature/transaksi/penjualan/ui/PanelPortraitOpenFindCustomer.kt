@@ -10,6 +10,6 @@ private class PanelPortraitOpenFindCustomer(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        openFindCustomer(viewModel)
+        viewModel.openFindCustomer()
     }
 }

@@ -86,14 +86,14 @@ fun ServiceGridButton(
             text = label,
             onClick = onClick,
             modifier = modifier,
-            accessibilityHint = "Pilih kategori $label"
+            contentDescription = "Pilih kategori $label"
         )
     } else {
         CustomOutlinedButton(
             text = label,
             onClick = onClick,
             modifier = modifier,
-            accessibilityHint = "Pilih kategori $label"
+            contentDescription = "Pilih kategori $label"
         )
     }
 }
@@ -122,7 +122,7 @@ fun PpobContent(
                 modifier = Modifier
                     .weight(1f)
                     .height(30.dp),
-                contentColor = MaterialTheme.colorScheme.error
+                color = MaterialTheme.colorScheme.error
             )
             CustomOutlinedButton(
                 text = "Login API",
@@ -130,17 +130,17 @@ fun PpobContent(
                 modifier = Modifier
                     .weight(1f)
                     .height(30.dp),
-                contentColor = MaterialTheme.colorScheme.primary
+                color = MaterialTheme.colorScheme.primary
             )
             // Reload is the only header button here wired to an action. It reloads the price list
             // through the view model.
             CustomOutlinedButton(
                 text = "Reload",
-                onClick = { reloadMopulPriceList(viewModel) },
+                onClick = { viewModel.reloadMopulPriceList() },
                 modifier = Modifier
                     .weight(1f)
                     .height(30.dp),
-                contentColor = MaterialTheme.colorScheme.tertiary
+                color = MaterialTheme.colorScheme.tertiary
             )
         }
         
@@ -192,14 +192,14 @@ fun PpobContent(
                         .fillMaxWidth()
                         .focusRequester(noHpFocusRequester),
                     maxLength = 16,
-                    onFocusChange = { focusState ->
+                    onFocusChanged = { focusState ->
                         if (focusState.isFocused) {
                             // The focus target is recorded only when the field gains focus. Losing
                             // focus leaves the last target unchanged.
-                            updateFocusTarget(viewModel, PenjualanState.FocusTarget.NoHp)
+                            viewModel.updateFocusTarget(PenjualanState.FocusTarget.NoHp)
                         }
                     },
-                    description = "Nomor HP atau IDPEL"
+                    contentDescription = "Nomor HP atau IDPEL"
                 )
             }
             // With weights 1 and 0.6, the number field takes about 62.5% of the row and the code
@@ -216,10 +216,10 @@ fun PpobContent(
                             icon = Icons.Filled.Search,
                             onClick = viewModel::checkMopulDummy,
                             contentDescription = "Cari",
-                            accessibilityHint = "Cari produk PPOB"
+                            tooltip = "Cari produk PPOB"
                         )
                     },
-                    description = "Kode produk PPOB"
+                    contentDescription = "Kode produk PPOB"
                 )
             }
         }
@@ -230,9 +230,9 @@ fun PpobContent(
         val buttonText = if (state.selectedCategory == "Prabayar") "Beli" else "Cek Tagihan"
         CustomButton(
             text = buttonText,
-            onClick = { buyMopul(viewModel) },
+            onClick = { viewModel.buyMopul() },
             modifier = Modifier.fillMaxWidth().height(38.dp),
-            accessibilityHint = "Beli atau cek tagihan PPOB"
+            contentDescription = "Beli atau cek tagihan PPOB"
         )
         
         Spacer(Modifier.height(8.dp))
@@ -241,15 +241,15 @@ fun PpobContent(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             CustomButton(
                 text = "Cek Status Prepaid",
-                onClick = { checkMopulStatus(viewModel) },
+                onClick = { viewModel.checkMopulStatus() },
                 modifier = Modifier.weight(1f).height(38.dp),
-                accessibilityHint = "Cek status prepaid"
+                contentDescription = "Cek status prepaid"
             )
             CustomButton(
                 text = "Bayar/Cek Pasca",
-                onClick = { togglePostpaidList(viewModel) },
+                onClick = { viewModel.togglePostpaidList() },
                 modifier = Modifier.weight(1f).height(38.dp),
-                accessibilityHint = "Bayar atau cek pasca bayar"
+                contentDescription = "Bayar atau cek pasca bayar"
             )
         }
         
@@ -306,7 +306,7 @@ fun PpobContent(
                             onClick = { showRaw = !showRaw },
                             contentDescription = "Toggle raw view",
                             tint = MaterialTheme.colorScheme.primary,
-                            accessibilityHint = "Toggle raw view"
+                            tooltip = "Toggle raw view"
                         )
                     }
                 }
@@ -340,7 +340,7 @@ fun PpobContent(
         Spacer(Modifier.height(8.dp))
 
         // Show Saldo only if we have an API Key
-        val iakApiKey = SessionManager.getInstance().getIakApiKey()
+        val iakApiKey = SessionManager.instance.getIakApiKey()
         if (!iakApiKey.isNullOrBlank()) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
@@ -368,9 +368,9 @@ fun PpobContent(
                     // Always show the Check Saldo button.
                     CustomButton(
                         text = "Cek Saldo",
-                        onClick = { checkMopulSaldo(viewModel) },
+                        onClick = { viewModel.checkMopulSaldo() },
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                        accessibilityHint = "Cek saldo IAK"
+                        contentDescription = "Cek saldo IAK"
                     )
                 }
             }

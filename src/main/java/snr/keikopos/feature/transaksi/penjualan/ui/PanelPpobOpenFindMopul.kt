@@ -10,6 +10,6 @@ private class PanelPpobOpenFindMopul(
     private val viewModel: PenjualanViewModel
 ) : () -> Unit {
     override fun invoke() {
-        openFindMopul(viewModel)
+        viewModel.openFindMopul()
     }
 }

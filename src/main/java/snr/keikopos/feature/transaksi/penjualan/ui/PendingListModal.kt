@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan.ui
 
+import snr.keikopos.global.CommonUiDimens.isWideScreen
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
