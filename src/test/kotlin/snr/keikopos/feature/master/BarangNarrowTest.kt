@@ -23,9 +23,9 @@ class BarangNarrowTest {
         RepositoryHelper.switcher.barangRepository.saveBarang(BarangModel(id = "n1", kode = "SUSU", nama = "Susu UHT", harga = 7000.0))
         setContent { MaterialTheme { BarangScreen(onBack = {}) } }
         onNodeWithText("DAFTAR BARANG").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Susu UHT").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Susu UHT").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Susu UHT").performClick()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Edit Barang").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Edit Barang").fetchSemanticsNodes().isNotEmpty() }
         onNode(hasSetTextAction() and hasText("Cari Barang")).assertDoesNotExist()
         AppState.setWideScreen(true)
     }

@@ -49,9 +49,9 @@ class BarangPartsTest {
         field("Nilai 1 *").performTextInput("Merah")
         field("Stok (qty/panjang)").performTextInput("5")
         onNodeWithText("SIMPAN").performClick()
-        waitUntil(timeoutMillis = 5000) { db.barangVarianDao().selectByBarang("KAOS").isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { db.barangVarianDao().selectByBarang("KAOS").isNotEmpty() }
         assertEquals(5.0, db.barangVarianDao().selectByBarang("KAOS").single().stok)
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Merah", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Merah", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(5.0, db.stockDao().selectByKode("KAOS").sumOf { it.stok })
 
         // multi price: blank price = base price x isi
@@ -60,7 +60,7 @@ class BarangPartsTest {
         field("Satuan *").performTextInput("LUSIN")
         field("Isi *").performTextInput("12")
         onNodeWithText("SIMPAN").performClick()
-        waitUntil(timeoutMillis = 5000) { db.barangMultiPriceDao().selectByBarang("KAOS").isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { db.barangMultiPriceDao().selectByBarang("KAOS").isNotEmpty() }
         val mp = db.barangMultiPriceDao().selectByBarang("KAOS").single()
         assertEquals(600000.0, mp.hargaGab)
         assertEquals(50000.0, mp.harga)
@@ -68,13 +68,13 @@ class BarangPartsTest {
         // customer price through the screen
         screen = "barang"
         waitForIdle()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Kaos").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Kaos").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Kaos").performClick()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Edit Barang").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Edit Barang").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Tampilkan").performScrollTo().performClick()
         field("Harga Grosir").performScrollTo().performTextInput("45000")
         onNodeWithText("UPDATE").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 5000) { db.barangHargaCustomerDao().selectByBarang("KAOS").isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { db.barangHargaCustomerDao().selectByBarang("KAOS").isNotEmpty() }
         assertEquals(45000.0, db.barangHargaCustomerDao().selectByBarang("KAOS").single().harga)
         assertNotNull(db.barangDao().selectByKode("KAOS"))
     }

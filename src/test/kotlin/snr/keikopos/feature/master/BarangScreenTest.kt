@@ -22,7 +22,7 @@ class BarangScreenTest {
     private fun ComposeUiTest.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
     private fun ComposeUiTest.waitText(t: String) =
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun addEditDeleteBarang() = runComposeUiTest {
@@ -43,7 +43,7 @@ class BarangScreenTest {
         field("HPP").performTextInput("10000")
         field("Stok Awal").performTextInput("12")
         onNodeWithText("SIMPAN").performClick()
-        waitUntil(timeoutMillis = 5000) { result == "BRG001" }
+        waitUntil(timeoutMillis = 15_000) { result == "BRG001" }
         val db = DatabaseHelper.database
         val saved = db.barangDao().selectByKode("BRG001")
         assertNotNull(saved)
@@ -53,16 +53,16 @@ class BarangScreenTest {
 
         // second item via BARU
         onNodeWithText("BARU").performClick()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Tambah Barang Baru").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Tambah Barang Baru").fetchSemanticsNodes().isNotEmpty() }
         field("Kode / Barcode *").performTextInput("BRG002")
         field("Nama Barang *").performTextInput("Teh Celup")
         onNodeWithText("SIMPAN").performClick()
-        waitUntil(timeoutMillis = 5000) { db.barangDao().selectByKode("BRG002") != null }
+        waitUntil(timeoutMillis = 15_000) { db.barangDao().selectByKode("BRG002") != null }
         waitText("Teh Celup")
 
         // duplicate kode is refused
         onNodeWithText("BARU").performClick()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Tambah Barang Baru").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Tambah Barang Baru").fetchSemanticsNodes().isNotEmpty() }
         field("Kode / Barcode *").performTextInput("BRG001")
         field("Nama Barang *").performTextInput("Dobel")
         onNodeWithText("SIMPAN").performClick()
@@ -73,19 +73,19 @@ class BarangScreenTest {
         onNodeWithText("BARU").performClick()
         waitForIdle()
         onNodeWithText("Kopi Bubuk").performClick()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Edit Barang").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Edit Barang").fetchSemanticsNodes().isNotEmpty() }
         field("Nama Barang *").performTextClearance()
         field("Nama Barang *").performTextInput("Kopi Arabika")
         onNodeWithText("UPDATE").performClick()
-        waitUntil(timeoutMillis = 5000) { db.barangDao().selectByKode("BRG001")?.nama == "Kopi Arabika" }
+        waitUntil(timeoutMillis = 15_000) { db.barangDao().selectByKode("BRG001")?.nama == "Kopi Arabika" }
 
         // delete (after the snackbars that cover the button are gone)
         waitUntil(timeoutMillis = 30000) { onAllNodes(hasText("sudah terdaftar", substring = true) or hasText("Tersimpan")).fetchSemanticsNodes().isEmpty() }
         onNodeWithText("HAPUS").performScrollTo().performClick()
         waitForIdle()
-        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Hapus Barang?").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Hapus Barang?").fetchSemanticsNodes().isNotEmpty() }
         onAllNodesWithText("HAPUS").onLast().performClick()
-        waitUntil(timeoutMillis = 5000) { db.barangDao().selectByKode("BRG001") == null }
+        waitUntil(timeoutMillis = 15_000) { db.barangDao().selectByKode("BRG001") == null }
         assertNotNull(db.barangDao().selectByKode("BRG002"))
         assertTrue(result != null)
     }

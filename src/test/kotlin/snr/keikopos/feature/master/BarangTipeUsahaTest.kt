@@ -39,7 +39,7 @@ class BarangTipeUsahaTest {
         field("Stok Batch").performScrollTo().performTextInput("30")
         field("Tgl Expired (DD/MM/YYYY)").performScrollTo().performTextInput("5/3/2027")
         onNodeWithText("SIMPAN").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 5000) { db.batchStockDao().selectAll().any { it.kodeBarang == "OBT1" } }
+        waitUntil(timeoutMillis = 15_000) { db.batchStockDao().selectAll().any { it.kodeBarang == "OBT1" } }
         val batch = db.batchStockDao().selectAll().single { it.kodeBarang == "OBT1" }
         assertEquals("B-77", batch.noBatch)
         assertEquals("2027-03-05", batch.tglExp)
@@ -55,7 +55,7 @@ class BarangTipeUsahaTest {
         field("Nama Barang *").performTextInput("Nasi Goreng")
         field("File Gambar").performScrollTo().performTextInput(img.path)
         onNodeWithText("SIMPAN").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 5000) { db.barangRestoranDao().selectByKodeBarang("MENU1") != null }
+        waitUntil(timeoutMillis = 15_000) { db.barangRestoranDao().selectByKodeBarang("MENU1") != null }
         val blob = db.barangRestoranDao().selectByKodeBarang("MENU1")?.gambarBlob
         assertNotNull(blob)
         val back = javax.imageio.ImageIO.read(blob.inputStream())

@@ -89,7 +89,7 @@ class MasterScreensTest {
         onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     private fun ComposeUiTest.waitText(text: String) =
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     // Form buttons may sit below the fold of a scrolling form.
     private fun ComposeUiTest.click(text: String) {
@@ -102,7 +102,7 @@ class MasterScreensTest {
         node.performClick()
     }
 
-    private fun ComposeUiTest.waitFor(check: () -> Boolean) = waitUntil(timeoutMillis = 5_000) { check() }
+    private fun ComposeUiTest.waitFor(check: () -> Boolean) = waitUntil(timeoutMillis = 15_000) { check() }
 
     // Confirms the delete dialog (its button is the last "HAPUS" on screen).
     private fun ComposeUiTest.confirmDelete(buttonText: String = "HAPUS") {

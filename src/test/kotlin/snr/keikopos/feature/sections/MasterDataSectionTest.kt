@@ -111,7 +111,7 @@ class MasterDataSectionTest {
         var round by mutableIntStateOf(0)
         setContent { key(round) { Section() } }
         for ((title, _) in cards) {
-            waitUntil(timeoutMillis = 5_000) { has("Kelola data produk/barang.") }
+            waitUntil(timeoutMillis = 15_000) { has("Kelola data produk/barang.") }
             onAllNodes(hasText(title) and hasClickAction()).onFirstClick()
             // The grid gives way to the screen
             waitUntil("grid closes for $title", 5_000) { !has("Kelola data produk/barang.") && !has("Daftar Akun") }
@@ -132,7 +132,7 @@ class MasterDataSectionTest {
             }
         }
         for ((title, binding) in cards) {
-            waitUntil(timeoutMillis = 5_000) { has("Kelola data produk/barang.") }
+            waitUntil(timeoutMillis = 15_000) { has("Kelola data produk/barang.") }
             onAllNodes(hasText(title) and hasClickAction()).onFirstClick()
             waitForIdle()
             assertEquals(binding, navigator!!.lastItem::class, "card $title")

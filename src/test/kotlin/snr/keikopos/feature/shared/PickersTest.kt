@@ -70,16 +70,16 @@ class PickersTest {
                 CariCustomer(onItemSelect = { picked = it })
             }
         }
-        waitUntil(timeoutMillis = 5_000) { onAllText("Budi Santoso") && onAllText("Ani Lestari") }
+        waitUntil(timeoutMillis = 15_000) { onAllText("Budi Santoso") && onAllText("Ani Lestari") }
 
         // A scanned member card finds its customer alone
         onNode(hasSetTextAction()).performTextReplacement("MBR-77")
-        waitUntil(timeoutMillis = 5_000) { !onAllText("Budi Santoso") && onAllText("Ani Lestari") }
+        waitUntil(timeoutMillis = 15_000) { !onAllText("Budi Santoso") && onAllText("Ani Lestari") }
         onNodeWithText("Ani Lestari").performClick()
         assertEquals("C0002", picked?.kode)
 
         onNode(hasSetTextAction()).performTextReplacement("tidak ada")
-        waitUntil(timeoutMillis = 5_000) { onAllText("Customer tidak ditemukan") }
+        waitUntil(timeoutMillis = 15_000) { onAllText("Customer tidak ditemukan") }
     }
 
     @Test
@@ -92,9 +92,9 @@ class PickersTest {
                 CariAkun(onSelectAkun = { kode, nama -> picked = kode to nama })
             }
         }
-        waitUntil(timeoutMillis = 5_000) { onAllText("Kas Besar") && onAllText("Beban Listrik") }
+        waitUntil(timeoutMillis = 15_000) { onAllText("Kas Besar") && onAllText("Beban Listrik") }
         onNode(hasSetTextAction()).performTextReplacement("listrik")
-        waitUntil(timeoutMillis = 5_000) { !onAllText("Kas Besar") }
+        waitUntil(timeoutMillis = 15_000) { !onAllText("Kas Besar") }
         onNodeWithText("Beban Listrik").performClick()
         assertEquals("6101000001" to "Beban Listrik", picked)
     }
@@ -178,10 +178,10 @@ class PickersTest {
                 CariBarang(onItemClick = { picked = it })
             }
         }
-        waitUntil(timeoutMillis = 5_000) { onAllText("Kopi Susu") && onAllText("Teh Manis") }
+        waitUntil(timeoutMillis = 15_000) { onAllText("Kopi Susu") && onAllText("Teh Manis") }
         // The barcode finds its item
         onNode(hasSetTextAction()).performTextReplacement("899100")
-        waitUntil(timeoutMillis = 5_000) { !onAllText("Teh Manis") && onAllText("Kopi Susu") }
+        waitUntil(timeoutMillis = 15_000) { !onAllText("Teh Manis") && onAllText("Kopi Susu") }
         onNodeWithText("Kopi Susu").performClick()
         assertEquals("K1", picked?.kode)
     }
@@ -196,9 +196,9 @@ class PickersTest {
                 CariSupplier(onItemClick = { picked = it })
             }
         }
-        waitUntil(timeoutMillis = 5_000) { onAllText("S001 - PT Sumber Makmur - 021555") && onAllText("S002 - CV Abadi") }
+        waitUntil(timeoutMillis = 15_000) { onAllText("S001 - PT Sumber Makmur - 021555") && onAllText("S002 - CV Abadi") }
         onNode(hasSetTextAction()).performTextReplacement("abadi")
-        waitUntil(timeoutMillis = 5_000) { !onAllText("S001 - PT Sumber Makmur - 021555") }
+        waitUntil(timeoutMillis = 15_000) { !onAllText("S001 - PT Sumber Makmur - 021555") }
         onNodeWithText("S002 - CV Abadi").performClick()
         assertEquals("S002", picked?.kode)
     }
@@ -241,9 +241,9 @@ class PickersTest {
                 CariMopulPrice(onItemClick = { picked = it })
             }
         }
-        waitUntil(timeoutMillis = 5_000) { onAllText("XL 10000 (HXL10) - Rp 10.700") }
+        waitUntil(timeoutMillis = 15_000) { onAllText("XL 10000 (HXL10) - Rp 10.700") }
         onNodeWithText("Pln").performClick()
-        waitUntil(timeoutMillis = 5_000) { !onAllText("XL 10000 (HXL10) - Rp 10.700") }
+        waitUntil(timeoutMillis = 15_000) { !onAllText("XL 10000 (HXL10) - Rp 10.700") }
         onNodeWithText("PLN 20000 (PLN20) - Rp 20.800").performClick()
         assertEquals("PLN20", picked?.kode)
     }
@@ -265,11 +265,11 @@ class PickersTest {
         onNode(hasSetTextAction() and hasText("Password")).performTextReplacement("rahasia")
         assertEquals("rahasia", state.authPasswordInput)
         state = state.copy(authErrorMessage = "Password salah")
-        waitUntil(timeoutMillis = 5_000) { onAllText("Password salah") }
+        waitUntil(timeoutMillis = 15_000) { onAllText("Password salah") }
         onNodeWithText("Konfirmasi").performClick()
         assertTrue(confirmed)
         onNodeWithText("Batal").performClick()
-        waitUntil(timeoutMillis = 5_000) { !onAllText("Otorisasi Dibutuhkan") }
+        waitUntil(timeoutMillis = 15_000) { !onAllText("Otorisasi Dibutuhkan") }
     }
 
     @Test

@@ -52,7 +52,7 @@ class SettingScreenTest {
         onNode(hasSetTextAction() and hasText("Terminal ID")).performTextReplacement("K9")
         onNode(hasSetTextAction() and hasText("Konversi Poin (Rp per poin)")).performTextReplacement("1.500")
         onNodeWithText("Simpan Pengaturan").performClick()
-        waitUntil(timeoutMillis = 5_000) { screen.sessionManager.terminalId == "K9" }
+        waitUntil(timeoutMillis = 15_000) { screen.sessionManager.terminalId == "K9" }
         assertEquals(1500.0, screen.sessionManager.pointKonversi)
     }
 

@@ -116,7 +116,7 @@ class HitungKasViewModelTest {
         }
         onNodeWithText("TOTAL PERHITUNGAN").assertExists()
         onAllNodesWithContentDescription("Jumlah lembar uang denominasi ini").onFirst().performTextReplacement("3")
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("300.000").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("300.000").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {

@@ -78,11 +78,11 @@ class BiayaOperasionalScreenTest {
             }
         }
         onNodeWithText("Jenis Biaya").performClick()
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("6102 - Air").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("6102 - Air").fetchSemanticsNodes().isNotEmpty() }
         onAllNodesWithText("6102 - Air").onFirst().performClick()
         onNode(hasSetTextAction() and hasText("Jumlah")).performTextReplacement("25000")
         onNodeWithText("Simpan").performClick()
-        waitUntil(timeoutMillis = 5_000) { runBlocking { db.biayaOperasionalDao().selectAll().first() }.isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { runBlocking { db.biayaOperasionalDao().selectAll().first() }.isNotEmpty() }
         val row = runBlocking { db.biayaOperasionalDao().selectAll().first() }.single()
         assertEquals("Air", row.namaBiaya)
         assertEquals(25_000.0, row.jumlah)

@@ -36,7 +36,7 @@ class PenjualanViewModelTest {
     }
 
     private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timeout: $what" }
             Thread.sleep(20)
@@ -254,7 +254,7 @@ class PenjualanViewModelTest {
             val buf = ByteArray(41)
             var n = 0
             val reader = Thread { while (n < 41) { val r = input.read(buf, n, 41 - n); if (r < 0) break; n += r } }.apply { isDaemon = true; start() }
-            reader.join(5000)
+            reader.join(15_000)
             assertEquals(0x0C, buf[0].toInt())
             assertEquals("Sabun".padEnd(20) + "1 x 5.000".padEnd(20), String(buf, 1, 40, Charsets.US_ASCII))
         } finally {

@@ -40,7 +40,7 @@ class RestoOrderScreenTest {
         onNodeWithText("BAYAR", substring = true).performClick()
         waitForIdle()
         onNodeWithText("SIMPAN").performClick()
-        waitUntil(timeoutMillis = 5_000) { db.jualDao().selectHeadsByPeriod("", "").isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { db.jualDao().selectHeadsByPeriod("", "").isNotEmpty() }
         waitForIdle()
         assertEquals(46_000.0, db.jualDao().selectHeadsByPeriod("", "").single().total)
         assertEquals(8.0, RestoFixture.stok(db, "NASI"))

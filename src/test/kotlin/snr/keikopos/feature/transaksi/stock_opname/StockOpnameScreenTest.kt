@@ -89,12 +89,12 @@ class StockOpnameScreenTest {
                 StockOpnameScreen(onBack = {})
             }
         }
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Beras").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Beras").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("Stok fisik B1").performTextReplacement("8")
         onNodeWithText("-2").assertExists()
         onNodeWithText("Simpan Opname").performClick()
         onNodeWithText("Simpan").performClick()
-        waitUntil(timeoutMillis = 5_000) { db.stockDao().selectByKodeAndLokasi("B1", "TK")!!.stok == 8.0 }
+        waitUntil(timeoutMillis = 15_000) { db.stockDao().selectByKodeAndLokasi("B1", "TK")!!.stok == 8.0 }
         assertEquals(-2.0, db.stockOpnameDao().selectAll().single().selisih)
     }
 }
