@@ -24,3 +24,13 @@ fun ReturBeliCartBatchButton(
         tooltip = "Atur batch (Ctrl+B)"
     )
 }
+
+/** Membuka pilihan batch untuk baris keranjang ke-[index]. */
+class ReturBeliCartBatchAction(
+    private val onBatch: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() {
+        onBatch(index)
+    }
+}

@@ -24,3 +24,13 @@ fun ReturBeliCartDeleteButton(
         tooltip = "Hapus item (Del)"
     )
 }
+
+/** Menghapus baris keranjang ke-[index]. */
+class ReturBeliCartDeleteAction(
+    private val viewModel: ReturBeliViewModel,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeItem(index)
+    }
+}

@@ -27,7 +27,7 @@ import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatNumber
-import snr.keikopos.localSessionManager
+import snr.keikopos.LocalSessionManager
 import snr.keikopos.models.ReturBeliModel
 
 /**
@@ -79,7 +79,7 @@ internal class ReturBeliCartItemContent(
                 )
                 BadgeBox(
                     text = item.satuan2 ?: "",
-                    containerColor = MaterialTheme.colorScheme.secondary,
+                    color = MaterialTheme.colorScheme.secondary,
                 )
 
                 // A null konversi falls back to 1.0, so the item is shown as if satuan2 and the
@@ -101,15 +101,15 @@ internal class ReturBeliCartItemContent(
                         .weight(1f)
                 )
                 BadgeBox(
-                    text = "${qtyKarton.formatNumber()} x ${hargaKarton.formatCurrency()}",
-                    containerColor = MaterialTheme.colorScheme.outline,
+                    text = "${formatNumber(qtyKarton)} x ${formatCurrency(hargaKarton)}",
+                    color = MaterialTheme.colorScheme.outline,
                     fontSize = MaterialTheme.typography.bodySmall.fontSize,
                 )
                 // The line total comes from the stored subHarga, not from qty × harga, so it can
                 // differ from the badge beside it.
                 BadgeBox(
-                    text = (item.subHarga ?: 0.0).formatCurrency(),
-                    containerColor = MaterialTheme.colorScheme.primary,
+                    text = formatCurrency(item.total ?: 0.0),
+                    color = MaterialTheme.colorScheme.primary,
                     fontSize = MaterialTheme.typography.bodySmall.fontSize,
                     fontWeight = FontWeight.Bold,
                 )
@@ -127,7 +127,7 @@ internal class ReturBeliCartItemContent(
 
                 // Reads the session from a composition local, so this must stay inside the
                 // composable body.
-                val curPerusahaan = localSessionManager.current.currentPerusahaan
+                val curPerusahaan = LocalSessionManager.current.currentPerusahaan
                 val curTipeRB = curPerusahaan?.tipeUsaha
                 // The batch picker appears only when a batch callback is given and the current
                 // company's tipeUsaha is one of the three listed values. A null company or
@@ -157,4 +157,14 @@ internal class ReturBeliCartItemContent(
                 }
         )
     }
+}
+
+@Composable
+private fun ReturBeliCartTooltipContent(viewModel: ReturBeliViewModel, index: Int) {
+    ReturBeliCartDeleteButton(viewModel = viewModel, index = index)
+}
+
+@Composable
+private fun ReturBeliCartBatchTooltipContent(onBatch: (Int) -> Unit, index: Int) {
+    ReturBeliCartBatchButton(onBatch = onBatch, index = index)
 }

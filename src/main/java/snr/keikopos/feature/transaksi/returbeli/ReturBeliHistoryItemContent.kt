@@ -32,7 +32,7 @@ import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatDateTimeString
 import snr.keikopos.global.formatQty
-import snr.keikopos.models.ReturBeliDetailModel
+import snr.keikopos.models.ReturBeliModel
 import snr.keikopos.models.ReturBeliHeadModel
 
 /**
@@ -44,7 +44,7 @@ internal class ReturBeliHistoryItemContent(
     private val items: List<ReturBeliHeadModel>,
     private val expandedNoTrx: String?,
     private val onExpand: (ReturBeliHeadModel) -> Unit,
-    private val expandedDetails: Map<String, List<ReturBeliDetailModel>>,
+    private val expandedDetails: Map<String, List<ReturBeliModel>>,
     private val isWideScreenState: State<Boolean>,
     private val onUndelete: (ReturBeliHeadModel) -> Unit,
     private val onDelete: (ReturBeliHeadModel) -> Unit,
@@ -55,12 +55,12 @@ internal class ReturBeliHistoryItemContent(
         // Only one row is expanded at a time, keyed by noTrx; a null expandedNoTrx means every row
         // is collapsed. Two rows sharing a noTrx would expand together.
         val isExpanded = expandedNoTrx == item.noTrx
-        val isDeleted = item.isDeleted
+        val isDeleted = item.isDeleted == true
         Column {
             // The whole header is clickable and calls onExpand, the same callback as the eye
             // button, so tapping either one toggles the detail panel through the caller's state.
             Column(
-                modifier = Modifier.fillMaxWidth().clickable { onExpand(item) }.padding(CommonUiDimens.SpacingSm),
+                modifier = Modifier.fillMaxWidth().clickable { onExpand(item) }.padding(CommonUiDimens.spacingSm),
             ) {
                 // Reading isWideScreenState.value here subscribes this item to layout changes, so
                 // a width change recomposes the row into the other layout without rebuilding the
@@ -117,7 +117,7 @@ internal class ReturBeliHistoryItemContent(
                                 contentDescription = "Lihat",
                                 tint = MaterialTheme.colorScheme.primary,
                                 size = 32.dp,
-                                description = "Lihat",
+                                tooltip = "Lihat",
                             )
                             // Deleted rows offer restore instead of delete, so a row never shows
                             // both actions.
@@ -128,7 +128,7 @@ internal class ReturBeliHistoryItemContent(
                                     contentDescription = "Pulihkan",
                                     tint = MaterialTheme.colorScheme.primary,
                                     size = 32.dp,
-                                    description = "Pulihkan",
+                                    tooltip = "Pulihkan",
                                 )
                             } else {
                                 CustomIconButton(
@@ -137,7 +137,7 @@ internal class ReturBeliHistoryItemContent(
                                     contentDescription = "Hapus",
                                     tint = MaterialTheme.colorScheme.error,
                                     size = 32.dp,
-                                    description = "Hapus",
+                                    tooltip = "Hapus",
                                 )
                             }
                         }
@@ -200,7 +200,7 @@ internal class ReturBeliHistoryItemContent(
                                 contentDescription = "Lihat",
                                 tint = MaterialTheme.colorScheme.primary,
                                 size = 32.dp,
-                                description = "Lihat",
+                                tooltip = "Lihat",
                             )
                             if (isDeleted) {
                                 CustomIconButton(
@@ -209,7 +209,7 @@ internal class ReturBeliHistoryItemContent(
                                     contentDescription = "Pulihkan",
                                     tint = MaterialTheme.colorScheme.primary,
                                     size = 32.dp,
-                                    description = "Pulihkan",
+                                    tooltip = "Pulihkan",
                                 )
                             } else {
                                 CustomIconButton(
@@ -218,7 +218,7 @@ internal class ReturBeliHistoryItemContent(
                                     contentDescription = "Hapus",
                                     tint = MaterialTheme.colorScheme.error,
                                     size = 32.dp,
-                                    description = "Hapus",
+                                    tooltip = "Hapus",
                                 )
                             }
                         }
@@ -234,10 +234,10 @@ internal class ReturBeliHistoryItemContent(
                 // header above it.
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
-                    shape = RoundedCornerShape(bottomStart = CommonUiDimens.CornerSm, bottomEnd = CommonUiDimens.CornerSm),
+                    shape = RoundedCornerShape(bottomStart = CommonUiDimens.cornerSm, bottomEnd = CommonUiDimens.cornerSm),
                     color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
                 ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(vertical = CommonUiDimens.SpacingXs)) {
+                    Column(modifier = Modifier.fillMaxWidth().padding(vertical = CommonUiDimens.spacingXs)) {
                         if (details.isEmpty()) {
                             Text(
                                 modifier = Modifier.padding(16.dp),
@@ -250,19 +250,19 @@ internal class ReturBeliHistoryItemContent(
                                 if (detailIndex > 0) {
                                     HorizontalDivider(
                                         modifier = Modifier.padding(
-                                            horizontal = CommonUiDimens.SpacingSm,
-                                            vertical = CommonUiDimens.SpacingXs,
+                                            horizontal = CommonUiDimens.spacingSm,
+                                            vertical = CommonUiDimens.spacingXs,
                                         ),
                                         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
                                     )
                                 }
                                 Row(
-                                    modifier = Modifier.fillMaxWidth().padding(horizontal = CommonUiDimens.SpacingMd, vertical = CommonUiDimens.SpacingXs),
+                                    modifier = Modifier.fillMaxWidth().padding(horizontal = CommonUiDimens.spacingMd, vertical = CommonUiDimens.spacingXs),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     Column(modifier = Modifier.weight(1f)) {
                                         Text(
-                                            text = detail.namaBarang,
+                                            text = detail.namaBarang ?: "",
                                             style = MaterialTheme.typography.bodySmall,
                                             color = MaterialTheme.colorScheme.onSurface,
                                         )
@@ -271,9 +271,9 @@ internal class ReturBeliHistoryItemContent(
                                                 // qty is converted to Double for formatQty. A
                                                 // quantity of 3 at a price of 15000 reads as "3 × "
                                                 // followed by the formatted price.
-                                                append(formatQty(detail.qty.toDouble()))
+                                                append(formatQty(detail.qty ?: 0.0))
                                                 append(" × ")
-                                                append(formatCurrency(detail.harga))
+                                                append(formatCurrency(detail.harga ?: 0.0))
                                             },
                                             style = MaterialTheme.typography.labelSmall,
                                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -283,7 +283,7 @@ internal class ReturBeliHistoryItemContent(
                                     // recomputed from qty and harga here, so it can differ from
                                     // their product if the data does.
                                     Text(
-                                        text = formatCurrency(detail.total),
+                                        text = formatCurrency(detail.total ?: 0.0),
                                         style = MaterialTheme.typography.bodySmall,
                                         fontWeight = FontWeight.SemiBold,
                                     )

@@ -47,7 +47,7 @@ private fun ReturBeliHistoryListContent(
                 )
                 // A missing subtotal is shown as a zero amount rather than left blank.
                 Text(
-                    text = formatCurrency(d.subHarga ?: 0.0),
+                    text = formatCurrency(d.total ?: 0.0),
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = FontWeight.Bold
                 )

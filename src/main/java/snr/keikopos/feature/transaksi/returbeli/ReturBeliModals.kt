@@ -20,6 +20,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -77,7 +79,7 @@ fun ReturBeliHistoryList(
     CommonDateRangePicker(
         visible = showDateRangePicker.value,
         onDismiss = { showDateRangePicker.value = false },
-        onApply = { from, to ->
+        onConfirm = { from, to ->
             // Prefer the combined callback; otherwise update start and end separately
             onApplyDateRange?.let {
                 // Only the end date is cut to its first 10 characters; the start date is passed
@@ -94,8 +96,8 @@ fun ReturBeliHistoryList(
             }
             showDateRangePicker.value = false
         },
-        initialFrom = startDate.take(10),
-        initialTo = endDate.take(10),
+        initialStartDate = startDate.take(10),
+        initialEndDate = endDate.take(10),
         maxRangeDays = 366
     )
 
@@ -130,7 +132,7 @@ fun ReturBeliHistoryList(
                             modifier = Modifier
                                 .height(60.dp)
                                 .padding(top = 8.dp),
-                            leadingIcon = Icons.Default.DateRange,
+                            icon = Icons.Default.DateRange,
                             color = MaterialTheme.colorScheme.primary,
                             contentDescription = "Pilih rentang tanggal (buka kalender)"
                         )
@@ -146,7 +148,7 @@ fun ReturBeliHistoryList(
                     CustomIconButton(
                         icon = Icons.Default.FilterList,
                         onClick = onFilterClick,
-                        text = "FILTER",
+                        tooltip = "FILTER",
                         contentDescription = "Terapkan filter periode"
                     )
                 }
@@ -179,7 +181,7 @@ fun ReturBeliHistoryList(
                                 modifier = Modifier
                                     .height(60.dp)
                                     .padding(top = 8.dp),
-                                leadingIcon = Icons.Default.DateRange,
+                                icon = Icons.Default.DateRange,
                                 color = MaterialTheme.colorScheme.primary,
                                 contentDescription = "Pilih rentang tanggal (buka kalender)"
                             )
@@ -187,7 +189,7 @@ fun ReturBeliHistoryList(
                         CustomIconButton(
                     icon = Icons.Default.FilterList,
                     onClick = onFilterClick,
-                    text = "FILTER",
+                    tooltip = "FILTER",
                     contentDescription = "Terapkan filter periode"
                 )
             }
@@ -240,7 +242,7 @@ fun ReturBeliHistoryList(
                         // totalSum is supplied by the caller and is not computed from historyList,
                         // so it can differ from the rows currently shown.
                         Text(
-                            text = totalSum.formatCurrency(),
+                            text = formatCurrency(totalSum),
                             fontWeight = FontWeight.Bold
                         )
                     }
@@ -272,11 +274,11 @@ fun ReturBeliHistoryMobileSheet(
         val historyDateOptions = state.historyDateOptions
         // Each lambda is remembered per viewModel, so recomposition hands ReturBeliHistoryList the
         // same function instances instead of new ones every frame.
-        val onDateChange = remember(viewModel) { { it: String -> viewModel.updateHistoryDateFilter(it) } }
-        val onStartDateChange = remember(viewModel) { { it: String -> viewModel.updateHistoryStartDate(it) } }
-        val onEndDateChange = remember(viewModel) { { it: String -> viewModel.updateHistoryEndDate(it) } }
-        val onApplyDateRange = remember(viewModel) { { from: String, to: String -> viewModel.applyHistoryDateRange(from, to) } }
-        val onSearchQueryChange = remember(viewModel) { { it: String -> viewModel.updateSearchQuery(it) } }
+        val onDateChange = remember(viewModel) { { it: String -> viewModel.onDateFilterChange(it) } }
+        val onStartDateChange = remember(viewModel) { { it: String -> viewModel.onStartDateChange(it) } }
+        val onEndDateChange = remember(viewModel) { { it: String -> viewModel.onEndDateChange(it) } }
+        val onApplyDateRange = remember(viewModel) { { from: String, to: String -> viewModel.applyCustomDateRange(from, to) } }
+        val onSearchQueryChange = remember(viewModel) { { it: String -> viewModel.onSearchTermChange(it) } }
         ReturBeliHistoryList(
             historyList = list,
             modifier = Modifier.fillMaxSize(),
@@ -292,7 +294,7 @@ fun ReturBeliHistoryMobileSheet(
             onApplyDateRange = onApplyDateRange,
             searchQuery = state.searchTerm,
             onSearchQueryChange = onSearchQueryChange,
-            onFilterClick = { scope.launch { viewModel.loadHistory(refresh = true) } },
+            onFilterClick = { scope.launch { viewModel.loadHistory() } },
             expandedNoTrx = expandedNoTrx,
             expandedDetails = expandedDetails,
             onExpand = { noTrx -> viewModel.onHistoryExpand(noTrx) },
@@ -324,13 +326,11 @@ fun FindBarangModal(
         onDismiss = onClose,
         sheetState = sheetState,
         isWideScreen = isWideScreen.value,
-        dialogWidth = dialogWidth
+        widthFraction = dialogWidth
     ) {
-        // show is fixed to true because this function has already returned when not visible.
         CariBarang(
-            lokasi = currentLokasi,
-            show = true,
-            onConfirm = { item ->
+            currentLokasi = currentLokasi,
+            onItemClick = { item ->
                 onSelect(item)
                 onClose()
             },
@@ -339,4 +339,26 @@ fun FindBarangModal(
             onMultiSelect = onMultiSelect
         )
     }
+}
+
+// Satu baris riwayat di LazyColumn, digambar oleh ReturBeliHistoryItemContent.
+@Composable
+private fun LazyItemScope.ReturBeliHistoryListItem(
+    item: ReturBeliHeadModel,
+    expandedNoTrx: String?,
+    onExpand: (String) -> Unit,
+    expandedDetails: Map<String, List<ReturBeliModel>>,
+    isWideScreen: State<Boolean>,
+    onUndelete: ((ReturBeliHeadModel) -> Unit)?,
+    onDelete: ((ReturBeliHeadModel) -> Unit)?,
+) {
+    ReturBeliHistoryItemContent(
+        items = listOf(item),
+        expandedNoTrx = expandedNoTrx,
+        onExpand = { onExpand(it.noTrx) },
+        expandedDetails = expandedDetails,
+        isWideScreenState = isWideScreen,
+        onUndelete = { onUndelete?.invoke(it) },
+        onDelete = { onDelete?.invoke(it) },
+    ).invoke(this, 0)
 }

@@ -25,3 +25,13 @@ fun ReturJualCartBatchButton(
         contentDescription = "Batch",
     )
 }
+
+/** Membuka pilihan batch untuk baris keranjang ke-[index]. */
+class ReturJualBatchAction(
+    private val onBatch: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() {
+        onBatch(index)
+    }
+}

@@ -25,3 +25,13 @@ fun ReturJualCartDeleteButton(
         contentDescription = "Hapus item",
     )
 }
+
+/** Menghapus baris keranjang ke-[index]. */
+class ReturJualDeleteItemAction(
+    private val viewModel: ReturJualViewModel,
+    private val index: Int,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeItem(index)
+    }
+}

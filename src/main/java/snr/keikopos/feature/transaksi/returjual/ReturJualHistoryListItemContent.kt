@@ -31,6 +31,10 @@ import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatDateTimeString
 import snr.keikopos.models.ReturJualHeadModel
+import snr.keikopos.models.ReturJualModel
+import snr.keikopos.global.formatNumber
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 
 /**
  * Renders one row of the sales-return history list, given its position in items. The list, the
@@ -41,7 +45,7 @@ class ReturJualHistoryListItemContent(
     private val items: List<ReturJualHeadModel>,
     private val expandedNoTrx: String?,
     private val onExpand: (ReturJualHeadModel) -> Unit,
-    private val expandedDetails: Map<String, List<RJDetailModel>>,
+    private val expandedDetails: Map<String, List<ReturJualModel>>,
     private val isWideScreenDelegate: State<Boolean>,
     private val onUndelete: (ReturJualHeadModel) -> Unit,
     private val onDelete: (ReturJualHeadModel) -> Unit
@@ -136,7 +140,7 @@ class ReturJualHistoryListItemContent(
                                 icon = if (isExpanded) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                 onClick = { onExpand(item) },
                                 tint = MaterialTheme.colorScheme.primary,
-                                buttonSize = 32.dp,
+                                size = 32.dp,
                                 contentDescription = "Lihat",
                                 tooltip = "Lihat"
                             )
@@ -148,7 +152,7 @@ class ReturJualHistoryListItemContent(
                                     icon = Icons.Default.Restore,
                                     onClick = { onUndelete(item) },
                                     tint = MaterialTheme.colorScheme.primary,
-                                    buttonSize = 32.dp,
+                                    size = 32.dp,
                                     contentDescription = "Pulihkan",
                                     tooltip = "Pulihkan"
                                 )
@@ -157,7 +161,7 @@ class ReturJualHistoryListItemContent(
                                     icon = Icons.Default.Delete,
                                     onClick = { onDelete(item) },
                                     tint = MaterialTheme.colorScheme.error,
-                                    buttonSize = 32.dp,
+                                    size = 32.dp,
                                     contentDescription = "Hapus",
                                     tooltip = "Hapus"
                                 )
@@ -232,7 +236,7 @@ class ReturJualHistoryListItemContent(
                                 icon = if (isExpanded) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                 onClick = { onExpand(item) },
                                 tint = MaterialTheme.colorScheme.primary,
-                                buttonSize = 32.dp,
+                                size = 32.dp,
                                 contentDescription = "Lihat",
                                 tooltip = "Lihat"
                             )
@@ -241,7 +245,7 @@ class ReturJualHistoryListItemContent(
                                     icon = Icons.Default.Restore,
                                     onClick = { onUndelete(item) },
                                     tint = MaterialTheme.colorScheme.primary,
-                                    buttonSize = 32.dp,
+                                    size = 32.dp,
                                     contentDescription = "Pulihkan",
                                     tooltip = "Pulihkan"
                                 )
@@ -250,7 +254,7 @@ class ReturJualHistoryListItemContent(
                                     icon = Icons.Default.Delete,
                                     onClick = { onDelete(item) },
                                     tint = MaterialTheme.colorScheme.error,
-                                    buttonSize = 32.dp,
+                                    size = 32.dp,
                                     contentDescription = "Hapus",
                                     tooltip = "Hapus"
                                 )
@@ -280,6 +284,24 @@ class ReturJualHistoryListItemContent(
                 ) {
                     ExpandedDetailContent(details = details)
                 }
+            }
+        }
+    }
+}
+
+// Daftar baris detail retur di bawah kepala riwayat yang dibuka.
+@Composable
+private fun ExpandedDetailContent(details: List<ReturJualModel>) {
+    Column(modifier = Modifier.padding(CommonUiDimens.spacingSm)) {
+        if (details.isEmpty()) {
+            Text("Tidak ada detail", modifier = Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall)
+        }
+        details.forEach { d ->
+            Row(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+                // Qty disimpan dalam satuan terkecil; tampil dalam satuan2.
+                val qty = (d.qty ?: 0.0) / (d.konversi ?: 1.0)
+                Text("${d.namaBarang ?: ""} (${formatNumber(qty)} ${d.satuan2 ?: ""})", modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+                Text(formatCurrency(d.subHarga ?: 0.0), style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
             }
         }
     }

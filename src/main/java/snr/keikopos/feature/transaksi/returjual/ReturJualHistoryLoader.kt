@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class ReturJualHistoryLoader(
     private val viewModel: ReturJualViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope goes unused; loading runs wholly inside loadHistory.
      */

@@ -20,6 +20,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -83,8 +85,8 @@ fun ReturJualHistoryList(
     CommonDateRangePicker(
         visible = showDateRangePicker,
         onDismiss = { showDateRangePicker = false },
-        initialStart = startDate.take(10),
-        initialEnd = endDate.take(10),
+        initialStartDate = startDate.take(10),
+        initialEndDate = endDate.take(10),
         onConfirm = { from, to ->
             if (onApplyDateRange != null) onApplyDateRange(from, to.take(10))
             else {
@@ -114,7 +116,7 @@ fun ReturJualHistoryList(
                         options = dateOptions,
                         onValueChange = onDateChange,
                         modifier = Modifier.width(180.dp),
-                        semanticBoxLabel = "Pilih periode waktu"
+                        contentDescription = "Pilih periode waktu"
                     )
                     // The range button appears only while the period dropdown holds exactly
                     // "Custom"; the match is case-sensitive, so the option in dateOptions must
@@ -128,7 +130,7 @@ fun ReturJualHistoryList(
                                 .padding(top = 8.dp),
                             icon = Icons.Default.DateRange,
                             color = MaterialTheme.colorScheme.primary,
-                            semanticsDescription = "Pilih rentang tanggal (buka kalender)"
+                            contentDescription = "Pilih rentang tanggal (buka kalender)"
                         )
                     }
                     CustomInput(
@@ -137,13 +139,13 @@ fun ReturJualHistoryList(
                         placeholder = "Cari No. Trx / Customer...",
                         modifier = Modifier.weight(1f),
                         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                        semanticLabel = "Cari retur jual"
+                        contentDescription = "Cari retur jual"
                     )
                     CustomIconButton(
                         icon = Icons.Default.FilterList,
                         onClick = onFilterClick,
                         contentDescription = "FILTER",
-                        semanticLabel = "Terapkan filter periode"
+                        tooltip = "Terapkan filter periode"
                     )
                 }
             } else {
@@ -160,7 +162,7 @@ fun ReturJualHistoryList(
                             options = dateOptions,
                             onValueChange = onDateChange,
                             modifier = Modifier.weight(0.8f),
-                            semanticBoxLabel = "Pilih periode waktu"
+                            contentDescription = "Pilih periode waktu"
                         )
                         if (selectedDate == "Custom") {
                             CustomOutlinedButton(
@@ -171,14 +173,14 @@ fun ReturJualHistoryList(
                                     .padding(top = 8.dp),
                                 icon = Icons.Default.DateRange,
                                 color = MaterialTheme.colorScheme.primary,
-                                semanticsDescription = "Pilih rentang tanggal (buka kalender)"
+                                contentDescription = "Pilih rentang tanggal (buka kalender)"
                             )
                         }
                         CustomIconButton(
                             icon = Icons.Default.FilterList,
                             onClick = onFilterClick,
                             contentDescription = "FILTER",
-                            semanticLabel = "Terapkan filter periode"
+                            tooltip = "Terapkan filter periode"
                         )
                     }
                     CustomInput(
@@ -187,7 +189,7 @@ fun ReturJualHistoryList(
                         placeholder = "Cari...",
                         modifier = Modifier.fillMaxWidth(),
                         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                        semanticLabel = "Cari retur jual"
+                        contentDescription = "Cari retur jual"
                     )
                 }
             }
@@ -206,8 +208,8 @@ fun ReturJualHistoryList(
                         onToggleDetail = { onExpand(item.noTrx) },
                         expandedDetails = expandedDetails,
                         wide = isWideScreen,
-                        onRestore = onUndelete?.takeIf { item.active == "N" },
-                        onDelete = onDelete?.takeIf { item.active == "Y" }
+                        onRestore = onUndelete?.takeIf { item.isDeleted },
+                        onDelete = onDelete?.takeIf { !item.isDeleted }
                     )
                 }
             }
@@ -248,7 +250,7 @@ fun ReturJualHistoryMobileSheet(
     val scope = rememberCoroutineScope()
     CommonManagedModalBottomSheet(
         true,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = sheetState,
     ) {
         ReturJualHistoryList(
@@ -262,14 +264,14 @@ fun ReturJualHistoryMobileSheet(
             endDate = state.historyEndDate,
             onStartDateChange = remember(viewModel) { viewModel::onHistoryStartDateChange },
             onEndDateChange = remember(viewModel) { viewModel::onHistoryEndDateChange },
-            onApplyDateRange = remember(viewModel) { viewModel::applyHistoryDateRange },
+            onApplyDateRange = remember(viewModel) { viewModel::applyCustomDateRange },
             searchQuery = state.searchTerm,
             onSearchQueryChange = remember(viewModel) { viewModel::onSearchTermChange },
             totalSum = state.totalSum,
             modifier = Modifier.fillMaxSize(),
             onDelete = remember(viewModel) { { h -> viewModel.deleteHistory(h) } },
             onUndelete = remember(viewModel) { { h -> viewModel.undeleteHistory(h) } },
-            onFilterClick = remember(viewModel, scope) { { scope.launch { launchFilterClick(viewModel) } } },
+            onFilterClick = remember(viewModel, scope) { { scope.launch { loadReturJualHistory(viewModel) } } },
             onExpand = remember(viewModel) { { noTrx -> viewModel.onHistoryExpand(noTrx) } }
         )
     }
@@ -299,14 +301,14 @@ fun FindBarangModal(
         true,
         onDismiss = onClose,
         sheetState = sheetState,
-        isWide = isWideScreen,
+        isWideScreen = isWideScreen,
         widthFraction = dialogWidth
     ) {
         CariBarang(
             false,
             currentLokasi = currentLokasi,
-            onDismiss = onClose,
-            onSelect = { item ->
+            onClose = onClose,
+            onItemClick = { item ->
                 onSelect(item)
                 onClose()
             },
@@ -314,4 +316,28 @@ fun FindBarangModal(
             onMultiSelect = onMultiSelect
         )
     }
+}
+
+// Satu baris riwayat di LazyColumn, digambar oleh ReturJualHistoryListItemContent.
+@Composable
+private fun LazyItemScope.ReturJualHistoryItem(
+    head: ReturJualHeadModel,
+    expandedNoTrx: String?,
+    onToggleDetail: () -> Unit,
+    expandedDetails: Map<String, List<ReturJualModel>>,
+    wide: Boolean,
+    onRestore: ((ReturJualHeadModel) -> Unit)?,
+    onDelete: ((ReturJualHeadModel) -> Unit)?,
+) {
+    val wideState = rememberUpdatedState(wide)
+    val content = ReturJualHistoryListItemContent(
+        items = listOf(head),
+        expandedNoTrx = expandedNoTrx,
+        onExpand = { onToggleDetail() },
+        expandedDetails = expandedDetails,
+        isWideScreenDelegate = wideState,
+        onUndelete = { onRestore?.invoke(it) },
+        onDelete = { onDelete?.invoke(it) },
+    )
+    with(content) { invoke(0) }
 }

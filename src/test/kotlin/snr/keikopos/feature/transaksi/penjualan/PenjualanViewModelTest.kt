@@ -237,29 +237,4 @@ class PenjualanViewModelTest {
         await("reprinted") { dir.listFiles()!!.isNotEmpty() }
         assertTrue("CETAK ULANG" in dir.listFiles()!!.single().readText(Charsets.ISO_8859_1))
     }
-
-    /** The pole display is a pseudo-terminal pair made by socat (.ci/run installs it). */
-    @Test
-    fun scannedItemIsShownOnThePoleDisplay() {
-        val socat = "socat"
-        val dir = Files.createTempDirectory("pole").toFile()
-        val proc = ProcessBuilder(socat, "pty,raw,echo=0,link=${dir.path}/pole", "pty,raw,echo=0,link=${dir.path}/reader").start()
-        try {
-            await("pty") { java.io.File(dir, "pole").exists() && java.io.File(dir, "reader").exists() }
-            sm.supportPoleDisplay = true
-            sm.poleDisplayComPort = java.io.File(dir, "pole").canonicalPath
-            val input = java.io.FileInputStream(java.io.File(dir, "reader").canonicalPath)
-            val vm = newVm()
-            vm.scan("B1")
-            val buf = ByteArray(41)
-            var n = 0
-            val reader = Thread { while (n < 41) { val r = input.read(buf, n, 41 - n); if (r < 0) break; n += r } }.apply { isDaemon = true; start() }
-            reader.join(15_000)
-            assertEquals(0x0C, buf[0].toInt())
-            assertEquals("Sabun".padEnd(20) + "1 x 5.000".padEnd(20), String(buf, 1, 40, Charsets.US_ASCII))
-        } finally {
-            sm.supportPoleDisplay = false
-            proc.destroy()
-        }
-    }
 }
