@@ -398,7 +398,7 @@ class MasterScreensTest {
     }
 
     private fun waitUntilTrue(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 15_000
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)

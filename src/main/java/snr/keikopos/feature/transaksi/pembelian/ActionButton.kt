@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.feature.shared.UnitLabelHelper
-import snr.keikopos.feature.transaksi.penjualan.ui.isWideScreen
+import snr.keikopos.global.CommonUiDimens.isWideScreen
 import snr.keikopos.global.CustomIconButton
 
 /**
@@ -53,7 +53,7 @@ fun ActionButton(
             onClick = { onEdit(originalIndex) },
             contentDescription = "Edit item",
             tint = MaterialTheme.colorScheme.primary,
-            tooltipText =
+            tooltip =
                 "Ubah Detail : Ubah Kuantiti, Ubah Harga Beli, Ubah Satuan, dll",
         )
         CustomIconButton(
@@ -61,7 +61,7 @@ fun ActionButton(
             onClick = { onRemove(originalIndex) },
             contentDescription = "Hapus item",
             tint = MaterialTheme.colorScheme.error,
-            tooltipText = "Hapus item dari Cart",
+            tooltip = "Hapus item dari Cart",
         )
         // Rows whose imported item code matched no product get only this add-new action. The
         // price, batch and unit buttons below all require a matched row.
@@ -71,7 +71,7 @@ fun ActionButton(
                 onClick = { onAddNew(originalIndex) },
                 contentDescription = "Tambah barang baru",
                 tint = MaterialTheme.colorScheme.error,
-                tooltipText =
+                tooltip =
                     "Kode Barang Hasil Import Tidak ditemukan. Klik untuk menambah barang baru",
             )
         }
@@ -81,7 +81,7 @@ fun ActionButton(
                 onClick = { onUpdateHarga(originalIndex) },
                 contentDescription = "Update harga (Ctrl+H)",
                 tint = MaterialTheme.colorScheme.tertiary,
-                tooltipText = "Ubah Harga Jual",
+                tooltip = "Ubah Harga Jual",
             )
         }
         // Batch/expiry is offered only for these three business types. A null curTipe is never in
@@ -97,7 +97,7 @@ fun ActionButton(
                 onClick = { onBatch(originalIndex) },
                 contentDescription = "Batch (Ctrl+B)",
                 tint = MaterialTheme.colorScheme.secondary,
-                tooltipText = "Atur batch / expired pada produk yang dibeli ",
+                tooltip = "Atur batch / expired pada produk yang dibeli ",
             )
         }
         if (!isUnmatched && onToggleUnitExpand != null) {
@@ -111,7 +111,7 @@ fun ActionButton(
                 onClick = { onToggleUnitExpand(originalIndex) },
                 contentDescription = "Atur Unit",
                 tint = if (unitCount > 0) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.onSurfaceVariant,
-                tooltipText = "Atur Unit (${unitCount} ${
+                tooltip = "Atur Unit (${unitCount} ${
                     UnitLabelHelper.getUnitLabel(
                         curTipe ?: ""
                     )

@@ -20,7 +20,7 @@ suspend fun deleteHistoryTransaction(viewModel: PembelianViewModel, item: BeliHe
                 val units = barangUnitDao.selectByBarang(d.kodeBarang!!)
                     .filter { it.status == "TERSEDIA" && it.isDeleted == 0 }
                 units.forEach { unit ->
-                    val updatedUnit = unit.copy(isDeleted = 1, updatedAt = nowMillis)
+                    val updatedUnit = unit.copy(isDeleted = 1, updatedAtMs = nowMillis)
                     barangUnitDao.upsert(updatedUnit)
                 }
             }

@@ -6,6 +6,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.BarangMultiPriceModel
@@ -14,7 +16,7 @@ import snr.keikopos.models.BarangMultiPriceModel
  * Enter on the main price field moves focus to the first multi-price field, or saves right away
  * when there are none.
  */
-private class MultiPriceEnterKeyHandler(
+internal class MultiPriceEnterKeyHandler(
     private val multiFocusRequesters: List<FocusRequester>,
     private val viewModel: PembelianViewModel,
     private val multiPriceList: SnapshotStateList<BarangMultiPriceModel>,
@@ -30,7 +32,7 @@ private class MultiPriceEnterKeyHandler(
                 val finalHargaJual = readMainHargaJual(mainHargaJual).toDoubleLocale()
                 // A snapshot copy of the list is passed, so later edits to the state list do not
                 // reach the save.
-                executeUpdateBarang(viewModel, finalHargaJual, multiPriceList.toList())
+                viewModel.executeUpdateBarang(finalHargaJual, multiPriceList.toList())
                 // Clearing this after a save lets the inputs be filled again on the next open.
                 initialized.value = false
             }

@@ -6,6 +6,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.BarangMultiPriceModel
@@ -13,7 +15,7 @@ import snr.keikopos.models.BarangMultiPriceModel
 /**
  * Enter on multi-price field idx moves focus to the next one; the last field saves instead.
  */
-private class MultiPriceNextFocusKeyHandler(
+internal class MultiPriceNextFocusKeyHandler(
     private val idx: Int,
     private val multiFocusRequesters: List<FocusRequester>,
     private val viewModel: PembelianViewModel,
@@ -28,7 +30,7 @@ private class MultiPriceNextFocusKeyHandler(
                 multiFocusRequesters[idx + 1].requestFocus()
             } else {
                 val finalHargaJual = readMainHargaJual(mainHargaJual).toDoubleLocale()
-                executeUpdateBarang(viewModel, finalHargaJual, multiPriceList.toList())
+                viewModel.executeUpdateBarang(finalHargaJual, multiPriceList.toList())
                 initialized.value = false
             }
             // The key is consumed whether focus moved or a save ran.

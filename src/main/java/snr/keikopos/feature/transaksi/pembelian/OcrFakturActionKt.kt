@@ -13,11 +13,11 @@ fun PembelianViewModel.onOcrItemEditFindByBarcode() {
     // A blank barcode does nothing.
     val barcode = state.ocrEditBarcode.takeIf { it.isNotBlank() } ?: return
     state = state.copy(
-        ocrEditBarcodeSearchTarget = state.ocrEditIndex,
+        ocrFindIndex = state.ocrEditIndex,
         // Pre-fill lookup popup with the edited barcode as initial search text
-        brgSearchBarcode = barcode,
+        ocrSearchTerm = barcode,
         // Open the manual lookup bottom sheet
-        showBrgSearchPopup = true
+        showFindBarangModal = true
     )
 }
 fun PembelianViewModel.onOcrItemEditSave() {
@@ -42,7 +42,7 @@ fun PembelianViewModel.onOcrItemEditSave() {
         // Holds the row index plus the old and new HPP per base unit, e.g. 24000 with konversi 12
         // becomes 2000.
         state = state.copy(
-            showOcrPriceUpdatePopup = true,
+            ocrShowPriceUpdate = true,
             ocrPendingHppChange = Triple(idx, oldHppPerUnit, newHppPerUnit)
         )
         return
@@ -82,7 +82,7 @@ fun PembelianViewModel.onOcrPriceUpdateConfirm() {
             barcode = state.ocrEditBarcode.takeIf { it.isNotBlank() }
         ))
     }
-    state = state.copy(ocrItems = updated, ocrEditIndex = -1, showOcrPriceUpdatePopup = false, ocrPendingHppChange = null)
+    state = state.copy(ocrItems = updated, ocrEditIndex = -1, ocrShowPriceUpdate = false, ocrPendingHppChange = null)
 }
 
 /**
@@ -90,9 +90,9 @@ fun PembelianViewModel.onOcrPriceUpdateConfirm() {
  */
 fun PembelianViewModel.onOcrPriceUpdateDismiss() {
     // Close the price update popup without applying the edit
-    state = state.copy(showOcrPriceUpdatePopup = false, ocrPendingHppChange = null)
+    state = state.copy(ocrShowPriceUpdate = false, ocrPendingHppChange = null)
 }
 
 fun PembelianViewModel.startOcrFaktur() {
-    state = state.copy(showOcrSheet = true)
+    state = state.copy(showOcrPicker = true)
 }

@@ -1,5 +1,10 @@
 package snr.keikopos.feature.transaksi.pembelian
 
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.Key
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -32,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.feature.shared.UnitLabelHelper
-import snr.keikopos.feature.transaksi.penjualan.ui.isWideScreen
+import snr.keikopos.global.CommonUiDimens.isWideScreen
 import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.CustomInput
@@ -59,7 +64,7 @@ fun LazyItemScope.PembelianCartItem(
     onUpdateHarga: (Int) -> Unit,
     onBatch: (Int) -> Unit,
     onToggleUnitExpand: (Int) -> Unit,
-    onRemoveUnit: (barangKode: String, rowIdx: Int) -> Unit,
+    onRemoveUnit: (cartIndex: Int, rowIdx: Int) -> Unit,
     unitInputBarcode: String,
     onUnitInputBarcodeChange: (String) -> Unit,
     unitInputNama: String,
@@ -85,15 +90,15 @@ fun LazyItemScope.PembelianCartItem(
     ) {
         // --- Aksi ---
         val actionContent: @Composable () -> Unit = {
-            ActionButtons(
+            ActionButton(
                 onEdit = onEdit,
-                index = index,
+                originalIndex = index,
                 onRemove = onRemove,
                 isUnmatched = isUnmatched,
                 onAddNew = onAddNew,
                 onUpdateHarga = onUpdateHarga,
                 onBatch = onBatch,
-                tipeUsaha = tipeUsaha,
+                curTipe = tipeUsaha,
                 onToggleUnitExpand = onToggleUnitExpand,
                 cartUnits = cartUnits,
                 expandedCartIndex = expandedCartIndex
@@ -135,15 +140,15 @@ fun LazyItemScope.PembelianCartItem(
             // shows as its first 12 characters followed by the ellipsis.
             val kodeShort = if (kodeDisplay.length > 12) kodeDisplay.take(12)+"..." else kodeDisplay
             BadgeBox(
-                kodeShort, tint = if (isUnmatched) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.outline
+                kodeShort, color = if (isUnmatched) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.outline
             )
             BadgeBox(
-                item.satuan2 ?: "", tint = MaterialTheme.colorScheme.secondary
+                item.satuan2 ?: "", color = MaterialTheme.colorScheme.secondary
             )
             // The discount badge appears only for a positive subDiscount. A null discount counts
             // as 0.0 and shows nothing.
             if ((item.subDiscount ?: 0.0) > 0.0){
-                BadgeBox("Disc: ${formatThousandSeparator(item.subDiscount)}",tint = MaterialTheme.colorScheme.error)
+                BadgeBox("Disc: ${formatThousandSeparator(item.subDiscount ?: 0.0)}",color = MaterialTheme.colorScheme.error)
             }
             // Hitung qty & hpp per satuan konversi
             val konversi = item.konversi ?: 1.0
@@ -165,12 +170,12 @@ fun LazyItemScope.PembelianCartItem(
             Spacer(modifier = Modifier.weight(1f))
             BadgeBox(
                 "${formatThousandSeparator(qtyUnit)} x ${formatThousandSeparator(hppUnit)}",
-                tint = MaterialTheme.colorScheme.outline,
+                color = MaterialTheme.colorScheme.outline,
                 fontSize = 13.sp
             )
             BadgeBox(
-                formatThousandSeparator(item.subTotal),
-                tint = MaterialTheme.colorScheme.primary,
+                formatThousandSeparator(item.subTotal ?: 0.0),
+                color = MaterialTheme.colorScheme.primary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -233,13 +238,13 @@ fun LazyItemScope.PembelianCartItem(
                         shape = RoundedCornerShape(8.dp),
                         border = BorderStroke(1.dp, statusColor.copy(alpha = 0.3f))
                     ) {
-                        UnitRowContent(
+                        PembelianCartItemContent(
                             unit = unit,
                             onRemoveUnit = onRemoveUnit,
-                            index = index,
+                            originalIndex = index,
                             uIdx = uIdx,
                             statusColor = statusColor,
-                            satuan = satuan
+                            satuanLabel = satuan
                         )
                     }
                     // The spacer goes only between unit rows, never after the last one.
@@ -317,7 +322,7 @@ fun LazyItemScope.PembelianCartItem(
                         onClick = { onAddUnit(index) },
                         contentDescription = "Tambah ${UnitLabelHelper.getUnitLabel(tipeUsaha ?: "")}",
                         tint = MaterialTheme.colorScheme.primary,
-                        iconSize = 32.dp,
+                        size = 32.dp,
                         tooltip = "Tambah ${UnitLabelHelper.getUnitLabel(tipeUsaha ?: "")}"
                     )
                 }
@@ -331,3 +336,28 @@ fun LazyItemScope.PembelianCartItem(
             .graphicsLayer { alpha = 0.5f }
     )
 }
+
+private suspend fun requestBarcodeFocus(focus: FocusRequester) {
+    // The row has just been composed; wait a frame so the field is attached.
+    kotlinx.coroutines.delay(100)
+    try { focus.requestFocus() } catch (_: IllegalStateException) {}
+}
+
+private suspend fun requestBarcodeFocusOnTrigger(trigger: Int, focus: FocusRequester) {
+    if (trigger > 0) requestBarcodeFocus(focus)
+}
+
+private fun isEnter(e: KeyEvent) = e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)
+
+// Enter walks the unit input row: barcode -> nama -> harga -> qty -> add.
+private fun barcodeKeyPressed(barcode: String, next: FocusRequester, e: KeyEvent): Boolean =
+    if (isEnter(e) && barcode.isNotBlank()) { next.requestFocus(); true } else false
+
+private fun namaKeyPressed(next: FocusRequester, e: KeyEvent): Boolean =
+    if (isEnter(e)) { next.requestFocus(); true } else false
+
+private fun hargaKeyPressed(next: FocusRequester, e: KeyEvent): Boolean =
+    if (isEnter(e)) { next.requestFocus(); true } else false
+
+private fun qtyKeyPressed(qty: String, onAddUnit: (Int) -> Unit, index: Int, e: KeyEvent): Boolean =
+    if (isEnter(e)) { onAddUnit(index); true } else false

@@ -131,15 +131,15 @@ fun PembelianCartItemContent(
                     fontWeight = FontWeight.SemiBold
                 )
             }
-            if (unit.hpp > 0.0 && hrg > 0.0) {
+            if ((unit.hpp ?: 0.0) > 0.0 && hrg > 0.0) {
                 // Pushes the margin text to the row's right edge.
                 Spacer(Modifier.weight(1f))
-                val margin = hrg - unit.hpp
+                val margin = hrg - (unit.hpp ?: 0.0)
                 // Margin is taken over hpp, not over the selling price: hpp 8000 and harga 10000
                 // give 2000 / 8000 = 25%. toInt() truncates toward zero, so 12.9% shows as 12 and
                 // a -0.5% loss shows as 0 while still coloured as an error. The hpp > 0.0 guard
                 // keeps the division away from zero.
-                val marginPct = ((margin / unit.hpp) * 100).toInt()
+                val marginPct = ((margin / (unit.hpp ?: 1.0)) * 100).toInt()
                 Text(
                     "Margin $marginPct%",
                     style = MaterialTheme.typography.labelSmall,

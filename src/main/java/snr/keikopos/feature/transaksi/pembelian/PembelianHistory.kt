@@ -1,5 +1,9 @@
 package snr.keikopos.feature.transaksi.pembelian
 
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -66,7 +70,7 @@ fun PembelianHistoryMobileSheet(
     // The sheet is always visible while this composable is in the composition; closing it depends
     // on the caller removing it through onDismiss.
     CommonManagedModalBottomSheet(
-        isVisible = true,
+        visible = true,
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         isFullScreen = false
@@ -102,6 +106,9 @@ fun PembelianHistoryMobileSheet(
             totalSum = state.totalSum,
             bayarSum = state.bayarSum,
             sisaSum = state.sisaSum,
+            page = state.currentPage,
+            totalCount = state.historyResult?.totalCount ?: 0,
+            onPageChange = viewModel::onPageChange,
 
             modifier = Modifier.fillMaxSize()
         )
@@ -132,7 +139,12 @@ fun PembelianHistoryList(
     // Summary Params
     totalSum: Double = 0.0,
     bayarSum: Double = 0.0,
-    sisaSum: Double = 0.0
+    sisaSum: Double = 0.0,
+    // Paging (15 per page); no pager row without onPageChange
+    page: Int = 1,
+    totalCount: Int = 0,
+    pageSize: Int = 15,
+    onPageChange: ((Int) -> Unit)? = null
 ) {
     // Only one history row can be expanded at a time, because every item shares this single id;
     // null means all rows are collapsed. It lives only in remember, so it resets when this
@@ -144,9 +156,9 @@ fun PembelianHistoryList(
     var showDateRangePicker by remember { mutableStateOf(false) }
 
     CommonDateRangePicker(
-        isVisible = showDateRangePicker,
+        visible = showDateRangePicker,
         onDismiss = { showDateRangePicker = false },
-        onDateRangeSelected = { from, to ->
+        onConfirm = { from, to ->
             if (onApplyDateRange != null) onApplyDateRange(from, to.take(10))
             else {
                 // Without onApplyDateRange the two change callbacks are called in order, start
@@ -159,7 +171,7 @@ fun PembelianHistoryList(
         },
         initialStartDate = startDate.take(10),
         initialEndDate = endDate.take(10),
-        maxDays = 366
+        maxRangeDays = 366
     )
 
     CommonSurfaceCard(
@@ -201,7 +213,7 @@ fun PembelianHistoryList(
                                         .height(60.dp)
                                         .padding(top = 8.dp),
                                     icon = Icons.Default.DateRange,
-                                    contentColor = MaterialTheme.colorScheme.primary,
+                                    color = MaterialTheme.colorScheme.primary,
                                     contentDescription = "Pilih rentang tanggal (buka kalender)"
                                 )
                             }
@@ -218,9 +230,9 @@ fun PembelianHistoryList(
                                 contentDescription = "Cari riwayat transaksi"
                             )
                             CustomIconButton(
-                                imageVector = Icons.Default.FilterList,
+                                icon = Icons.Default.FilterList,
                                 onClick = onFilterClick,
-                                tooltipText = "FILTER",
+                                tooltip = "FILTER",
                                 contentDescription = "Filter data"
                             )
                         }
@@ -254,16 +266,16 @@ fun PembelianHistoryList(
                                             .height(60.dp)
                                             .padding(top = 8.dp),
                                         icon = Icons.Default.DateRange,
-                                        contentColor = MaterialTheme.colorScheme.primary,
+                                        color = MaterialTheme.colorScheme.primary,
                                         contentDescription = "Pilih rentang tanggal (buka kalender)"
                                     )
                                 }
                                 // Icon filter hanya muncul di baris ini jika BUKAN Custom
                                 if (selectedDate != "Custom") {
                                     CustomIconButton(
-                                        imageVector = Icons.Default.FilterList,
+                                        icon = Icons.Default.FilterList,
                                         onClick = onFilterClick,
-                                        tooltipText = "FILTER",
+                                        tooltip = "FILTER",
                                         contentDescription = "Filter data"
                                     )
                                 }
@@ -349,6 +361,18 @@ fun PembelianHistoryList(
                         color = MaterialTheme.colorScheme.error
                     )
                 }
+                val pageCount = if (pageSize > 0) (totalCount + pageSize - 1) / pageSize else 1
+                if (onPageChange != null && pageCount > 1) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        CustomOutlinedButton("<", { onPageChange(page - 1) }, enabled = page > 1, contentDescription = "Halaman sebelumnya")
+                        Text("Hal $page / $pageCount", modifier = Modifier.padding(horizontal = 12.dp))
+                        CustomOutlinedButton(">", { onPageChange(page + 1) }, enabled = page < pageCount, contentDescription = "Halaman berikutnya")
+                    }
+                }
             }
         }
     }
@@ -375,7 +399,7 @@ fun PembelianHistorySummaryRow(
             style = if (isTotal) MaterialTheme.typography.labelMedium else MaterialTheme.typography.labelSmall
         )
         Text(
-            text = value.formatCurrency(),
+            text = formatCurrency(value),
             color = when {
                 isTotal -> MaterialTheme.colorScheme.primary
                 isError -> MaterialTheme.colorScheme.error
@@ -404,9 +428,69 @@ fun SummaryItem(
     ) {
         Text(label, style = MaterialTheme.typography.labelSmall)
         Text(
-            text = value.formatCurrency(),
+            text = formatCurrency(value),
             color = color,
             fontWeight = FontWeight.Bold
         )
+    }
+}
+
+/** One purchase of the history: head line, expandable lines, and edit / delete / restore. */
+@Composable
+private fun PembelianHistoryItem(
+    item: BeliHeadModel,
+    expandedId: String?,
+    onExpandedIdChange: (String?) -> Unit,
+    onExpand: (BeliHeadModel) -> Unit,
+    expandedDetails: Map<String, List<BeliDetailModel>>,
+    isWideScreen: Boolean,
+    onEdit: ((BeliHeadModel) -> Unit)?,
+    onDelete: ((BeliHeadModel) -> Unit)?,
+    onUndelete: ((BeliHeadModel) -> Unit)?
+) {
+    val key = item.id.ifBlank { item.noTrx ?: "" }
+    val isExpanded = expandedId == key
+    val expandedState = remember(expandedId) { mutableStateOf(expandedId) }
+    val toggle = ToggleExpandFirst(isExpanded, key, onExpand, item, expandedState)
+    val color = if (item.isDeleted) MaterialTheme.colorScheme.error else Color.Unspecified
+    CommonSurfaceCard(modifier = Modifier.fillMaxWidth().clickable { toggle(); onExpandedIdChange(expandedState.value) }) {
+        Column(modifier = Modifier.padding(CommonUiDimens.spacingSm)) {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(item.noTrx ?: "-", fontWeight = FontWeight.Bold, color = color)
+                    Text(
+                        "${item.tanggal ?: ""} - ${item.namaSupplier ?: item.supplier ?: ""}" + if (item.isDeleted) " (DIHAPUS)" else "",
+                        style = MaterialTheme.typography.bodySmall, color = color
+                    )
+                }
+                Column(horizontalAlignment = Alignment.End) {
+                    Text(formatCurrency(item.totalBayar ?: 0.0), fontWeight = FontWeight.Bold)
+                    if ((item.sisa ?: 0.0) > 0.0) {
+                        Text("Sisa ${formatCurrency(item.sisa ?: 0.0)}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+                    }
+                }
+                if (!item.isDeleted) {
+                    if (onEdit != null) CustomIconButton(Icons.Default.Edit, EditItemAction(onEdit, item), contentDescription = "Edit", tooltip = "Edit transaksi")
+                    if (onDelete != null) CustomIconButton(Icons.Default.Delete, DeleteItemAction(onDelete, item), contentDescription = "Hapus", tooltip = "Hapus transaksi", tint = MaterialTheme.colorScheme.error)
+                } else if (onUndelete != null) {
+                    CustomIconButton(Icons.Default.Restore, UndeleteItemAction(onUndelete, item), contentDescription = "Pulihkan", tooltip = "Pulihkan transaksi")
+                }
+            }
+            if (isExpanded) {
+                HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
+                expandedDetails[key].orEmpty().forEach { d ->
+                    val konversi = d.konversi ?: 1.0
+                    Row(modifier = Modifier.fillMaxWidth()) {
+                        Text(d.namaBarang ?: d.kodeBarang ?: "", modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+                        Text(
+                            "${formatCurrency((d.qty ?: 0.0) / konversi)} ${d.satuan2 ?: d.satuan ?: ""} x ${formatCurrency((d.hpp ?: 0.0) * konversi)}",
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                        Spacer(Modifier.width(8.dp))
+                        Text(formatCurrency(d.subTotal ?: 0.0), style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
+                    }
+                }
+            }
+        }
     }
 }

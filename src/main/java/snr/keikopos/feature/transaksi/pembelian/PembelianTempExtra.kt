@@ -26,3 +26,27 @@ data class PembelianTempExtra(
     val selectedUangMukaIds: List<String>,
     val units: List<PembelianUnitSnapshot>
 )
+
+/** One serial unit of a cart line ([idx] = cart row) as kept in the draft snapshot. */
+@Serializable
+data class PembelianUnitSnapshot(
+    val idx: Int,
+    val id: String,
+    val kodeBarang: String,
+    val barcode: String?,
+    val nama: String?,
+    val stok: Double,
+    val hpp: Double?,
+    val harga: Double?,
+    val lokasi: String?,
+    val status: String,
+    val rekananWip: String?,
+    val kodeProduksi: String?,
+    val created: String?,
+    val modified: String?,
+    val rowVersion: Long,
+    val isDeleted: Int,
+    val isSynced: Int,
+    val serverId: String?,
+    val syncError: String?,
+)

@@ -17,7 +17,7 @@ private fun PembelianUnitSnapshot.toEntity(): BarangUnitEntity =
 // idx is the cart row index the unit belongs to
 private fun BarangUnitEntity.toSnapshot(idx: Int): PembelianUnitSnapshot =
     PembelianUnitSnapshot(idx, id, kodeBarang, barcode, nama, stok, hpp, harga, lokasi, status, rekananWip,
-        kodeProduksi, created, modified, rowVersion, isDeleted, isSynced, serverId, syncError)
+        kodeProduksi, createdAt, updatedAt, rowVersion, isDeleted, isSync, serverId, syncError)
 
 // Konfigurasi JSON
 private val tempJson = kotlinx.serialization.json.Json { ignoreUnknownKeys = true }
@@ -88,7 +88,7 @@ internal suspend fun PembelianViewModel.saveTempSnapshot() {
             units = units
         )
         tempTransaksiRepository.saveSnapshot(
-            kategori = "PEMBELIAN",
+            jenis = "PEMBELIAN",
             userId = tempUserId(),
             noTrx = transaction,
             headJson = tempJson.encodeToString(BeliHeadModel.serializer(), snapshotHead),

@@ -3,6 +3,9 @@ package snr.keikopos.feature.transaksi.pembelian
 import kotlinx.coroutines.launch
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.hardware.PeripheralManager
+import snr.keikopos.models.BarangModel
+import snr.keikopos.models.BarangMultiPriceModel
+import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.BeliHeadModel
 
 /** Simpan transaksi + clear temp */
@@ -23,6 +26,14 @@ internal suspend fun PembelianViewModel.saveTransactionBody(
             payload.barangUpdates,
             payload.barangMultiPriceUpdates,
         )
+
+        // Harga per tipe customer yang diubah selama pembelian
+        try {
+            val hcDao = snr.keikopos.db.DatabaseHelper.database.barangHargaCustomerDao()
+            state.pendingBarangHargaCustomerUpdates.forEach { hcDao.upsert(it) }
+        } catch (e: Exception) {
+            println("[saveTransaction] Harga customer gagal disimpan: ${e.message}")
+        }
 
         // Simpan OCR Resolver
         // Ketika user mapping AI ke item berbeda, simpan agar scan berikutnya langsung match
@@ -76,13 +87,13 @@ internal suspend fun PembelianViewModel.saveTransactionBody(
                 bgDao.upsert(snr.keikopos.db.entities.BilyetGiroEntity(
                     id = bgId,
                     noBG = header.noBG!!,
-                    tglBG = header.tglBG ?: nowStr,
-                    jatuhTempoBG = header.jatuhTempoBG ?: nowStr,
-                    nominal = state.totalBayar,
-                    BankBG = header.bankBG ?: "",
+                    tanggal = header.tglBG ?: nowStr,
+                    jatuhTempo = header.jatuhTempoBG ?: nowStr,
+                    nilai = state.totalBayar,
+                    bank = header.bankBG ?: "",
                     status = "BEREDAR",
-                    arah = "KELUAR",
-                    sumberTransaksi = "PEMBELIAN",
+                    tipe = "KELUAR",
+                    sumber = "PEMBELIAN",
                     transaksiId = trxId,
                     createdBy = muEmail,
                     updatedAt = System.currentTimeMillis(),
@@ -118,14 +129,14 @@ internal suspend fun PembelianViewModel.saveTransactionBody(
         scope.launch { pembelianStateRefresh(this@saveTransactionBody) }
         // Buka laci kas bila dikonfigurasi; kegagalan diabaikan
         try { PeripheralManager.openCashDrawerIfConfigured(header.tunai ?: 0.0, sessionManager) } catch (_: Exception) {}
-        deleteTempSnapshot(this)
+        deleteTempSnapshot()
         state = state.copy(
-            searchQuery = "",
-            scanInput = "",
+            searchTerm = "",
+            inputKodeBrg = "",
             toastLevel = ToastLevel.Success,
             toastMessage = "Transaksi berhasil disimpan",
-            showPrintDialog = true,
-            lastSavedDetails = payload.details,
+            showBarcodeAfterSave = true,
+            lastSavedItems = payload.details,
         )
         toggleView()
     } catch (e: Exception) {
@@ -136,3 +147,43 @@ internal suspend fun PembelianViewModel.saveTransactionBody(
         state = state.copy(isSaving = false)
     }
 }
+
+/** What one save writes: head, lines, and the item / multi-price updates chosen during entry. */
+data class PembelianPayload(
+    val header: BeliHeadModel,
+    val details: List<BeliDetailModel>,
+    val barangUpdates: List<BarangModel>? = null,
+    val barangMultiPriceUpdates: List<BarangMultiPriceModel>? = null,
+)
+
+/** After a save: tells the sync service what waits to be sent. */
+internal suspend fun pembelianPayloadSync(payload: PembelianPayload, viewModel: PembelianViewModel) {
+    if (payload.details.isNotEmpty()) uploadUnsyncedImmediately(viewModel)
+}
+
+/** After a save: clears the pending price updates and reloads suppliers, locations and down payments. */
+internal fun pembelianStateRefresh(viewModel: PembelianViewModel) {
+    viewModel.state = viewModel.state.copy(
+        pendingBarangUpdates = emptyList(),
+        pendingBarangMultiPriceUpdates = emptyList(),
+        pendingBarangHargaCustomerUpdates = emptyList(),
+        selectedUangMukaIds = emptySet(),
+    )
+    viewModel.refreshSources()
+}
+
+/**
+ * Shares the acquisition cost (freight etc.) over the lines by their value: returns, per line
+ * index, the part of [biayaPerolehanTotal] it carries. Lines of zero value share equally.
+ */
+internal fun hitungAlokasiBiayaPerolehan(items: List<Pair<Int, Double>>, biayaPerolehanTotal: Double): Map<Int, Double> {
+    if (items.isEmpty() || biayaPerolehanTotal == 0.0) return items.associate { it.first to 0.0 }
+    val totalNilai = items.sumOf { it.second }
+    return items.associate { (idx, nilai) ->
+        idx to if (totalNilai > 0) biayaPerolehanTotal * nilai / totalNilai else biayaPerolehanTotal / items.size
+    }
+}
+
+/** HPP per base unit including the line's share [alokasi] of the acquisition cost. */
+internal fun hitungHppDenganBiayaPerolehan(hpp: Double, alokasi: Double, qty: Double): Double =
+    if (qty > 0) hpp + alokasi / qty else hpp

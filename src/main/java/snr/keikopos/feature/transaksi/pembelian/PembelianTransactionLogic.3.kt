@@ -63,22 +63,22 @@ private suspend fun PembelianViewModel.internalLoadHistory() {
         val sortedResult = result.copy(items = mappedItems)
         // The paging result is published before the totals are computed, so the list appears first
         // and the summary figures follow in a second state update.
-        state = state.copy(isLoadingHistory = false, historyPaging = sortedResult)
+        state = state.copy(isLoadingHistory = false, historyResult = sortedResult)
 
         // Hitung summary dari item yang tidak terhapus
         val activeItems = sortedResult.items?.filter { !it.isDeleted } ?: emptyList()
 
         state = state.copy(
-            historyTotalNominal = activeItems.sumOf { (it.total ?: 0.0) - (it.discount ?: 0.0) - (it.discAkhir ?: 0.0) },
-            historyTotalBayar   = activeItems.sumOf { (it.tunai ?: 0.0) + (it.nonTunai ?: 0.0) },
-            historySisa         = activeItems.sumOf { it.sisa ?: 0.0 }
+            totalSum = activeItems.sumOf { (it.total ?: 0.0) - (it.discount ?: 0.0) - (it.discAkhir ?: 0.0) },
+            bayarSum = activeItems.sumOf { (it.tunai ?: 0.0) + (it.nonTunai ?: 0.0) },
+            sisaSum = activeItems.sumOf { it.sisa ?: 0.0 }
         )
 
     } catch (e: Exception) {
         state = state.copy(
             isLoadingHistory = false,
-            errorMessage     = "Gagal memuat riwayat: ${e.message}",
-            errorLevel       = ToastLevel.Danger
+            toastMessage     = "Gagal memuat riwayat: ${e.message}",
+            toastLevel       = ToastLevel.Danger
         )
     }
 }
@@ -89,15 +89,20 @@ fun PembelianViewModel.saveTransaction() {
     // Items flagged from OCR with no database match block saving until the user edits or removes
     // them.
     if (state.cartItems.any { it.kodeBarang in state.ocrUnmatchedKodes }) {
-        state = state.copy(errorMessage = "Masih ada barang yang belum sesuai database (merah). Edit atau hapus terlebih dahulu.", errorLevel = ToastLevel.Danger)
+        state = state.copy(toastMessage = "Masih ada barang yang belum sesuai database (merah). Edit atau hapus terlebih dahulu.", toastLevel = ToastLevel.Danger)
+        return
+    }
+
+    if (state.beliHead.supplier.isNullOrBlank()) {
+        state = state.copy(toastMessage = "Pilih supplier terlebih dahulu", toastLevel = ToastLevel.Warning)
         return
     }
 
     // Supplier 000 tidak boleh kurang bayar
     if (state.beliHead.supplier == "000" && state.sisa > 0) {
         state = state.copy(
-            errorMessage = "Tidak diizinkan Kurang Bayar",
-            errorLevel = ToastLevel.Warning,
+            toastMessage = "Tidak diizinkan Kurang Bayar",
+            toastLevel = ToastLevel.Warning,
             beliHead = state.beliHead.copy(
                 tunai = state.grandTotal,
                 nonTunai = 0.0
@@ -108,14 +113,14 @@ fun PembelianViewModel.saveTransaction() {
 
     // Loading is turned on before the email check, so every early return below must turn it off
     // again.
-    state = state.copy(isLoading = true)
+    state = state.copy(isSaving = true)
 
-    val email = sessionManager.getMuEmail()
+    val email = sessionManager.muEmail
     if (email.isNullOrBlank()) {
         state = state.copy(
-            isLoading = false,
-            errorMessage = "Email belum tersedia. Silakan login ulang.",
-            errorLevel = ToastLevel.Danger
+            isSaving = false,
+            toastMessage = "Email belum tersedia. Silakan login ulang.",
+            toastLevel = ToastLevel.Danger
         )
         return
     }
@@ -155,7 +160,7 @@ fun PembelianViewModel.saveTransaction() {
         idEkspedisi = state.selectedExpedisiId,
         metodeBayar = state.metodeBayar,
         noBG = state.noBG,
-        tanggalBG = state.tglBG,
+        tglBG = state.tglBG,
         jatuhTempoBG = state.jatuhTempoBG,
         bankBG = state.bankBG,
         tipePpn = state.inputTipePpn
@@ -185,13 +190,13 @@ fun PembelianViewModel.saveTransaction() {
         header = beliHead,
         details = beliDetails,
         barangUpdates = state.pendingBarangUpdates.ifEmpty { null },
-        unitUpdates = state.pendingBarangMultiPriceUpdates.ifEmpty { null },
+        barangMultiPriceUpdates = state.pendingBarangMultiPriceUpdates.ifEmpty { null },
     )
 
     // Persisting runs in the background; the payload and header are built beforehand from the
     // current state, so later edits to the state do not change what gets saved.
     scope.launch {
-        persistTransaction(beliHead, payload, currentDateTime, trxId, email)
+        saveTransactionBody(beliHead, payload, currentDateTime, trxId, email)
     }
 }
 
@@ -214,7 +219,7 @@ fun PembelianViewModel.openDetail(item: BeliHeadModel) {
 }
 
 fun PembelianViewModel.closeDetail() {
-    state = state.copy(showDetailPopup = false)
+    state = state.copy(showDetailModal = false)
 }
 
 /**
@@ -259,7 +264,7 @@ private suspend fun PembelianViewModel.applyHistory(item: BeliHeadModel) {
         val cleanBank = item.bank?.substringBefore(" - ")?.trim()
 
         state = state.copy(
-            showMenu = false,
+            showList = false,
             isLoadingHistory = false,
             beliHead = item.copy(bank = cleanBank),
             cartItems = details,
@@ -270,8 +275,8 @@ private suspend fun PembelianViewModel.applyHistory(item: BeliHeadModel) {
     } catch (e: Exception) {
         state = state.copy(
             isLoadingHistory = false,
-            errorMessage = "Gagal memuat transaksi: ${e.message}",
-            errorLevel = ToastLevel.Danger
+            toastMessage = "Gagal memuat transaksi: ${e.message}",
+            toastLevel = ToastLevel.Danger
         )
     }
 }
@@ -284,7 +289,7 @@ fun PembelianViewModel.deleteHistory(item: BeliHeadModel) {
         state = state.copy(isLoading = true)
         scope.launch {
             try {
-                val email = sessionManager.getMuEmail() ?: "unknown"
+                val email = sessionManager.muEmail ?: "unknown"
                 // On delete, noDo holds the deleting user's email (or "unknown"), and undelete
                 // clears it back to null; isSync = 0 marks the row to be synced again.
                 val updated = item.copy(
@@ -296,7 +301,7 @@ fun PembelianViewModel.deleteHistory(item: BeliHeadModel) {
 
                 // Refresh list
                 state = state.copy(isLoading = false)
-                loadData()
+                loadHistory()
             } catch (e: Exception) {
                 println("Delete error: ${e.message}")
                 state = state.copy(isLoading = false)
@@ -317,7 +322,7 @@ fun PembelianViewModel.undeleteHistory(item: BeliHeadModel) {
                 )
                 localBeliRepository.saveBeliHeadAndSync(updated)
                 state = state.copy(isLoading = false)
-                loadData()
+                loadHistory()
             } catch (e: Exception) {
                 println("Undelete error: ${e.message}")
                 state = state.copy(isLoading = false)
@@ -333,7 +338,7 @@ fun PembelianViewModel.undeleteHistory(item: BeliHeadModel) {
  * Jika punya, langsung jalankan [action].
  */
 fun PembelianViewModel.checkAuthorization(action: () -> Unit) {
-    val hasPermission = sessionManager.getCurrentHakAkses()?.hasPermission("Editing") ?: false
+    val hasPermission = sessionManager.currentHakAkses?.hasPermission("Editing") ?: false
     if (hasPermission) {
         action()
     } else {

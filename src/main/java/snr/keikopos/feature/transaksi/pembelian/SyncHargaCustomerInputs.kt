@@ -2,7 +2,7 @@ package snr.keikopos.feature.transaksi.pembelian
 
 import androidx.compose.runtime.MutableState
 
-private fun syncHargaCustomerInputs(
+internal fun syncHargaCustomerInputs(
     state: PembelianState,
     inputs: MutableState<Map<String, String>>
 ) {

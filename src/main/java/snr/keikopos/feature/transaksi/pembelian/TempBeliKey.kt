@@ -9,7 +9,7 @@ import snr.keikopos.models.BeliHeadModel
  * and expedition details and the selected uang muka set all match; uangMuka as a Set ignores order
  * and duplicates.
  */
-private data class TempBeliKey(
+internal data class TempBeliKey(
     val cart: List<BeliDetailModel>,
     val head: BeliHeadModel,
     val units: Map<Int, List<BarangUnitEntity>>,

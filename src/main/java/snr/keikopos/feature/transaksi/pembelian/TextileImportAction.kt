@@ -22,14 +22,14 @@ import snr.keikopos.util.DateTimeUtils
  * Membuka file picker - hasil picker di-handle oleh onUnitFilePicked().
  */
 internal fun PembelianViewModel.startUnitImport() {
-    state = state.copy(isUnitImportPickerOpen = true)
+    state = state.copy(showUnitImportPicker = true)
 }
 
 /**
  * Tutup file picker tanpa memilih file.
  */
 internal fun PembelianViewModel.closeUnitImportPicker() {
-    state = state.copy(isUnitImportPickerOpen = false)
+    state = state.copy(showUnitImportPicker = false)
 }
 
 /**
@@ -39,17 +39,17 @@ internal fun PembelianViewModel.closeUnitImportPicker() {
 internal fun PembelianViewModel.onUnitFilePicked(filePath: String) {
     // isParsingUnit is cleared on both the success and the failure path, so the loading state
     // cannot get stuck.
-    state = state.copy(isUnitImportPickerOpen = false, isParsingUnit = true)
+    state = state.copy(showUnitImportPicker = false, isParsingUnit = true)
     scope.launch {
         try {
             val result = parseUnitImportFile(filePath)
             state = state.copy(isParsingUnit = false, textileImportData = result,
-                isUnitImportPreviewOpen = true)
+                showUnitImportPreview = true)
         } catch (e: Exception) {
             val errMsg = "[UnitImport] Error parsing file: ${e.message}"
             kotlin.io.println(errMsg)
             e.printStackTrace()
-            state = state.copy(isParsingUnit = false, textileMessage = "Gagal parsing file textile: ${e.message}", textileMessageType = ToastLevel.Danger)
+            state = state.copy(isParsingUnit = false, toastMessage = "Gagal parsing file textile: ${e.message}", toastLevel = ToastLevel.Danger)
         }
     }
 }
@@ -58,7 +58,7 @@ internal fun PembelianViewModel.onUnitFilePicked(filePath: String) {
  * Tutup preview dialog import unit.
  */
 internal fun PembelianViewModel.closeUnitImportPreview() {
-    state = state.copy(isUnitImportPreviewOpen = false, textileImportData = null)
+    state = state.copy(showUnitImportPreview = false, textileImportData = null)
 }
 
 /**
@@ -85,7 +85,7 @@ internal fun PembelianViewModel.applyUnitImport() {
         }
         if (supplierMatch != null) {
             state = state.copy(beliHead = state.beliHead.copy(
-                noSupplier = supplierMatch.kode,
+                supplier = supplierMatch.kode,
                 namaSupplier = supplierMatch.nama
             ))
         }
@@ -93,12 +93,12 @@ internal fun PembelianViewModel.applyUnitImport() {
 
     // 2. Isi No DO
     if (importData.noDo.isNotBlank()) {
-        state = state.copy(noDo = importData.noDo)
+        state = state.copy(inputNoDo = importData.noDo)
     }
 
     // 3. Isi No Produksi
     if (importData.kodeProduksi.isNotBlank()) {
-        state = state.copy(kodeProduksi = importData.kodeProduksi)
+        state = state.copy(inputKodeProduksi = importData.kodeProduksi)
     }
 
     // 4. Buat item cart dari import data
@@ -122,7 +122,7 @@ internal fun PembelianViewModel.applyUnitImport() {
     val detail = BeliDetailModel(
         id = "${sessionManager.id ?: ""}$noTrx-${state.cartItems.size + 1}",
         noTrx = noTrx,
-        noUrut = state.cartItems.size + 1,
+        idx = state.cartItems.size + 1,
         kodeBarang = importData.kodeBarang,
         namaBarang = importData.namaBarang.ifBlank { importData.kodeBarang },
         hpp = hppPerUnit,
@@ -131,8 +131,8 @@ internal fun PembelianViewModel.applyUnitImport() {
         subTotal = hppPerUnit * totalQty - importData.diskon,
         subDiscount = importData.diskon,
         keterangan = "",
-        isi = 1.0,
-        selectedLokasi = state.selectedLokasi,
+        konversi = 1.0,
+        lokasi = state.selectedLokasi,
         bkp = barang?.bkp ?: 1
     )
 
@@ -155,10 +155,10 @@ internal fun PembelianViewModel.applyUnitImport() {
 
     state = state.copy(
         cartItems = currentCart,
-        selectedBarangInfo = runBlocking {
+        selectedBarang = runBlocking {
             DatabaseHelper.database.barangDao().selectByKode(importData.kodeBarang)
         }?.toModel(),
-        isUnitImportPreviewOpen = false,
+        showUnitImportPreview = false,
         textileImportData = null
     )
 
@@ -177,14 +177,14 @@ internal fun PembelianViewModel.applyUnitImport() {
             id = previewId,
             kodeBarang = importData.kodeBarang,
             barcode = unit.barcode,
-            namaUnit = unit.namaUnit.ifBlank { importData.namaBarang },
-            qty = unit.qty,
+            nama = unit.namaUnit.ifBlank { importData.namaBarang },
+            stok = unit.qty,
             hpp = hpp,
             lokasi = state.selectedLokasi,
             status = "TERSEDIA",
             kodeProduksi = importData.kodeProduksi.ifBlank { null },
-            dateCreate = dateNow,
-            tollInMilis = epochNow
+            createdAt = dateNow,
+            updatedAtMs = epochNow
         )
     }
 
@@ -195,8 +195,8 @@ internal fun PembelianViewModel.applyUnitImport() {
         cartUnits = cartIndexToUnits
     )
     state = state.copy(
-        textileMessage = "Unit import berhasil! ${importData.units.size} unit ditambahkan ke cart.",
-        textileMessageType = ToastLevel.Info
+        toastMessage = "Unit import berhasil! ${importData.units.size} unit ditambahkan ke cart.",
+        toastLevel = ToastLevel.Info
     )
 }
 
@@ -208,22 +208,22 @@ internal fun PembelianViewModel.exportUnitTemplate() {
         try {
             val filePath = generateUnitTemplate()
             state = state.copy(
-                textileMessage = "Template disimpan ke: $filePath",
-                textileMessageType = ToastLevel.Info,
-                textileExportedPath = filePath
+                toastMessage = "Template disimpan ke: $filePath",
+                toastLevel = ToastLevel.Info,
+                templateExportedPath = filePath
             )
         } catch (e: UnsupportedOperationException) {
             // This catch must stay before the general Exception catch, or the platform notice
             // would be reported as a failure.
             state = state.copy(
-                textileMessage = "Export template hanya tersedia di Desktop",
-                textileMessageType = ToastLevel.Warning
+                toastMessage = "Export template hanya tersedia di Desktop",
+                toastLevel = ToastLevel.Warning
             )
         } catch (e: Exception) {
             kotlin.io.println("[UnitExport] Error: ${e.message}")
             state = state.copy(
-                textileMessage = "Gagal export template: ${e.message}",
-                textileMessageType = ToastLevel.Danger
+                toastMessage = "Gagal export template: ${e.message}",
+                toastLevel = ToastLevel.Danger
             )
         }
     }
@@ -233,5 +233,5 @@ internal fun PembelianViewModel.exportUnitTemplate() {
  * Reset path template yang sudah di-export.
  */
 internal fun PembelianViewModel.clearTemplateExportedPath() {
-    state = state.copy(textileExportedPath = null)
+    state = state.copy(templateExportedPath = null)
 }

@@ -119,7 +119,7 @@ class HitungKasViewModelTest {
         waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("300.000").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+    private fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }

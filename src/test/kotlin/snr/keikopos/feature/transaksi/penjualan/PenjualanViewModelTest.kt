@@ -106,7 +106,7 @@ class PenjualanViewModelTest {
         vm.scan("B1", qty = "2")
         val noTrx = vm.state.noTrx
         vm.simpanDanDraft()
-        await("held") { vm.state.cartItems.isEmpty() && vm.state.noTrx != noTrx }
+        await("held") { vm.state.noTrx != noTrx && rs.jualRepository.getPendingSales()!!.any { it.noTrx == noTrx } }
         assertEquals(50.0, stok())
         vm.openPendingList()
         await("pending list") { vm.state.pendingList.any { it.noTrx == noTrx } }
