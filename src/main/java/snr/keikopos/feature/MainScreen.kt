@@ -46,6 +46,7 @@ import snr.keikopos.LocalSessionManager
 import snr.keikopos.feature.sections.HomeSection
 import snr.keikopos.feature.sections.LaporanSection
 import snr.keikopos.feature.sections.MasterDataSection
+import snr.keikopos.feature.sections.ToolsSection
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CustomInput
 import kotlin.time.Duration.Companion.milliseconds
@@ -247,6 +248,7 @@ class MainScreen : Screen {
                         NavigationItem.Home -> HomeSection(sessionManager, onNavigate = { selected = it })
                         NavigationItem.MasterData -> MasterDataSection(sessionManager)
                         NavigationItem.Laporan -> LaporanSection(sessionManager, onNavigate = { selected = it })
+                        NavigationItem.Tools -> ToolsSection(sessionManager, isWideScreen = isWide)
                     }
                 }
             }

@@ -65,7 +65,7 @@ class SpkOverheadSection(
     private val editOverheadItemState: MutableState<ProductionOrderEntity?>,
     private val showAddOverheadState: MutableState<Boolean>,
     private val toastLevelState: MutableState<ToastLevel>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     /**
      * Delegated to the passed state, so reading here subscribes this composable to list changes
@@ -75,7 +75,7 @@ class SpkOverheadSection(
     private var lastAddedOverhead by lastAddedOverheadState
 
     @Composable
-    override fun invoke(visibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(visibilityScope: AnimatedVisibilityScope) {
         Column(
             modifier = Modifier.padding(start = 22.dp, top = 4.dp, bottom = 8.dp, end = 0.dp)
         ) {
@@ -100,9 +100,9 @@ class SpkOverheadSection(
                 CustomButton(
                     onClick = newOverheadRow(overheadItemsState, lastAddedOverheadState),
                     text = "Tambah",
-                    lampiranIkon = Icons.Default.AddCircle,
-                    saranFungsi = "Tambah baris biaya overhead baru",
-                    warna = MaterialTheme.colorScheme.primary
+                    icon = Icons.Default.AddCircle,
+                    contentDescription = "Tambah baris biaya overhead baru",
+                    containerColor = MaterialTheme.colorScheme.primary
                 )
             }
             Spacer(modifier = Modifier.height(4.dp))
@@ -127,7 +127,7 @@ class SpkOverheadSection(
                     CustomInput(
                         value = ovhItem.nama,
                         onValueChange = renameOverheadRow(overheadItemsState, idx, ovhItem),
-                        placeHolder = "Nama biaya overhead",
+                        placeholder = "Nama biaya overhead",
                         label = "Nama",
                         modifier = Modifier
                             .weight(1f)
@@ -147,7 +147,7 @@ class SpkOverheadSection(
                             imeAction = ImeAction.Done
                         ),
                         visualTransformation = ThousandSeparatorTransformation(),
-                        placeHolder = "Jumlah biaya overhead"
+                        placeholder = "Jumlah biaya overhead"
                     )
                     // Keyed by the item id so an open dropdown stays with its row when rows before
                     // it are removed.
@@ -169,7 +169,7 @@ class SpkOverheadSection(
                             text = if (selectedAkun != null) "${selectedAkun.kodeAkun.takeLast(4)} ${selectedAkun.nama}" else "Pilih Akun",
                             onClick = toggleSumberExpanded(sumberExpanded),
                             modifier = Modifier.width(140.dp),
-                            saranFungsi = "Pilih akun coa untuk pembayaran overhead"
+                            contentDescription = "Pilih akun coa untuk pembayaran overhead"
                         )
                         DropdownMenu(
                             expanded = sumberExpanded.value,
@@ -184,11 +184,11 @@ class SpkOverheadSection(
                     // recomposed after each removal so later rows get their new indices.
                     CustomIconButton(
                         onClick = removeOverheadRow(overheadItemsState, idx),
-                        lampiranIkon = Icons.Default.Close,
-                        tintLampiranIkon = MaterialTheme.colorScheme.error,
-                        ukuranLampiranIkon = 38.dp,
-                        saranFungsi = "Hapus",
-                        saranDeskripsi = "Hapus"
+                        icon = Icons.Default.Close,
+                        tint = MaterialTheme.colorScheme.error,
+                        size = 38.dp,
+                        contentDescription = "Hapus",
+                        tooltip = "Hapus"
                     )
                 }
                 Spacer(modifier = Modifier.height(2.dp))
@@ -210,8 +210,8 @@ class SpkOverheadSection(
                         editOverheadItemState, showAddOverheadState,
                         toastLevelState
                     ), text = "SIMPAN",
-                    lampiranIkon = Icons.Default.Save,
-                    saranFungsi = "Simpan data biaya overhead",
+                    icon = Icons.Default.Save,
+                    contentDescription = "Simpan data biaya overhead",
                 )
             }
         }

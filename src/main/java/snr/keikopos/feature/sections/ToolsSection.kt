@@ -305,7 +305,7 @@ fun ToolsSection(sessionManager: SessionManager, isWideScreen: Boolean = false, 
                     sessionManager.keikoToken = null
                     sessionManager.rememberedUserName = null
                     sessionManager.rememberedPassword = null
-                    sessionManager.rememberMeUser = false
+                    sessionManager.isRememberMeUser = false
                     navigator.replaceAll(LoginScreen(sessionManager.id ?: ""))
                 }
             )

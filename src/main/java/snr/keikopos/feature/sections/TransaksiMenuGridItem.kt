@@ -17,8 +17,8 @@ private fun LazyGridItemScope.TransaksiMenuGridItem(
         title = item.title,
         description = item.description,
         icon = item.icon,
-        badge = item.badges,
-        color = item.color,
+        tags = item.tags,
+        accentColor = item.color,
         span = 2,
         onClick = { onNavigate(item.title) }
     )

@@ -37,6 +37,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -83,9 +85,10 @@ import snr.keikopos.feature.transaksi.transfer_stock.TransferStockScreen
 import snr.keikopos.feature.transaksi.uang_muka_supplier.UangMukaSupplierFullScreenBinding
 import snr.keikopos.feature.transaksi.uang_muka_supplier.UangMukaSupplierScreen
 import snr.keikopos.global.CommonSurfaceCard
+import snr.keikopos.global.MenuCard
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomIconButton
-import snr.keikopos.localRepositorySwitcher
+import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.theme.errorSoft
 import snr.keikopos.theme.neonAqua
 import snr.keikopos.theme.orangeMaterial
@@ -270,7 +273,7 @@ private fun TransaksiMenuGrid(sessionManager: SessionManager, onNavigate: (Strin
     val hak = sessionManager.currentHakAkses
     val labels = ProductionLabels.get(sessionManager.currentPerusahaan?.tipeUsaha)
     val tipeUsaha = sessionManager.currentPerusahaan?.tipeUsaha
-    val repositorySwitcher = localRepositorySwitcher.current
+    val repositorySwitcher = LocalRepositorySwitcher.current
     
     // Starts at 0, which hides Transfer until the location count loads. It is loaded once per
     // entry into composition.
@@ -326,7 +329,7 @@ private fun TransaksiMenuGrid(sessionManager: SessionManager, onNavigate: (Strin
             MenuCard(
                 title = item.title,
                 description = item.description,
-                imageVector = item.icon,
+                icon = item.icon,
                 tags = item.tags,
                 accentColor = item.color,
                 onClick = { onNavigate(item.title) }
@@ -344,7 +347,7 @@ private fun PlaceholderTransaksiScreen(title: String, onBack: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize()) {
         androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
             CustomIconButton(
-                imageVector = Icons.AutoMirrored.Outlined.ArrowBackIos,
+                icon = Icons.AutoMirrored.Outlined.ArrowBackIos,
                 onClick = onBack,
                 tooltip = "Kembali",
                 tint = MaterialTheme.colorScheme.primary,

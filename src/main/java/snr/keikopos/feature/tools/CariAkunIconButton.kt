@@ -22,8 +22,8 @@ class CariAkunIconButton(
         CustomIconButton(
             icon = Icons.Default.Search,
             onClick = remember { ShowCariAkunAction(showCariAkun) },
-            description = "Cari",
-            iconSize = 18.dp,
+            contentDescription = "Cari",
+            size = 18.dp,
             padding = 2.dp,
             tooltip = "Cari",
         )

@@ -1,5 +1,8 @@
 package snr.keikopos.feature.tools
 
+import snr.keikopos.db.entities.JurnalDetailEntity
+import snr.keikopos.db.entities.JurnalHeadEntity
+import snr.keikopos.global.ToastLevel
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.SnackbarHostState
@@ -16,16 +19,16 @@ import snr.keikopos.shared.repository.JurnalChecker
  * Renders one journal issue row as a clickable card; clicking loads details into the shared detail
  * states.
  */
-private class CekJurnalItemContent(
+internal class CekJurnalItemContent(
     private val items: List<JurnalChecker.JurnalIssue>,
     private val scope: CoroutineScope,
     private val db: KeikoDatabase,
     private val snackbarHostState: SnackbarHostState,
     private val allAkunKodes: MutableState<List<String>>,
-    private val detailHead: MutableState<snr.keikopos.shared.datasource.db.dao.invoice.JurnalHead?>,
-    private val detailDetails: MutableState<List<snr.keikopos.shared.datasource.db.dao.invoice.JurnalDetail>>,
+    private val detailHead: MutableState<JurnalHeadEntity?>,
+    private val detailDetails: MutableState<List<JurnalDetailEntity>>,
     private val showDetail: MutableState<Boolean>,
-    private val toastLevel: MutableState<String?>
+    private val toastLevel: MutableState<ToastLevel>
 ) {
     @Composable
     operator fun invoke(index: Int) {

@@ -12,7 +12,7 @@ internal object ComposableSingletonsForceSyncChoicesScreen {
 
     internal val syncHelpButton: @Composable RowScope.() -> Unit = {
         HelpButton(
-            judul       = "Sinkronisasi"
+            keyword     = "Sinkronisasi"
         )
     }
 }

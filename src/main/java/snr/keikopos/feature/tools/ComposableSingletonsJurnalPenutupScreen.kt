@@ -12,7 +12,7 @@ internal object ComposableSingletonsJurnalPenutupScreen {
      */
     internal val jurnalPenutupHelpButton: @Composable RowScope.() -> Unit = {
         HelpButton(
-            judul = "Jurnal Penutup"
+            keyword = "Jurnal Penutup"
         )
     }
 }

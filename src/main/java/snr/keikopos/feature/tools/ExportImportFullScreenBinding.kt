@@ -18,7 +18,7 @@ class ExportImportFullScreenBinding : Screen {
         ResponsiveScaleBox {
             CommonGradientBackground {
                 // Back pops only this screen, returning to whatever pushed it.
-                ExportImportScreen(onBackClick = { navigator.pop() })
+                ExportImportScreen(onBack = { navigator.pop() })
             }
         }
     }

@@ -90,7 +90,7 @@ fun ExportImportScreen(onBack: () -> Unit) {
         contentAlignment = Alignment.TopStart,
     ) {
         Column(Modifier.fillMaxSize()) {
-            CommonTopAppBar("Export / Import", null, onBackClick = onBack, actions = {})
+            CommonTopAppBar("Export / Import", null, onBack = onBack, actions = {})
 
             Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                 val tabs = listOf(
@@ -99,7 +99,7 @@ fun ExportImportScreen(onBack: () -> Unit) {
                 )
                 // This call passes two booleans positionally after a named argument. Keep them
                 // last and in this order when editing the call.
-                ModernTab(tabs = tabs, selected = selectedTab, onSelect = { selectedTab = it }, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), false, true)
+                ModernTab(items = tabs, selectedId = selectedTab, onTabSelected = { selectedTab = it }, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), scrollable = false, showIcon = true)
 
                 when (selectedTab) {
                     "export" -> ExportTab(
@@ -128,7 +128,7 @@ fun ExportImportScreen(onBack: () -> Unit) {
         // The snackbar host is aligned to the bottom of the Box and sits above the tab content, so
         // toasts overlay whichever tab is shown.
         SnackbarHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp)) { data ->
-            CustomToastSnackbar(snackbarData = data, level = toastLevel)
+            CustomToastSnackbar(data = data, level = toastLevel)
         }
     }
 
@@ -138,7 +138,7 @@ fun ExportImportScreen(onBack: () -> Unit) {
         // always created with isVisible = true, so the if condition around it, not this flag,
         // decides whether it appears.
         CommonResponsiveSheet(
-            isVisible = true,
+            visible = true,
             onDismiss = { showPreview = false; importSummary = null },
             sheetState = sheetState,
             isWideScreen = CommonUiDimens.isWideScreen(),

@@ -20,7 +20,7 @@ class JurnalPenutupFullScreenBinding : Screen {
             CommonGradientBackground {
                 // Back removes this screen from the stack, returning to whatever screen pushed it.
                 JurnalPenutupScreen(
-                    onNavigateBack = { navigator.pop() }
+                    onBack = { navigator.pop() }
                 )
             }
         }

@@ -77,7 +77,7 @@ fun JurnalPenutupScreen(onBack: () -> Unit) {
         CommonTopAppBar(
             title = "Jurnal Penutup Tahunan",
             subtitle = "Tutup akun Pendapatan & Biaya ke Laba Ditahan",
-            onNavigateBack = onBack,
+            onBack = onBack,
             actions = {}
         )
 
@@ -112,7 +112,7 @@ fun JurnalPenutupScreen(onBack: () -> Unit) {
                             onClick = { if (selectedTahun.value > 2020) selectedTahun.value-- },
                             containerColor = MaterialTheme.colorScheme.surfaceVariant,
                             contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                            accessibilityLabel = "Kurangi tahun"
+                            contentDescription = "Kurangi tahun"
                         )
                         Text(
                             selectedTahun.value.toString(),
@@ -128,7 +128,7 @@ fun JurnalPenutupScreen(onBack: () -> Unit) {
                             onClick = { selectedTahun.value++ },
                             containerColor = MaterialTheme.colorScheme.surfaceVariant,
                             contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
-                            accessibilityLabel = "Tambah tahun"
+                            contentDescription = "Tambah tahun"
                         )
                     }
 
@@ -136,10 +136,10 @@ fun JurnalPenutupScreen(onBack: () -> Unit) {
                     CustomButton(
                         text = if (isLoading.value) "Memproses..." else "Proses ${selectedTahun.value}",
                         onClick = { generate(scope, service, snackbarHostState, isLoading, resultMsg, selectedTahun, toastLevel) },
-                        leadingIcon = Icons.Default.PlayCircle,
+                        icon = Icons.Default.PlayCircle,
                         enabled = !isLoading.value,
                         containerColor = if (!isLoading.value) primary else MaterialTheme.colorScheme.surfaceVariant,
-                        accessibilityLabel = "Generate jurnal penutup tahun ${selectedTahun.value}"
+                        contentDescription = "Generate jurnal penutup tahun ${selectedTahun.value}"
                     )
                 }
             }

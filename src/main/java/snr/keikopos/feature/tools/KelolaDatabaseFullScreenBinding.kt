@@ -21,7 +21,7 @@ class KelolaDatabaseFullScreenBinding : Screen {
             CommonGradientBackground {
                 // Back pops this screen, returning to the screen that pushed it.
                 KelolaDatabaseScreen(
-                    onNavigateBack = { navigator.pop() }
+                    onBack = { navigator.pop() }
                 )
             }
         }

@@ -49,18 +49,43 @@ import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ModernTab
 import snr.keikopos.global.ModernTabItem
 import snr.keikopos.global.ToastLevel
-import snr.keikopos.theme.KeikoTheme
-import snr.keikopos.theme.NeonAqua
+import snr.keikopos.theme.neonAqua
+import snr.keikopos.theme.successSoft
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.getDatabasePath
+import snr.keikopos.global.CustomDialog
+import snr.keikopos.global.DialogType
+import java.io.File
 
 @Composable
 fun KelolaDatabaseScreen(onBack: () -> Unit) {
     // Tab selection is kept with remember only, so it resets to "info" when this screen leaves
     // composition.
     var selectedTab by remember { mutableStateOf("info") }
-    // Only the toast level is held here; the action callbacks set it but never call showSnackbar,
-    // so no message is shown from this screen's handlers.
     var toastLevel by remember { mutableStateOf(ToastLevel.Info) }
     val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    // Runs one maintenance job off the UI thread and reports its result in the snackbar.
+    val run: (ToastLevel, suspend () -> String) -> Unit = { level, job ->
+        scope.launch {
+            val msg = try {
+                toastLevel = level
+                withContext(Dispatchers.IO) { job() }
+            } catch (e: Exception) {
+                toastLevel = ToastLevel.Danger
+                "Gagal: ${e.message}"
+            }
+            snackbarHostState.showSnackbar(msg)
+        }
+    }
 
     Column(
         modifier = Modifier
@@ -91,52 +116,61 @@ fun KelolaDatabaseScreen(onBack: () -> Unit) {
             // The two trailing booleans are positional after a named modifier argument, so their
             // order must follow ModernTab's parameter order exactly.
             ModernTab(
-                tabs = tabs,
+                items = tabs,
                 selectedId = selectedTab,
                 onTabSelected = { selectedTab = it },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                false,
-                true
+                scrollable = false,
+                showIcon = true
             )
 
             // The string ids must match the ids given to ModernTabItem above; an id with no branch
             // here renders nothing below the tabs rather than failing.
             when (selectedTab) {
-                "info" -> InfoTab { toastLevel = it }
-                "backup" -> BackupTab { toastLevel = it }
-                "danger" -> DangerTab { toastLevel = it }
+                "info" -> InfoTab(run)
+                "backup" -> BackupTab(run)
+                "danger" -> DangerTab(run)
             }
         }
     }
 }
 
 @Composable
-private fun InfoTab(setToast: (ToastLevel) -> Unit) {
+private fun InfoTab(run: (ToastLevel, suspend () -> String) -> Unit) {
     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(vertical = 12.dp)) {
-        item { /* Stats Card */ }
-        item { /* Info Card */ }
-        // Vacuum and Rebuild Index currently only set the toast level to Info.
-        item { ActionCard("Vacuum Database", "Kompak database untuk memperkecil ukuran.", Icons.Default.CleaningServices, MaterialTheme.colorScheme.tertiary, onClick = { setToast(ToastLevel.Info) }) }
-        item { ActionCard("Rebuild Index", "Bangun ulang indeks untuk optimasi query.", Icons.Default.Tune, NeonAqua, onClick = { setToast(ToastLevel.Info) }) }
+        item { InfoCard() }
+        item { ActionCard("Vacuum Database", "Kompak database untuk memperkecil ukuran.", Icons.Default.CleaningServices, MaterialTheme.colorScheme.tertiary, onClick = { run(ToastLevel.Success) { DatabaseMaintenance.vacuum(DatabaseHelper.database) } }) }
+        item { ActionCard("Rebuild Index", "Bangun ulang indeks untuk optimasi query.", Icons.Default.Tune, neonAqua, onClick = { run(ToastLevel.Success) { DatabaseMaintenance.reindex(DatabaseHelper.database) } }) }
     }
 }
 
 @Composable
-private fun BackupTab(setToast: (ToastLevel) -> Unit) {
+private fun BackupTab(run: (ToastLevel, suspend () -> String) -> Unit) {
     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(vertical = 12.dp)) {
-        item { /* Last Backup Card */ }
-        item { ActionCard("Backup Database", "Simpan salinan database ke file.", Icons.Default.Backup, KeikoTheme.extraColors.success, onClick = { setToast(ToastLevel.Info) }) }
-        item { ActionCard("Restore Database", "Pulihkan database dari file backup.", Icons.Default.Restore, MaterialTheme.colorScheme.primary, onClick = { setToast(ToastLevel.Info) }) }
+        item { Text("Folder backup: ${DatabaseMaintenance.backupDir().path}", style = MaterialTheme.typography.bodySmall) }
+        item { ActionCard("Backup Database", "Simpan salinan database ke file.", Icons.Default.Backup, successSoft, onClick = { run(ToastLevel.Success) { "Backup tersimpan: " + DatabaseMaintenance.backup(DatabaseHelper.database).name } }) }
+        item { ActionCard("Restore Database", "Pulihkan database dari file backup.", Icons.Default.Restore, MaterialTheme.colorScheme.primary, onClick = { run(ToastLevel.Success) { DatabaseMaintenance.restoreLatest() } }) }
     }
 }
 
 @Composable
-private fun DangerTab(setToast: (ToastLevel) -> Unit) {
+private fun DangerTab(run: (ToastLevel, suspend () -> String) -> Unit) {
+    var confirm by remember { mutableStateOf(false) }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp), contentPadding = PaddingValues(vertical = 12.dp)) {
-        item { /* Warning Card */ }
+        item { Text("Tindakan di tab ini tidak bisa dibatalkan. Buat backup terlebih dahulu.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
         // The destructive action is the only one that sets ToastLevel.Danger, matching its error
         // colour and its placement on the separate Bahaya tab.
-        item { ActionCard("Hapus Semua Transaksi", "Hapus penjualan, pembelian, retur, jurnal. Master data tetap tersimpan.", Icons.Default.DeleteSweep, MaterialTheme.colorScheme.error, onClick = { setToast(ToastLevel.Danger) }) }
+        item { ActionCard("Hapus Semua Transaksi", "Hapus penjualan, pembelian, retur, jurnal. Master data tetap tersimpan.", Icons.Default.DeleteSweep, MaterialTheme.colorScheme.error, onClick = { confirm = true }) }
+    }
+    if (confirm) {
+        CustomDialog(
+            title = "Hapus Semua Transaksi?",
+            message = "Semua transaksi dan jurnal akan dihapus permanen.",
+            confirmText = "Hapus",
+            dialogType = DialogType.QUESTION,
+            onConfirm = { confirm = false; run(ToastLevel.Danger) { DatabaseMaintenance.deleteAllTransactions(DatabaseHelper.database) } },
+            onDismiss = { confirm = false }
+        )
     }
 }
 
@@ -167,5 +201,94 @@ private fun ActionCard(
             // false always applies.
             if (isLoading) CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp) else Icon(Icons.Default.ChevronRight, title, modifier = Modifier.size(20.dp), tint = color)
         }
+    }
+}
+
+// Database file, size and row counts of the main tables.
+@Composable
+private fun InfoCard() {
+    val info = remember { DatabaseMaintenance.info(DatabaseHelper.database) }
+    CommonSurfaceCard(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(CommonUiDimens.spacingMd)) {
+            info.forEach { (label, value) ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    Text(label, style = MaterialTheme.typography.bodySmall)
+                    Text(value, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        }
+    }
+}
+
+/** Maintenance of the local SQLite file: vacuum, reindex, backup/restore, clearing transactions. */
+object DatabaseMaintenance {
+    /** Transaction tables; master data (items, partners, accounts, users…) stays. */
+    val TRANSACTION_TABLES = listOf(
+        "jual_head", "jual_detail", "jual_void", "diskon_override", "temp_transaksi",
+        "beli_head", "beli_detail", "uang_muka_supplier", "hutang", "piutang", "bilyet_giro", "hutang_expedisi",
+        "retur_jual_head", "retur_jual_detail", "retur_beli_head", "retur_beli_detail",
+        "jurnal_head", "jurnal_detail", "saldo_akun", "period_status",
+        "transfer_stock", "stock_opname", "biaya_operasional", "hitung_kas",
+        "production_order", "production_result", "production_material_use", "production_overhead_cost",
+        "resto_cart", "order_restoran", "order_item_note", "mopul_prepaid", "mopul_postpaid", "stand_alone_transaction",
+    )
+
+    private fun execute(db: KeikoDatabase, sql: String) = synchronized(db.connection) {
+        db.connection.createStatement().use { it.execute(sql) }
+    }
+
+    private fun count(db: KeikoDatabase, table: String): Long = synchronized(db.connection) {
+        db.connection.createStatement().use { st -> st.executeQuery("SELECT COUNT(*) FROM $table").use { if (it.next()) it.getLong(1) else 0L } }
+    }
+
+    fun info(db: KeikoDatabase): List<Pair<String, String>> {
+        val file = File(db.path)
+        return listOf(
+            "File" to file.path,
+            "Ukuran" to "${file.length() / 1024} KB",
+            "Barang" to count(db, "barang").toString(),
+            "Penjualan" to count(db, "jual_head").toString(),
+            "Pembelian" to count(db, "beli_head").toString(),
+            "Jurnal" to count(db, "jurnal_head").toString(),
+        )
+    }
+
+    fun vacuum(db: KeikoDatabase): String {
+        val before = File(db.path).length()
+        execute(db, "VACUUM")
+        return "Vacuum selesai: ${before / 1024} KB -> ${File(db.path).length() / 1024} KB"
+    }
+
+    fun reindex(db: KeikoDatabase): String {
+        execute(db, "REINDEX")
+        return "Indeks dibangun ulang"
+    }
+
+    fun backupDir(): File = File(File(getDatabasePath()).parentFile, "backup")
+
+    /** Writes a consistent copy of the database (VACUUM INTO) into [backupDir]. */
+    fun backup(db: KeikoDatabase, dir: File = backupDir()): File {
+        dir.mkdirs()
+        val target = File(dir, "keikopos-" + java.text.SimpleDateFormat("yyyyMMdd-HHmmss").format(java.util.Date()) + ".db")
+        synchronized(db.connection) {
+            db.connection.prepareStatement("VACUUM INTO ?").use { it.setString(1, target.path); it.execute() }
+        }
+        return target
+    }
+
+    /** Replaces the database with the newest backup and reopens it. */
+    fun restoreLatest(dir: File = backupDir()): String {
+        val latest = dir.listFiles { f -> f.name.endsWith(".db") }?.maxByOrNull { it.lastModified() }
+            ?: throw IllegalStateException("Belum ada file backup di ${dir.path}")
+        val path = DatabaseHelper.database.path
+        DatabaseHelper.reset()
+        latest.copyTo(File(path), overwrite = true)
+        snr.keikopos.db.RepositoryHelper.resetSwitcher()
+        return "Database dipulihkan dari ${latest.name}"
+    }
+
+    fun deleteAllTransactions(db: KeikoDatabase): String {
+        db.transaction { TRANSACTION_TABLES.forEach { execute(db, "DELETE FROM $it") } }
+        return "Semua transaksi dihapus"
     }
 }

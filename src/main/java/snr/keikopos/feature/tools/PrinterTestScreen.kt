@@ -198,12 +198,12 @@ class PrinterTestScreen : Screen {
             contentAlignment = Alignment.TopStart
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
-                // The app bar receives the raw onBack, which may be null, while the back handler
-                // and Escape use handleBack, which falls back to popping the navigator.
+                // The app bar, the back handler and Escape all use handleBack, which falls back to
+                // popping the navigator when no onBack is given.
                 CommonTopAppBar(
                     title = "Tes Printer",
                     subtitle = "Tes kemampuan printer",
-                    onBack = onBack,
+                    onBack = handleBack,
                     actions = { },
                 )
 
@@ -222,10 +222,10 @@ class PrinterTestScreen : Screen {
                                 value = selectedPrinter.value,
                                 onValueChange = { },
                                 label = "Printer",
-                                readOnlyInput = true,
-                                text = "Pilih printer untuk tes cetak",
+                                readOnly = true,
+                                contentDescription = "Pilih printer untuk tes cetak",
                                 modifier = Modifier.fillMaxWidth(),
-                                trailingIcon = { Text("â–¼") }
+                                trailingIcon = { Text("▼") }
                             )
                             // This transparent overlay covers the read-only field so a tap
                             // anywhere on it opens the menu; it has to come after the input so it
@@ -292,14 +292,14 @@ class PrinterTestScreen : Screen {
                                 onClick = { testRaw() },
                                 modifier = Modifier.weight(1f),
                                 icon = null,
-                                tooltip = "Kirim perintah RAW/ESC ke printer"
+                                contentDescription = "Kirim perintah RAW/ESC ke printer"
                             )
                             CustomButton(
                                 text = "Test Bitmap",
                                 onClick = { testBitmap() },
                                 modifier = Modifier.weight(1f),
                                 icon = null,
-                                tooltip = "Kirim cetak bitmap ke printer"
+                                contentDescription = "Kirim cetak bitmap ke printer"
                             )
                         }
 
@@ -311,13 +311,13 @@ class PrinterTestScreen : Screen {
                             checked = printerSupportRaw.value,
                             onCheckedChange = { printerSupportRaw.value = it },
                             label = "Mendukung RAW / ESC Command",
-                            infoText = "Printer mendukung ESC/RAW command untuk formatting lanjutan"
+                            description = "Printer mendukung ESC/RAW command untuk formatting lanjutan"
                         )
                         CommonCompactSwitch(
                             checked = printerSupportBitmap.value,
                             onCheckedChange = { printerSupportBitmap.value = it },
                             label = "Mendukung Cetak Bitmap",
-                            infoText = "Printer mendukung cetak gambar/logo pada struk"
+                            description = "Printer mendukung cetak gambar/logo pada struk"
                         )
 
                         Spacer(Modifier.height(CommonUiDimens.spacingLg))
@@ -335,7 +335,7 @@ class PrinterTestScreen : Screen {
             SnackbarHost(
                 hostState = snackbarHostState,
                 modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp)
-            ) { data -> CustomToastSnackbar(snackbarData = data, level = toastLevel.value) }
+            ) { data -> CustomToastSnackbar(data = data, level = toastLevel.value) }
         }
     }
 }

@@ -25,7 +25,7 @@ class TutupBukuFullScreenBinding : Screen {
         ResponsiveScaleBox {
             CommonGradientBackground {
                 // Popping removes this wrapper screen from the navigator stack.
-                TutupBukuScreen(onPop = { navigator.pop() })
+                TutupBukuScreen(onBack = { navigator.pop() })
             }
         }
     }

@@ -146,10 +146,10 @@ fun TutupBukuScreen(onBack: () -> Unit) {
         val (bulan, tahun) = periodToClose!!
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         CommonResponsiveSheet(
-            isSheetOpen = true,
+            visible = true,
             onDismiss = { showConfirmDialog = false },
             sheetState = sheetState,
-            isWide = isWide,
+            isWideScreen = isWide,
             widthFraction = if (isWide) 0.4f else 0.9f,
         ) {
             Column(
@@ -289,7 +289,7 @@ fun TutupBukuScreen(onBack: () -> Unit) {
                                                 val tahun = parts[1].toInt()
                                                 selectedPeriod = bulan to tahun
                                             },
-                                            readOnlyValue = true,
+                                            isEnabled = false,
                                         )
                                         Spacer(modifier = Modifier.height(CommonUiDimens.spacingSm))
                                     }

@@ -11,7 +11,7 @@ import snr.keikopos.util.TransactionType
 /**
  * Context untuk batch generation
  */
-private class BatchContext(
+internal class BatchContext(
     val connectedAccounts: List<ConnectedAccountEntity>,
     val jurnalRepository: JurnalRepository,
     val coARepository: CoARepository,

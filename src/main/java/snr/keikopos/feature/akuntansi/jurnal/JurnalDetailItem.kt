@@ -29,9 +29,9 @@ class JurnalDetailItem(
     private val items: List<JurnalDetailEntity>,
     private val totalDebet: Ref.DoubleRef,
     private val totalKredit: Ref.DoubleRef
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val detail = items[index]
         // Running totals are accumulated while each row is rendered
         totalDebet.element += detail.debet

@@ -25,7 +25,7 @@ import snr.keikopos.util.TransactionType
 
 class JurnalUmumViewModel(repositorySwitcher: RepositorySwitcher, private val sessionManager: SessionManager) {
 
-    private val jurnalRepository = repositorySwitcher.getJurnalRepository()
+    private val jurnalRepository = repositorySwitcher.jurnalRepository
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later saves, loads and
      * deletes still run after an error escapes a coroutine.
@@ -44,13 +44,14 @@ class JurnalUmumViewModel(repositorySwitcher: RepositorySwitcher, private val se
         scope.launch {
             setState(state.copy(isLoading = true))
             try {
-                val noTrx = IdGenerator.generateTrxNo(TransactionType.JURNAL)
+                // Editing keeps the number, so the lines of the edited journal are replaced.
+                val noTrx = state.editingHeadId ?: IdGenerator.generateTrxNo(TransactionType.JURNAL)
                 // Local date-time truncated to seconds (yyyy-MM-ddTHH:mm:ss)
                 val tgl = Instant.fromEpochMilliseconds(Clock.System.now().toEpochMilliseconds())
                     .toLocalDateTime(TimeZone.currentSystemDefault())
                     .toString().take(19)
                 // With no session user the head is still saved, with an empty user id.
-                val userId = sessionManager.getUserId() ?: ""
+                val userId = sessionManager.userId ?: ""
                 // The head total is the sum of debits only; credits are not checked against it,
                 // e.g. rows of 100 debit and 100 credit give 100.
                 val totalNominal = rows.sumOf { it.debet }
@@ -76,7 +77,7 @@ class JurnalUmumViewModel(repositorySwitcher: RepositorySwitcher, private val se
                         id = "$noTrx-${index + 1}",
                         headId = noTrx,
                         urutan = index + 1,
-                        kdAkun = row.kodeAkun,
+                        kodeAkun = row.kodeAkun,
                         namaAkun = row.namaAkun,
                         debet = row.debet,
                         kredit = row.kredit,
@@ -90,6 +91,7 @@ class JurnalUmumViewModel(repositorySwitcher: RepositorySwitcher, private val se
                 setState(state.copy(
                     isLoading = false,
                     saveSuccess = true,
+                    editingHeadId = null,
                     snackbarMessage = "Jurnal berhasil disimpan: $noTrx",
                     snackbarType = ToastLevel.Success
                 ))

@@ -1,5 +1,15 @@
 package snr.keikopos.feature.akuntansi.jurnal
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import snr.keikopos.db.entities.JurnalDetailEntity
+import snr.keikopos.db.entities.JurnalHeadEntity
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.shared.repository.RepositorySwitcher
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -104,12 +114,12 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
     // maxDays 366 lets the range cover a whole leap year. take(10) keeps only the yyyy-MM-dd part
     // of the stored values.
     CommonDateRangePicker(
-        show               = showDateRangePicker,
+        visible               = showDateRangePicker,
         onDismiss          = { showDateRangePicker = false },
         onConfirm          = { from, to -> viewModel.startDate = from; viewModel.endDate = to.take(10); showDateRangePicker = false },
-        initialStartMillis = state.startDate.take(10),
-        initialEndMillis   = state.endDate.take(10),
-        maxDays            = 366,
+        initialStartDate = state.startDate.take(10),
+        initialEndDate   = state.endDate.take(10),
+        maxRangeDays            = 366,
     )
 
     // The preview handler runs before any child sees the key, so Escape leaves the screen from
@@ -154,9 +164,9 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
                         text           = "Pilih range",
                         onClick        = { showDateRangePicker = true },
                         modifier       = Modifier.height(60.dp).padding(top = 8.dp),
-                        leadingIcon    = Icons.Default.DateRange,
+                        icon    = Icons.Default.DateRange,
                         contentDescription = "Pilih rentang tanggal (buka kalender)",
-                        contentColor   = MaterialTheme.colorScheme.primary,
+                        color   = MaterialTheme.colorScheme.primary,
 
                     )
 
@@ -318,4 +328,210 @@ private fun dateAtDay(fromDate: String, dayOffset: Int): String {
         val result = kotlinx.datetime.LocalDate.fromEpochDays(f.toEpochDays() + dayOffset.toLong())
         result.toString()
     } catch (_: Exception) { fromDate }
+}
+
+// ── View model ────────────────────────────────────────────
+
+data class ProsesJurnalState(
+    val startDate: String = todayDateStr(),
+    val endDate: String = todayDateStr(),
+    val isProcessing: Boolean = false,
+    val progress: Float = 0f,
+    val progressMessage: String = "",
+    val isCompleted: Boolean = false,
+    val processedCount: Int = 0,
+    val errorCount: Int = 0,
+    val errors: List<String> = emptyList(),
+    val toastMessage: String? = null,
+    val toastLevel: ToastLevel = ToastLevel.Info,
+)
+
+/** One journal to write: source, number, date, note and (kode akun, debet, kredit) lines. */
+private class AutoJurnal(
+    val refSumber: String,
+    val refId: String,
+    val tgl: String,
+    val keterangan: String,
+    val lines: List<Triple<String, Double, Double>>,
+)
+
+/**
+ * Batch journals, day by day over the chosen range, from sales, purchases, operating costs,
+ * receivable and debt payments and both returns, on the Connected Account codes (KAS, PENJUALAN,
+ * HPP, PERSEDIAAN…, PIUTANG, HUTANG, RETUR_PENJUALAN, BIAYA_<kode>/BIAYA_OPERASIONAL, BANK).
+ * A source already journaled (refSumber + refId) is skipped; "Cancel" removes the auto journals
+ * of the range.
+ */
+class ProsesJurnalViewModel(private val switcher: RepositorySwitcher) {
+    private val db = switcher.db
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    var state by mutableStateOf(ProsesJurnalState())
+        private set
+
+    var startDate: String
+        get() = state.startDate
+        set(value) { state = state.copy(startDate = value.take(10)) }
+    var endDate: String
+        get() = state.endDate
+        set(value) { state = state.copy(endDate = value.take(10)) }
+
+    fun consumeToast() { state = state.copy(toastMessage = null) }
+
+    fun processJournals(): Job? {
+        if (state.isProcessing) return null
+        state = state.copy(isProcessing = true, isCompleted = false, progress = 0f, processedCount = 0, errorCount = 0, errors = emptyList())
+        return scope.launch {
+            val from = state.startDate
+            val to = state.endDate
+            val days = daysBetween(from, to)
+            val existing = db.jurnalDao().selectAllHeads().filter { it.isAuto == 1 }.map { "${it.refSumber}:${it.refId}" }.toSet()
+            val sources = collectSources(from, to)
+            var ok = 0
+            val errors = mutableListOf<String>()
+            for (i in 0 until days) {
+                val day = dateAtDay(from, i)
+                state = state.copy(progress = (i + 1f) / days, progressMessage = "Memproses ${formatDateDisplay(day)}")
+                val ctx = BatchContext(
+                    connectedAccounts = switcher.connectedAccountRepository.getAllConnectedAccounts(),
+                    jurnalRepository = switcher.jurnalRepository,
+                    coARepository = switcher.coARepository,
+                    barangRepo = switcher.barangRepository,
+                    jualRepo = switcher.jualRepository,
+                    currentDayStr = day,
+                    existingSourceIds = existing,
+                )
+                for (src in sources.filter { it.first.take(10) == day }) {
+                    try {
+                        val jurnal = src.second(ctx) ?: continue
+                        if ("${jurnal.refSumber}:${jurnal.refId}" in ctx.existingSourceIds) continue
+                        write(ctx, jurnal)
+                        ok++
+                    } catch (e: Exception) {
+                        errors += e.message ?: e.toString()
+                    }
+                }
+            }
+            state = state.copy(
+                isProcessing = false, isCompleted = true, processedCount = ok, errorCount = errors.size, errors = errors,
+                progressMessage = "",
+                toastMessage = "Proses jurnal selesai: $ok jurnal",
+                toastLevel = if (errors.isEmpty()) ToastLevel.Success else ToastLevel.Warning,
+            )
+        }
+    }
+
+    /** Deletes the auto journals dated in the range. */
+    fun batalkanJurnal(): Job? {
+        if (state.isProcessing) return null
+        return scope.launch {
+            val from = state.startDate
+            val to = state.endDate
+            val heads = db.jurnalDao().selectAllHeads().filter { it.isAuto == 1 && it.tgl.take(10) in from..to }
+            heads.forEach { switcher.jurnalRepository.deleteHead(it.id) }
+            state = state.copy(isCompleted = false, toastMessage = "${heads.size} jurnal otomatis dibatalkan", toastLevel = ToastLevel.Info)
+        }
+    }
+
+    private suspend fun write(ctx: BatchContext, j: AutoJurnal) {
+        val lines = j.lines.filter { it.second != 0.0 || it.third != 0.0 }
+        val missing = lines.firstOrNull { it.first.isBlank() }
+        require(missing == null) { "${j.refId}: akun belum diatur di Connected Account" }
+        val debet = lines.sumOf { it.second }
+        require(kotlin.math.abs(debet - lines.sumOf { it.third }) < 0.01) { "${j.refId}: jurnal tidak seimbang" }
+        val id = ctx.createId()
+        val head = JurnalHeadEntity(
+            id = id, noTrx = id, tgl = j.tgl, kdKet = j.refSumber, totalNominal = debet, keterangan = j.keterangan,
+            refSumber = j.refSumber, refId = j.refId, isAuto = 1, isLunas = 1, userId = "",
+        )
+        val details = lines.mapIndexed { i, (kode, d, k) ->
+            JurnalDetailEntity(id = "$id-${i + 1}", headId = id, urutan = i + 1, kodeAkun = kode, namaAkun = ctx.getNama(kode), debet = d, kredit = k, keterangan = j.keterangan)
+        }
+        ctx.jurnalRepository.saveHeadAndDetails(head, details)
+    }
+
+    /** (tanggal, builder) per source row of the range. */
+    private suspend fun collectSources(from: String, to: String): List<Pair<String, suspend (BatchContext) -> AutoJurnal?>> {
+        val sampai = "$to 23:59:59"
+        val out = mutableListOf<Pair<String, suspend (BatchContext) -> AutoJurnal?>>()
+        val jualDetails = db.jualDao().selectDetailsByPeriod(from, sampai).groupBy { it.noTrx }
+        for (h in db.jualDao().selectHeadsByPeriod(from, sampai)) {
+            val tgl = h.tanggal ?: continue
+            out += tgl to { ctx ->
+                // Debit Kas/Bank and Piutang, Kredit Penjualan; HPP against stock per product type.
+                val nonTunai = h.nonTunai ?: 0.0
+                val piutang = if (h.lunas == 0) (h.total - (h.bayar ?: 0.0).coerceAtMost(h.total)).coerceAtLeast(0.0) else 0.0
+                val kas = h.total - nonTunai - piutang
+                val bankKode = extractBankKode(h.bank).let { if (it.isNotBlank()) ctx.findKode("BANK_$it").ifBlank { ctx.findKode("BANK") } else ctx.findKode("BANK") }
+                val lines = mutableListOf(
+                    Triple(ctx.findKode("KAS"), kas, 0.0),
+                    Triple(if (nonTunai != 0.0) bankKode else "-", nonTunai, 0.0),
+                    Triple(if (piutang != 0.0) ctx.findKode("PIUTANG") else "-", piutang, 0.0),
+                    Triple(ctx.findKode("PENJUALAN"), 0.0, h.total),
+                )
+                for (d in jualDetails[h.noTrx].orEmpty().filter { (it.isDeleted ?: 0) == 0 }) {
+                    val hpp = (d.hpp ?: 0.0) * (d.qty ?: 0.0) * (d.konversi ?: 1.0)
+                    if (hpp == 0.0) continue
+                    lines += Triple(ctx.findKode("HPP"), hpp, 0.0)
+                    lines += Triple(ctx.persediaanAkunFor(d.kodeBarang?.let { ctx.getTipeProduk(it) }), 0.0, hpp)
+                }
+                AutoJurnal("Penjualan", h.noTrx, tgl, "Penjualan ${h.noTrx}", lines.filter { it.first != "-" })
+            }
+        }
+        for (h in db.beliDao().selectRecentHeads("", from, sampai, Int.MAX_VALUE, 0).filter { it.isDeleted == 0 }) {
+            val tgl = h.tanggal ?: continue
+            out += tgl to { ctx ->
+                // Debit Persediaan, Kredit Kas (paid part) and Hutang (the rest).
+                val total = h.total ?: 0.0
+                val hutang = (h.hutang ?: 0.0).coerceIn(0.0, total)
+                AutoJurnal("Pembelian", h.noTrx, tgl, "Pembelian ${h.noTrx}", listOf(
+                    Triple(ctx.persediaanAkunFor(null), total, 0.0),
+                    Triple(ctx.findKode("KAS"), 0.0, total - hutang),
+                    Triple(if (hutang != 0.0) ctx.findKode("HUTANG") else "-", 0.0, hutang),
+                ).filter { it.first != "-" })
+            }
+        }
+        for (b in db.biayaOperasionalDao().selectAll().first()) {
+            val tgl = b.tanggal ?: continue
+            if (tgl.take(10) !in from..to) continue
+            out += tgl to { ctx ->
+                val akun = ctx.findKode("BIAYA_${b.kodeBiaya.orEmpty()}").ifBlank { ctx.findKode("BIAYA_OPERASIONAL") }
+                AutoJurnal("Biaya Operasional", b.noTrx, tgl, "Biaya ${b.namaBiaya.orEmpty()}", listOf(
+                    Triple(akun, b.jumlah ?: 0.0, 0.0), Triple(ctx.findKode("KAS"), 0.0, b.jumlah ?: 0.0)))
+            }
+        }
+        for (p in db.piutangDao().selectAll().first()) {
+            val tgl = p.tanggal ?: continue
+            if (tgl.take(10) !in from..to) continue
+            out += tgl to { ctx ->
+                AutoJurnal("Piutang", p.noTrx, tgl, "Terima piutang ${p.noJual.orEmpty()}", listOf(
+                    Triple(ctx.findKode("KAS"), p.bayar ?: 0.0, 0.0), Triple(ctx.findKode("PIUTANG"), 0.0, p.bayar ?: 0.0)))
+            }
+        }
+        for (p in db.hutangDao().selectAll().first()) {
+            val tgl = p.tanggal ?: continue
+            if (tgl.take(10) !in from..to) continue
+            out += tgl to { ctx ->
+                AutoJurnal("Hutang", p.noTrx, tgl, "Bayar hutang ${p.noBeli.orEmpty()}", listOf(
+                    Triple(ctx.findKode("HUTANG"), p.bayar ?: 0.0, 0.0), Triple(ctx.findKode("KAS"), 0.0, p.bayar ?: 0.0)))
+            }
+        }
+        for (r in db.returJualDao().selectRecentHeads("", from, sampai, Int.MAX_VALUE, 0).filter { it.isDeleted == 0 }) {
+            val tgl = r.tanggal ?: continue
+            out += tgl to { ctx ->
+                val akun = ctx.findKode("RETUR_PENJUALAN").ifBlank { ctx.findKode("PENJUALAN") }
+                AutoJurnal("Retur Jual", r.noTrx, tgl, "Retur jual ${r.noTrx}", listOf(
+                    Triple(akun, r.nominal ?: 0.0, 0.0), Triple(ctx.findKode("KAS"), 0.0, r.nominal ?: 0.0)))
+            }
+        }
+        for (r in db.returBeliDao().selectRecentHeads("", from, sampai, Int.MAX_VALUE, 0).filter { it.isDeleted == 0 }) {
+            val tgl = r.tanggal ?: continue
+            out += tgl to { ctx ->
+                val nilai = r.grandTotal?.takeIf { it != 0.0 } ?: (r.nominal ?: 0.0)
+                AutoJurnal("Retur Beli", r.noTrx, tgl, "Retur beli ${r.noTrx}", listOf(
+                    Triple(ctx.findKode("KAS"), nilai, 0.0), Triple(ctx.persediaanAkunFor(null), 0.0, nilai)))
+            }
+        }
+        return out
+    }
 }

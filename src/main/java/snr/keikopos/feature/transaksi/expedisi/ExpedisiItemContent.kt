@@ -99,11 +99,11 @@ fun ExpedisiItemContent(
                 }
             }
             CustomIconButton(
-                iconImageVector = btnIc,
+                icon = btnIc,
                 onClick = onBtnClicked,
-                tintColor = btnIcTint,
-                labelText = "Edit",
-                iconSize = 32.dp,
+                tint = btnIcTint,
+                tooltip = "Edit",
+                size = 32.dp,
                 padding = 2.dp,
                 contentDescription = "Edit expedisi"
             )
@@ -115,11 +115,11 @@ fun ExpedisiItemContent(
                 { showBayarDialog.value = item }
             }
             CustomIconButton(
-                iconImageVector = btnIc2,
+                icon = btnIc2,
                 onClick = onBtnClicked2,
-                tintColor = btnIcTint2,
-                labelText = "Bayar",
-                iconSize = 32.dp,
+                tint = btnIcTint2,
+                tooltip = "Bayar",
+                size = 32.dp,
                 padding = 2.dp,
                 contentDescription = "Bayar hutang expedisi"
             )
@@ -129,11 +129,11 @@ fun ExpedisiItemContent(
                 { showHistoryItem.value = item }
             }
             CustomIconButton(
-                iconImageVector = btnIc3,
+                icon = btnIc3,
                 onClick = onBtnClicked3,
-                tintColor = btnIcTint3,
-                labelText = "History",
-                iconSize = 32.dp,
+                tint = btnIcTint3,
+                tooltip = "History",
+                size = 32.dp,
                 padding = 2.dp,
                 contentDescription = "Lihat history pembayaran"
             )
@@ -145,11 +145,11 @@ fun ExpedisiItemContent(
                 { showDeleteConfirmId.value = item.id }
             }
             CustomIconButton(
-                iconImageVector = btnIc4,
+                icon = btnIc4,
                 onClick = onBtnClicked4,
-                tintColor = btnIcTint4,
-                labelText = "Hapus",
-                iconSize = 32.dp,
+                tint = btnIcTint4,
+                tooltip = "Hapus",
+                size = 32.dp,
                 padding = 2.dp,
                 contentDescription = "Hapus expedisi"
             )

@@ -25,7 +25,7 @@ import snr.keikopos.global.CustomInput
  * Form input data expedisi; Enter pindah fokus ke field berikutnya
  */
 @Composable
-private fun ExpedisiFormContent(
+internal fun ExpedisiFormContent(
         namaDelegate: MutableState<String>,
         focusNama: FocusRequester,
         alamatDelegate: MutableState<String>,
@@ -83,7 +83,7 @@ private fun ExpedisiFormContent(
                             }
                         }
                 ),
-                description = "Nama perusahaan expedisi"
+                contentDescription = "Nama perusahaan expedisi"
         )
         // remember has no keys here, so each handler keeps the FocusRequester from the first
         // composition. The caller must pass the same focus instances on every recomposition, or
@@ -107,7 +107,7 @@ private fun ExpedisiFormContent(
                             }
                         }
                 ),
-                description = "Alamat expedisi"
+                contentDescription = "Alamat expedisi"
         )
         CustomInput(
                 value = teleponExpedisi,
@@ -125,7 +125,7 @@ private fun ExpedisiFormContent(
                             }
                         }
                 ),
-                description = "Nomor telepon"
+                contentDescription = "Nomor telepon"
         )
         CustomInput(
                 value = bankName,
@@ -145,7 +145,7 @@ private fun ExpedisiFormContent(
                             }
                         }
                 ),
-                description = "Nama bank"
+                contentDescription = "Nama bank"
         )
         CustomInput(
                 value = noRekening,
@@ -163,7 +163,7 @@ private fun ExpedisiFormContent(
                             }
                         }
                 ),
-                description = "Nomor rekening"
+                contentDescription = "Nomor rekening"
         )
         CustomInput(
                 value = namaRekening,
@@ -184,7 +184,7 @@ private fun ExpedisiFormContent(
                             }
                         }
                 ),
-                description = "Nama pemilik rekening"
+                contentDescription = "Nama pemilik rekening"
         )
         // This is the end of the chain and has no key handler, so Enter here is left entirely to
         // CustomInput.
@@ -193,7 +193,7 @@ private fun ExpedisiFormContent(
                 onValueChange = { deskripsi = it },
                 placeholder = "Keterangan",
                 modifier = Modifier.fillMaxWidth().focusRequester(focusKeterangan),
-                description = "Keterangan tambahan"
+                contentDescription = "Keterangan tambahan"
         )
     }
 }

@@ -43,21 +43,24 @@ import snr.keikopos.global.CommonTopAppBar
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KasMasukScreen(
-    onBack: () -> Unit
+    onBack: () -> Unit,
+    isKeluar: Boolean = false
 ) {
     val sessionManager = LocalSessionManager.current
     val switcher = LocalRepositorySwitcher.current
     // The view model is rebuilt only when the repository switcher changes. A new session manager
     // alone keeps the existing instance.
-    val viewModel = remember(switcher) { KasMasukViewModel(switcher, sessionManager) }
+    val viewModel = remember(switcher, isKeluar) { KasMasukViewModel(switcher, sessionManager, isKeluar) }
     val state = viewModel.state
 
     val wideScreen = AppState.isWideScreenState()
     val snackbarHostState = remember { SnackbarHostState() }
     val mainFocus = remember { FocusRequester() }
 
-    var showCariAkun by remember { mutableStateOf(false) }
-    var showHistoryDialog by remember { mutableStateOf(false) } // History Dialog State
+    val showCariAkunState = remember { mutableStateOf(false) }
+    var showCariAkun by showCariAkunState
+    val showHistoryDialogState = remember { mutableStateOf(false) }
+    var showHistoryDialog by showHistoryDialogState // History Dialog State
 
     // FOCUS REQUESTERS
     val focusRequesterKode = remember { FocusRequester() }
@@ -142,9 +145,9 @@ fun KasMasukScreen(
         Column(modifier = Modifier.fillMaxSize()) {
 
             CommonTopAppBar(
-                title = "Kas Masuk",
-                subtitle = "Pencatatan penerimaan kas",
-                onBackClick = onBack,
+                title = viewModel.judul,
+                subtitle = if (isKeluar) "Pencatatan pengeluaran kas" else "Pencatatan penerimaan kas",
+                onBack = onBack,
                 actions = { }
             )
 
@@ -183,7 +186,7 @@ fun KasMasukScreen(
             hostState = snackbarHostState,
             modifier = modifier.padding(bottom = 16.dp),
             snackbar = { snackbarData ->
-                snackbarContent(state, snackbarData)
+                KasMasukSnackbar(state, snackbarData)
             }
         )
 
@@ -197,10 +200,10 @@ fun KasMasukScreen(
                 showCariAkun,
                 onDismiss = { showCariAkun = false },
                 sheetState = sheetState,
-                isWide = wideScreen.value,
-                width = sheetWidthFraction
+                isWideScreen = wideScreen.value,
+                widthFraction = sheetWidthFraction
             ) {
-                cariAkunSheetContent(viewModel, { showCariAkun = false }, this)
+                CariAkunSheet(viewModel, showCariAkunState)
             }
         }
 
@@ -210,10 +213,10 @@ fun KasMasukScreen(
                 showHistoryDialog,
                 onDismiss = { showHistoryDialog = false },
                 sheetState = sheetState,
-                isWide = wideScreen.value,
-                width = 0.9f
+                isWideScreen = wideScreen.value,
+                widthFraction = 0.9f
             ) {
-                historySheetContent(viewModel, { showHistoryDialog = false }, this)
+                HistorySheet(viewModel, showHistoryDialogState)
             }
         }
 
@@ -221,9 +224,15 @@ fun KasMasukScreen(
         AuthorizationDialog(
             authState = state.authState,
             onUserSelected = viewModel::onAuthUserSelected,
-            onPasswordChanged = viewModel::onAuthPasswordChange,
+            onPasswordChange = viewModel::onAuthPasswordChange,
             onConfirm = viewModel::confirmAuth,
             onDismiss = viewModel::closeAuth
         )
     }
+}
+
+/** Kas Keluar: the same form and history, journal Debit akun tujuan, Kredit Kas. */
+@Composable
+fun KasKeluarScreen(onBack: () -> Unit) {
+    KasMasukScreen(onBack = onBack, isKeluar = true)
 }

@@ -18,7 +18,7 @@ object `ComposableSingletons$PenerimaanPiutangScreenKt` {
     internal val `lambda$1977346650`: @Composable RowScope.() -> Unit =
         {
             HelpButton(
-                moduleName = "Penerimaan Piutang",
+                keyword = "Penerimaan Piutang",
             )
         }
 
