@@ -47,6 +47,7 @@ import snr.keikopos.feature.sections.HomeSection
 import snr.keikopos.feature.sections.LaporanSection
 import snr.keikopos.feature.sections.MasterDataSection
 import snr.keikopos.feature.sections.ToolsSection
+import snr.keikopos.feature.sections.TransaksiSection
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CustomInput
 import kotlin.time.Duration.Companion.milliseconds
@@ -247,6 +248,7 @@ class MainScreen : Screen {
                     when (selected) {
                         NavigationItem.Home -> HomeSection(sessionManager, onNavigate = { selected = it })
                         NavigationItem.MasterData -> MasterDataSection(sessionManager)
+                        NavigationItem.Transaksi -> TransaksiSection(sessionManager)
                         NavigationItem.Laporan -> LaporanSection(sessionManager, onNavigate = { selected = it })
                         NavigationItem.Tools -> ToolsSection(sessionManager, isWideScreen = isWide)
                     }

@@ -58,8 +58,8 @@ fun PendingListModal(
         true,
         onDismiss = onClose,
         sheetState = sheetState,
-        dialogWidth = dialogWidth,
-        isWide = isWide
+        widthFraction = 0.6f,
+        isWideScreen = isWide
     ) {
         CommonSurfaceCard(
             modifier = Modifier.fillMaxWidth().fillMaxHeight(),
@@ -75,7 +75,7 @@ fun PendingListModal(
                     LocalHeaderSection(
                         title = "Daftar Pending",
                         subtitle = "Daftar transaksi yang masih pending/belum selesai diproses",
-                        onBack = onClose,
+                        onClose = onClose,
                     )
                 }
 
