@@ -4,4 +4,7 @@ package snr.keikopos.services
 data class SyncResult(
     val success: Boolean,
     val message: String,
+    val pushed: Int = 0,
+    val pulled: Int = 0,
+    val failed: Int = 0,
 )

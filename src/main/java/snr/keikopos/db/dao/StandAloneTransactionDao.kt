@@ -12,6 +12,12 @@ class StandAloneTransactionDao(db: KeikoDatabase) : BaseDao(db) {
 
     fun observeUnsynced(): Flow<List<STAND_ALONETransaction>> = watch { selectUnsynced() }
 
+    /** Every row written after [rowid] (an upsert gives the row a new rowid), with its rowid, oldest first. */
+    fun selectSince(rowid: Long): List<Pair<Long, STAND_ALONETransaction>> =
+        query("SELECT rowid AS row_id, * FROM stand_alone_transaction WHERE rowid > ? ORDER BY rowid", rowid) {
+            it.getLong("row_id") to table.read(it)
+        }
+
     fun upsert(entity: STAND_ALONETransaction): Long = upsertOne(table, entity)
 
     fun deleteById(id: String) {

@@ -12,6 +12,9 @@ class SyncRepository(private val db: KeikoDatabase) {
 
     fun getAllUnsyncedTransactions(): List<STAND_ALONETransaction> = dao.selectUnsynced()
 
+    /** Rows written after [rowid], each with its rowid (the pull cursor of the sync server). */
+    fun getTransactionsSince(rowid: Long): List<Pair<Long, STAND_ALONETransaction>> = dao.selectSince(rowid)
+
     fun saveTransaction(transaction: STAND_ALONETransaction) {
         dao.upsert(transaction)
     }
