@@ -31,6 +31,7 @@ import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.feature.akuntansi.coa.CoAScreen
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.BarangEntity
@@ -193,6 +194,27 @@ class MasterScreensTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Data tersimpan").fetchSemanticsNodes().isEmpty() }
         confirmDelete()
         waitFor { switcher.customerRepository.getCustomerList().map { it.kode } == listOf("C0001") }
+    }
+
+    @Test
+    fun coaScreenAddsEditsAndDeletesAccounts() = runComposeUiTest {
+        show { CoAScreen(onBack = {}) }
+        click("SIMPAN")
+        waitText("Kode akun tidak boleh kosong")
+
+        type("Kode Akun", "1101"); type("Nama Akun", "Kas"); click("SIMPAN")
+        waitFor { db.akunDao().selectAllList().size == 1 }
+        type("Kode Akun", "1102"); type("Nama Akun", "Bank"); click("SIMPAN")
+        waitFor { db.akunDao().selectAllList().size == 2 }
+
+        waitText("KAS")
+        onAllNodesWithText("KAS").onFirst().performClick()
+        type("Nama Akun", "Kas Besar"); click("UPDATE")
+        waitFor { db.akunDao().selectById("1101")?.nama == "KAS BESAR" }
+
+        onAllNodesWithText("BANK").onFirst().performClick()
+        confirmDelete()
+        waitFor { db.akunDao().selectAllList().map { it.kodeAkun } == listOf("1101") }
     }
 
     @Test
