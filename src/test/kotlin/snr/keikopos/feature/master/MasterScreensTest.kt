@@ -37,6 +37,7 @@ import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.ConnectedAccountEntity
 import snr.keikopos.db.entities.HakAksesEntity
+import snr.keikopos.db.entities.PerusahaanEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.feature.akuntansi.connected_account.ConnectedAccountViewModel
 import snr.keikopos.feature.produksi.BOMScreen
@@ -215,6 +216,19 @@ class MasterScreensTest {
         onAllNodesWithText("BANK").onFirst().performClick()
         confirmDelete()
         waitFor { db.akunDao().selectAllList().map { it.kodeAkun } == listOf("1101") }
+    }
+
+    @Test
+    fun perusahaanScreenEditsTheCompanyAndNeedsAName() = runComposeUiTest {
+        db.perusahaanDao().upsert(PerusahaanEntity(id = "01", naPer = "Toko Lama", tipeUsaha = "RETAIL"))
+        show { PerusahaanScreen(onBack = {}) }
+        waitFor { onAllNodes(hasSetTextAction() and hasText("Toko Lama")).fetchSemanticsNodes().isNotEmpty() }
+        type("Nama Perusahaan", ""); click("SIMPAN")
+        waitText("Nama perusahaan tidak boleh kosong")
+        // The warning covers the button until it goes.
+        waitFor { onAllNodesWithText("Nama perusahaan tidak boleh kosong").fetchSemanticsNodes().isEmpty() }
+        type("Nama Perusahaan", "Toko Baru"); click("SIMPAN")
+        waitFor { db.perusahaanDao().getPerusahaan()?.naPer == "Toko Baru" }
     }
 
     @Test
